@@ -1,0 +1,30 @@
+package com.squareup.picasso;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.FileNotFoundException;
+
+class FileRequestHandler extends ContentStreamRequestHandler {
+
+    FileRequestHandler(Context context) {
+        super(context);
+    }
+
+    @Override public boolean canHandleRequest(Request data) {
+        // Matches only the lowercase "file" scheme, because equals is case-sensitive.
+        return "file".equals(data.uri.getScheme());
+    }
+
+    @Override public RequestHandler.Result load(Request data, int networkPolicy) throws FileNotFoundException {
+        f.s source = f.l.a(getInputStream(data));
+        // The result is reported as loaded from DISK and carries the file's EXIF orientation.
+        return new RequestHandler.Result(null, source, Picasso.LoadedFrom.DISK, readExifOrientation(data.uri));
+    }
+
+    static int readExifOrientation(Uri uri) throws FileNotFoundException {
+        b.k.a.a_2 exifInterface = new b.k.a.a_2(uri.getPath());
+        // Reads the "Orientation" tag from the file path, returning 1 when the tag is absent.
+        return exifInterface.a("Orientation", 1);
+    }
+}

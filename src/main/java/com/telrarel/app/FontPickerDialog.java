@@ -1,0 +1,206 @@
+package com.telrarel.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Picks a font family key and a Typeface style and returns them through G().a(H(), ...).
+ */
+public class FontPickerDialog extends DialogFragment {
+    private AppCompatSpinner styleSpinner;
+    private AppCompatSpinner familySpinner;
+    private TextView previewView;
+    private boolean cancelled = false;
+
+    /**
+     * The OK button has no listener. A result is sent whenever R() runs, and it is RESULT_OK
+     * unless the cancel button set cancelled.
+     */
+    @Override
+    public void R() {
+        super.R();
+        if (!cancelled) {
+            String family;
+            // Positions follow font_family_array: default, monospace, sans_serif, serif. Any other
+            // position maps to serif.
+            switch (familySpinner.getSelectedItemPosition()) {
+                case 0:
+                    family = "default";
+                    break;
+                case 1:
+                    family = "monospace";
+                    break;
+                case 2:
+                    family = "sans_serif";
+                    break;
+                default:
+                    family = "serif";
+                    break;
+            }
+            int style;
+            // Typeface NORMAL, BOLD, ITALIC and BOLD_ITALIC are 0..3, so the spinner position
+            // equals the style value.
+            switch (styleSpinner.getSelectedItemPosition()) {
+                case 0:
+                    style = Typeface.NORMAL;
+                    break;
+                case 1:
+                    style = Typeface.BOLD;
+                    break;
+                case 2:
+                    style = Typeface.ITALIC;
+                    break;
+                default:
+                    style = Typeface.BOLD_ITALIC;
+                    break;
+            }
+            Intent intent = new Intent();
+            intent.putExtra("selected_font_family_key", family);
+            intent.putExtra("selected_font_style_key", style);
+            G().a(H(), Activity.RESULT_OK, intent);
+        } else {
+            G().a(H(), Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View layout = LayoutInflater.from(o()).inflate(R.layout.fragment_font_family_dialog, null);
+        styleSpinner = layout.findViewById(R.id.style_spinner);
+        styleSpinner.setAdapter(ArrayAdapter.createFromResource(o(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
+        styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Keeps the current family and changes only the style.
+                int style = styleSpinner.getSelectedItemPosition();
+                if (style == 0)
+                    previewView.setTypeface(previewView.getTypeface(), Typeface.NORMAL);
+                else if (style == 1)
+                    previewView.setTypeface(previewView.getTypeface(), Typeface.BOLD);
+                else if (style == 2)
+                    previewView.setTypeface(previewView.getTypeface(), Typeface.ITALIC);
+                else previewView.setTypeface(previewView.getTypeface(), Typeface.BOLD_ITALIC);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        int style = m().getInt("font_style_key");
+        // Values outside 0..3 leave the spinner at its first item.
+        switch (style) {
+            case 0:
+                styleSpinner.setSelection(0);
+                break;
+            case 1:
+                styleSpinner.setSelection(1);
+                break;
+            case 2:
+                styleSpinner.setSelection(2);
+                break;
+            case 3:
+                styleSpinner.setSelection(3);
+                break;
+        }
+        familySpinner = layout.findViewById(R.id.font_family_spinner);
+        familySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                switch (familySpinner.getSelectedItemPosition()) {
+                    case 0:
+                        previewView.setTypeface(Typeface.DEFAULT);
+                        break;
+                    case 1:
+                        previewView.setTypeface(Typeface.MONOSPACE);
+                        break;
+                    case 2:
+                        previewView.setTypeface(Typeface.SANS_SERIF);
+                        break;
+                    default:
+                        previewView.setTypeface(Typeface.SERIF);
+                        break;
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        familySpinner.setAdapter(
+                new ArrayAdapter<String>(o(),
+                        R.layout.support_simple_spinner_dropdown_item,
+                        A().getStringArray(R.array.font_family_array)));
+        // A null font_family_key throws here, since switch on a null String throws
+        // NullPointerException. Unknown keys map to -1.
+        int which; switch(m().getString("font_family_key")) {
+            case "monospace":
+                which = 1;
+                break;
+            case "sans_serif":
+                which = 2;
+                break;
+            case "serif":
+                which = 3;
+                break;
+            case "default":
+                which = 0;
+                break;
+            default:
+                which = -1;
+        }
+        // -1 leaves the family spinner at its first item.
+        switch (which) {
+            case 0:
+                familySpinner.setSelection(0);
+                break;
+            case 1:
+                familySpinner.setSelection(1);
+                break;
+            case 2:
+                familySpinner.setSelection(2);
+                break;
+            case 3:
+                familySpinner.setSelection(3);
+                break;
+        }
+        previewView = layout.findViewById(R.id.preview);
+        previewView.setText(R.string.app_name);
+        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        builder.b(layout);
+        builder.c(R.string.ok, null);
+        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Marks the result that R() sends as cancelled.
+                cancelled = true;
+            }
+        });
+        return builder.a();
+    }
+
+    /**
+     * font must be non-null and should be one of default, monospace, sans_serif or serif.
+     * fontStyle uses the Typeface style values 0..3.
+     */
+    public static FontPickerDialog withFontSettings(String font, int fontStyle) {
+        Bundle args = new Bundle();
+        args.putString("font_family_key", font);
+        args.putInt("font_style_key", fontStyle);
+        FontPickerDialog dialogFragment = new FontPickerDialog();
+        dialogFragment.m(args);
+        return dialogFragment;
+    }
+}

@@ -1,0 +1,108 @@
+package com.telrarel.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.telrarel.app.filemanager.FileTaskThread;
+
+import java.io.File;
+
+/**
+ * Full view of one sketch, found by the id in its "galley_item_id" argument. The hosting context
+ * must implement ImageClickListener.
+ */
+public class ImageFragment extends Fragment {
+	private ImageView imageView;
+	private ProgressBar progressBar;
+	private GalleryItem item;
+	private ImageClickListener listener;
+	private Handler handler;
+
+	private Runnable reloadRunnable = new Runnable() {
+		@Override
+		public void run() {
+			loadImage();
+		}
+	};
+
+	/**
+	 * Polls every 500 ms while isSketchSaved is true, then loads the file without resizing.
+	 */
+	private void loadImage() {
+		if (FileTaskThread.getInstance(o()).isSketchSaved(item.getId())) {
+			// retry until the file task for this sketch is done
+			handler.postDelayed(reloadRunnable, 500);
+			progressBar.setVisibility(View.VISIBLE);
+			imageView.setImageBitmap(null);
+		} else {
+			progressBar.setVisibility(View.GONE);
+			com.squareup.picasso.t.b().a(new File(item.getPath())).a(imageView);
+		}
+	}
+
+	interface ImageClickListener {
+		void onImageClicked();
+	}
+
+	@Override
+	public void U() {
+		super.U();
+		// Once cleared, image clicks do nothing, because onClick checks for null.
+		listener = null;
+	}
+
+	public ImageFragment() {
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		handler = new Handler();
+		// The key keeps the "galley" spelling and must match newInstance.
+		long id = m().getLong("galley_item_id");
+		item = FileTaskThread.getInstance(o()).getStorage().getThumbnail(id);
+	}
+
+	public static ImageFragment newInstance(long itemId) {
+		Bundle args = new Bundle();
+		args.putLong("galley_item_id", itemId);
+
+		ImageFragment fragment = new ImageFragment();
+		fragment.m(args);
+
+		return fragment;
+	}
+
+	@Override
+	public void a(Context context) {
+		super.a(context);
+		// Throws ClassCastException if the context does not implement ImageClickListener.
+		listener = (ImageClickListener) context;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_image, container, false);
+		imageView = (ImageView) view.findViewById(R.id.image_view);
+		imageView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (listener != null) {
+					listener.onImageClicked();
+				}
+			}
+		});
+
+		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+		loadImage();
+		return view;
+	}
+}

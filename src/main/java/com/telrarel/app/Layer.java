@@ -1,0 +1,168 @@
+package com.telrarel.app;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+/**
+ * Base for canvas layers. Drawing and touch mapping both apply the shared scale, so layer content
+ * stays in unscaled coordinates.
+ */
+public abstract class Layer implements History.HistoryOwner {
+    private boolean enabled = true;
+    private boolean selected = false;
+    private int index;
+    private int size;
+    private Layer.ParentListener parentListener;
+    private float scale = 1f;
+    private ChangeListener changeListener;
+    private History.HistoryStack canvasHost;
+    private boolean dirty = false;
+
+    public Layer copy() {
+        return null;
+    }
+
+    public Layer(int index, int size) {
+        this.enable();
+        this.index = index;
+        this.size = size;
+    }
+
+    /**
+     * Copies enabled, index, size, scale and dirty only. Selection, listeners and the history host
+     * are not carried over, so the copy starts detached.
+     */
+    public Layer(Layer configLayer) {
+        this.enabled = configLayer.enabled;
+        this.index = configLayer.index;
+        this.size = configLayer.size;
+        this.scale = configLayer.scale;
+        this.dirty = configLayer.dirty;
+    }
+
+    interface ParentListener {
+        void onNotify(Layer layer);
+    }
+
+    /**
+     * Clears the listener only if the caller still holds the current one, so an owner that was
+     * already replaced cannot unhook its successor.
+     */
+    void removeParentListener(ParentListener oldListener) {
+        if (oldListener == parentListener) {
+            this.parentListener = null;
+        }
+    }
+
+    interface ChangeListener {
+        void onChanged(Layer layer);
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void notifyParent() {
+        if (parentListener != null) {
+            parentListener.onNotify(this);
+        }
+    }
+
+    public void notifyChanged() {
+        if (changeListener != null) {
+            changeListener.onChanged(this);
+        }
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    void enable() {
+        this.enabled = true;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    protected History.HistoryStack getHost() {
+        return canvasHost;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    protected boolean isDirty() {
+        return dirty;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    protected void onAttach(Context context) {}
+
+    public void onRelease() {}
+
+    void setParentListener(ParentListener parentListener) {
+        this.parentListener = parentListener;
+    }
+
+    public void draw(Canvas canvas) {
+        // Scales the canvas in place. Callers wrap draw in save/restore, as
+        // LayerManager.drawLayers does, so the scale does not carry into the next layer.
+        canvas.scale(scale, scale);
+    }
+
+    /**
+     * Maps screen coordinates into layer coordinates. For example, at scale 2 a touch at (100, 50)
+     * becomes (50, 25).
+     */
+    public boolean mapTouchEvent(MotionEvent event) {
+        event.setLocation(event.getX() / scale, event.getY() / scale);
+        return true;
+    }
+
+    public void setHost(History.HistoryStack host) {
+        this.canvasHost = host;
+    }
+
+    /**
+     * This base implementation ignores updateBackbuffer and only clears the flag.
+     */
+    public void clearDirty(boolean updateBackbuffer) {
+        this.dirty = false;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    void setChangeListener(ChangeListener changeListener) {
+        this.changeListener = changeListener;
+    }
+
+    /**
+     * Identity equality. LayerAction.equals and hashCode compare layers through this, so two
+     * distinct layers never match.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj == this;
+    }
+
+    protected final float getScale() {
+        return scale;
+    }
+}

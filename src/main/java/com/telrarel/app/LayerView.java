@@ -1,0 +1,190 @@
+package com.telrarel.app;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.telrarel.app.drawingtools.DrawingFacade;
+
+import java.util.List;
+
+/**
+ * A view class representing a list of layers arranged on top
+ * of each other.
+ */
+public class LayerView extends View {
+    private LayerManager layers;
+    /**
+     * Any change to a registered layer redraws the whole stack.
+     */
+    private CanvasItem.ChangeListener layerChangeListener = new CanvasItem.ChangeListener() {
+        @Override
+        public void onChange(CanvasItem layer) {
+            invalidate();
+        }
+    };
+    private DrawingFacade drawingFacade; /* needed by sketch layers */
+    private boolean touchLocked = false;
+    private LayerViewListener layerViewListener;
+
+    public LayerView(Context context) {
+        this(context, null);
+    }
+
+    public LayerView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public LayerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        layers = new LayerManager();
+        // Redraws after every action the manager reports.
+        layers.applyAction(new LayerManager.Callback() {
+            @Override
+            public void onActionOccurred() {
+                invalidate();
+            }
+        });
+    }
+
+    /**
+     * A layer is attached, hosted and given the change listener before the manager receives it.
+     */
+    public void addLayer(CanvasItem layer, boolean enabled) {
+        layer.onAttach(getContext());
+        if(layer instanceof SketchLayer) {
+            ((SketchLayer) layer).setHost(drawingFacade);
+        }
+        layer.setChangeListener(layerChangeListener);
+        layers.addLayer(layer, enabled);
+        invalidate();
+    }
+
+    public Shape.LayerState addLayerWithState(CanvasItem layer, Shape.LayerState state, boolean enabled) {
+        layer.onAttach(getContext());
+        if(layer instanceof SketchLayer) {
+            ((SketchLayer) layer).setHost(drawingFacade);
+        }
+        layer.setChangeListener(layerChangeListener);
+
+        // Does not redraw. The callback registered in the constructor handles manager actions.
+        return layers.insertLayer(layer, state, enabled);
+    }
+
+    public boolean hasLayers() {
+        return layers.isSelectedDirty();
+    }
+
+
+    public Shape.LayerState getLayerState(CanvasItem layer) {
+        return layers.detachLayer(layer);
+    }
+
+    public void removeLayer(CanvasItem layer) {
+        layers.removeLayer(layer);
+        invalidate();
+    }
+
+    public LayerManager getLayers() {
+        return layers;
+    }
+
+    public void moveLayer(int index, int newIndex) {
+        layers.moveLayer(index, newIndex);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        layers.drawLayers(canvas);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // The lock lasts for one gesture and is cleared on each ACTION_DOWN.
+        if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            /* a new gesture starts without a touch lock */
+            touchLocked = false;
+        }
+
+        // Once locked, the rest of the gesture is refused, so this view stops receiving it.
+        if(touchLocked) {
+            return false;
+        }
+
+        // The listener is consulted only while the selected layer is neither a sketch layer nor
+        // dirty. A selected layer and a listener must both exist here.
+        if(!(layers.getSelectedLayer() instanceof SketchLayer ||
+                layers.getSelectedLayer().isDirty())) {
+            /* let the listener decide whether to lock touches for this gesture */
+            touchLocked = layerViewListener.isTouchBlocked();
+        }
+
+        // Called on every event while the layer is disabled, and the event is still passed on
+        // afterwards.
+        if(!layers.getSelectedLayer().isEnabled()) {
+            layerViewListener.onLayerEdit();
+        }
+
+        layers.getSelectedLayer().mapTouchEvent(event);
+        // Consumes the event so the rest of the gesture keeps arriving.
+        return true;
+    }
+
+    public void insertLayer(CanvasItem belowLayer, SketchLayer mergeTarget) {
+        // The merge target is prepared the same way as an added layer before the merge.
+        mergeTarget.onAttach(getContext());
+        mergeTarget.setHost(drawingFacade);
+        mergeTarget.setChangeListener(layerChangeListener);
+        layers.mergeDown(belowLayer, mergeTarget);
+        invalidate();
+    }
+
+    public void insertLayers(List<CanvasItem> layers, SketchLayer mergeTarget) {
+        mergeTarget.onAttach(getContext());
+        mergeTarget.setHost(drawingFacade);
+        mergeTarget.setChangeListener(layerChangeListener);
+        this.layers.mergeLayers(layers, mergeTarget);
+        invalidate();
+    }
+
+    public void appendLayer(CanvasItem layer){
+        layers.toggleVisibility(layer);
+        invalidate();
+    }
+
+    public void setDrawingFacade(DrawingFacade drawingFacade) {
+        this.drawingFacade = drawingFacade;
+    }
+
+    public void setLayerViewListener(LayerViewListener listener) {
+        layerViewListener = listener;
+    }
+
+    public void setLayers(List<CanvasItem> layers) {
+        // Does not redraw. Each layer gets the listener, the context and, for sketch layers, the
+        // facade.
+        this.layers.setLayers(layers);
+
+        for(CanvasItem layer : layers) {
+            layer.setChangeListener(layerChangeListener);
+            layer.onAttach(getContext());
+            if(layer instanceof SketchLayer) {
+                ((SketchLayer) layer).setHost(drawingFacade);
+            }
+        }
+    }
+
+    public void setScaleFactor(float factor) {
+        layers.setScale(factor);
+    }
+
+    public  interface LayerViewListener {
+        boolean isTouchBlocked();
+        void onLayerEdit(); /* called when the touched layer is not enabled */
+    }
+
+}

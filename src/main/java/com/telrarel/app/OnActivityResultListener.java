@@ -1,0 +1,10 @@
+package com.telrarel.app;
+
+import android.content.Intent;
+
+/**
+ * Callback with the same arguments as an activity result, for code that forwards results.
+ */
+public interface OnActivityResultListener {
+	void onActivityResult(int requestCode, int resultCode, Intent data);
+}

@@ -1,0 +1,102 @@
+package com.telrarel.app;
+
+import android.content.Context;
+
+/**
+ * Brush state travels through history as a serialized string.
+ */
+public abstract class ShapeLayer extends BaseLayer {
+    private BrushState brush;
+
+    public abstract static class ShapeAction extends BaseLayer.LayerAction {
+        private String savedState;
+
+        public ShapeAction(ShapeLayer layer) {
+            super(layer);
+            // Serialized at construction, so later brush edits don't alter the entry.
+            this.savedState = BrushState.serialize(layer.brush);
+        }
+    }
+
+    public ShapeLayer(int maxSize, int stencilBufferBits) {
+        super(maxSize, stencilBufferBits);
+        this.brush = new BrushState();
+    }
+
+    public BrushState getBrush() {
+        return brush;
+    }
+
+    /**
+     * Horizontal centre of the scaled content. For example, translate 100, scale 2, width 50 gives
+     * 150.
+     */
+    protected float applyColorFilter() {
+        return getTranslateXRaw() + getScaleX() * getContentWidth() / 2;
+    }
+
+    protected float getCenterY() {
+        return getTranslateYRaw() + getScaleY() * getContentHeight() / 2;
+    }
+
+    protected void updateShape() {
+        brush.applyToPaint(getFilterPaint(),
+                new float[]{getTranslateXRaw(), getTranslateYRaw()},
+                getScaleX(),
+                getScaleY(),
+                getSnappedRotation(),
+                applyColorFilter(), getCenterY());
+    }
+
+    @Override
+    protected void restoreState(HistoryEntry state) {
+        super.restoreState(state);
+        // state must be a ShapeAction, or the cast throws.
+        brush = BrushState.deserialize(((ShapeAction) state).savedState);
+        updateShape();
+    }
+
+    public void setStyle2(int color) {
+        brush.setType(0);
+        brush.setSolidColor(color);
+        updateShape();
+        notifyChanged();
+    }
+
+    @Override
+    protected void enable() {
+        super.enable();
+        // Enabling always discards the previous brush and starts from type 0 with solid colour -1.
+        brush = new BrushState();
+        brush.setType(0);
+        brush.setSolidColor(-1);
+    }
+
+    public void configure(int type, float x1, float y1, float x2, float y2, int[] colors, float[] positions) {
+        brush.setType(type);
+        brush.setStartPoint(new float[]{x1, y1});
+        brush.setEndPoint(new float[]{x2, y2});
+        brush.setColors(colors);
+        brush.setStops(positions);
+        // A gradient configuration overwrites any solid colour.
+        brush.setSolidColor(-1);
+        updateShape();
+        notifyChanged();
+    }
+
+    public ShapeLayer(ShapeLayer other) {
+        super(other);
+        // Deep-clone.
+        brush = BrushState.deserialize(BrushState.serialize(other.brush));
+    }
+
+    @Override
+    protected void onAttach(Context context) {
+        super.onAttach(context);
+        updateShape();
+    }
+
+    public void setBrush(BrushState brush) {
+        this.brush = brush;
+    }
+}

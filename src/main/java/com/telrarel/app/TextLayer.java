@@ -1,0 +1,194 @@
+package com.telrarel.app;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import com.telrarel.app.UndoHistory.LayerState;
+import com.telrarel.app.UndoHistory.MemoryCopier;
+
+public class TextLayer extends ShapeLayer {
+    private String text;
+    private String fontFamily;
+    private int fontStyle;
+    private TextState savedState3;
+
+    public TextLayer(int width, int height) {
+        super(width, height);
+    }
+
+    private void applyTypeface() {
+        Typeface typeface;
+        switch (fontFamily) {
+            case "default":
+                typeface = Typeface.DEFAULT;
+                break;
+            case "monospace":
+                typeface = Typeface.MONOSPACE;
+                break;
+            case "serif":
+                typeface = Typeface.SERIF;
+                break;
+            case "sans_serif":
+                typeface = Typeface.SANS_SERIF;
+                break;
+            default:
+                throw new IllegalArgumentException("Please pass a valid family name");
+        }
+        getFilterPaint().setTypeface(Typeface.create(typeface, fontStyle));
+    }
+
+    public String getFontFamily() {
+        return fontFamily;
+    }
+
+    public int getFontStyle() {
+        return fontStyle;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setFontStyle(int fontStyle) {
+        this.fontStyle = fontStyle;
+        applyTypeface();
+        notifyChanged();
+    }
+
+    @Override
+    public void markDirty() {
+        // The snapshot is taken after super.markDirty(), at the start of an edit, so clearDirty()
+        // can later record it as an undo entry or restore it.
+        super.markDirty();
+        savedState3 = new TextState();
+        notifyChanged();
+    }
+
+    @Override
+    protected void enable() {
+        super.enable();
+        // Defaults for a new text layer; fontFamily must be one of the four names applyTypeface()
+        // accepts.
+        text = "SketchBook";
+        fontFamily = "default";
+        fontStyle = Typeface.NORMAL;
+    }
+
+    @Override
+    protected TransformableState createState() {
+        return new TextState();
+    }
+
+    @Override
+    protected float getContentHeight() {
+        Rect bounds = new Rect();
+        Paint paint = getFilterPaint();
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        return bounds.bottom - bounds.top;
+    }
+
+    @Override
+    protected float getContentWidth() {
+        return getFilterPaint().measureText(text);
+    }
+
+    TextLayer(TextLayer original) {
+        super(original);
+        text = original.text;
+        fontFamily = original.fontFamily;
+        fontStyle = original.fontStyle;
+    }
+
+    @Override
+    public void draw(Canvas canvas2D) {
+        super.draw(canvas2D);
+        float height = getContentHeight();
+        // The baseline sits at y = glyph height, so text without descenders fills 0..height,
+        // matching the frame drawn by the parent.
+        canvas2D.drawText(text, 0, height, getFilterPaint());
+    }
+
+    @Override
+    protected void setParentListener(LayerState savedState2) {
+        super.setParentListener(savedState2);
+        TextState textState = (TextState) savedState2;
+        text = textState.text;
+        fontFamily = textState.fontFamily;
+        fontStyle = textState.fontStyle;
+        notifyChanged();
+        notifyParent();
+    }
+
+    @Override
+    protected void onAttach(Context context) {
+        super.onAttach(context);
+        // The text size must be set before applyTypeface(), and both before any measuring, because
+        // getContentWidth() and getContentHeight() read this paint.
+        getFilterPaint().setTextSize(context.getResources().getDimension(R.dimen.default_text_layer_font_size));
+        applyTypeface();
+    }
+
+    @Override
+    public CanvasItem copy() {
+        return new TextLayer(this);
+    }
+
+    @Override
+    public LayerState removeParentListener(LayerState savedState) {
+        // The current values are captured before the saved ones are applied, so the returned state
+        // can be re-applied to reverse this step.
+        LayerState currentState = new TextState();
+        setParentListener(savedState);
+        return currentState;
+    }
+
+    @Override
+    public void clearDirty(boolean newLayer) {
+        super.clearDirty(newLayer);
+        // True records the snapshot from markDirty() in history; false discards the edit by
+        // restoring that snapshot.
+        if (newLayer) {
+            getHost().addState(savedState3);
+            notifyChanged();
+            notifyParent();
+        } else {
+            setParentListener(savedState3);
+        }
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    private class TextState extends ShapeAction {
+        private String text;
+        private String fontFamily;
+        private int fontStyle;
+
+        TextState() {
+            super(TextLayer.this);
+            text = TextLayer.this.text;
+            fontFamily = TextLayer.this.fontFamily;
+            fontStyle = TextLayer.this.fontStyle;
+        }
+
+        @Override
+        public String toString() {
+            return "TextState contains : " + TextLayer.this.toString();
+        }
+
+        @Override
+        public MemoryCopier getLayer() {
+            return TextLayer.this;
+        }
+    }
+
+    public void setFontFamily(String fontFamily) {
+        this.fontFamily = fontFamily;
+        applyTypeface();
+        notifyChanged();
+    }
+}

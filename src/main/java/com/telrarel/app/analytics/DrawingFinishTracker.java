@@ -1,0 +1,45 @@
+package com.telrarel.app.analytics;
+
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.telrarel.app.BitmapLayer;
+import com.telrarel.app.Layer;
+import com.telrarel.app.SBApplication;
+import com.telrarel.app.SketchLayer;
+import com.telrarel.app.TextLayer;
+import com.telrarel.app.extras.BundleBuilder;
+import com.telrarel.app.shapelayers.OutlinedShape;
+
+import java.util.List;
+
+public class DrawingFinishTracker {
+    public static void trackDrawingFinish(List<Layer> layers, boolean save_drawing) {
+        // The ratios divide by one less than the layer count. With 5 layers, 2 of them text, Text
+        // is 2 / 4 = 0.5.
+        int size = layers.size() - 1;
+        int shape = 0, image = 0, text = 0, drawing = 0;
+        // Each layer counts once, under the first type it matches. Layers of other types count in
+        // no bucket but still in the divisor.
+        for (Layer layer : layers) {
+            if (layer instanceof OutlinedShape) {
+                shape++;
+            } else if (layer instanceof BitmapLayer) {
+                image++;
+            } else if (layer instanceof TextLayer) {
+                text++;
+            } else if (layer instanceof SketchLayer) {
+                drawing++;
+            }
+        }
+        BundleBuilder b = new BundleBuilder();
+        b.putFloat("Text", (float) text / (float) size);
+        b.putFloat("Shape", (float) shape / (float) size);
+        b.putFloat("Image", (float) image / (float) size);
+        b.putFloat("Drawing", (float) drawing / (float) size);
+        b.putString("Save_drawing", save_drawing ? "Yes" : "No");
+        Bundle bundle = b.build();
+        FirebaseAnalytics.getInstance(SBApplication.getAppContext())
+                .logEvent("drawing_finish", bundle);
+    }
+}

@@ -1,0 +1,30 @@
+package com.telrarel.app.drawing_ui.gradient;
+
+import android.view.ViewGroup;
+
+import com.telrarel.app.LayerViewContainer;
+import com.telrarel.app.ShapeLayer;
+
+/**
+ * Gradient editor that hands gradient changes to the shape's configure and solid colors to its
+ * setStyle2, with no conversion in between.
+ */
+public class ColorGradientEditor extends GradientEditor {
+    public ColorGradientEditor(ViewGroup container,
+                               LayerViewContainer layerContainer,
+                               int color,
+                               ShapeLayer shape,
+                               OnColorPickListener colorPickListener,
+                               OnDoneListener doneListener
+                                ) {
+        super(
+                container,
+                layerContainer,
+                color,
+                false,
+                shape::configure,
+                shape::setStyle2,
+                colorPickListener,
+                doneListener);
+    }
+}

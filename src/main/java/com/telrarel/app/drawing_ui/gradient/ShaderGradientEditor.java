@@ -1,0 +1,64 @@
+package com.telrarel.app.drawing_ui.gradient;
+
+import android.graphics.LinearGradient;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+import android.view.ViewGroup;
+
+import com.telrarel.app.BitmapUtils;
+import com.telrarel.app.LayerViewContainer;
+import com.telrarel.app.drawingtools.DrawingFacade;
+
+/**
+ * Gradient editor whose results become an Android Shader on the facade's fill style, while solid
+ * colors clear the shader and set a plain fill color.
+ */
+public class ShaderGradientEditor extends GradientEditor {
+    public ShaderGradientEditor(ViewGroup container,
+                                LayerViewContainer layerContainer,
+                                int color,
+                                DrawingFacade layerValuesTordraw,
+                                OnColorPickListener colorPickListener,
+                                OnDoneListener doneListener
+                             ) {
+        super(
+                container,
+                layerContainer,
+                color,
+                true,
+                (fillType, startX, startY, endX, endY, colors, positions) -> {
+                    // Linear gradient runs from the start to the end handle; MIRROR reflects the
+                    // color ramp beyond both ends instead of stretching the edge colors.
+                    if (fillType == 1) {
+                        layerValuesTordraw.getFillStyle().setFill(new LinearGradient(startX,
+                                startY,
+                                endX,
+                                endY,
+                                colors,
+                                positions,
+                                Shader.TileMode.MIRROR
+                        ), -1);
+                    } else if (fillType == 2) {
+                        // The start handle is the center and its distance to the end handle is the
+                        // radius.
+                        float r = BitmapUtils.distance(
+                                startX,
+                                startY,
+                                endX,
+                                endY);
+                        layerValuesTordraw.getFillStyle().setFill(
+                                new RadialGradient(
+                                        startX,
+                                        startY,
+                                        r,
+                                        colors,
+                                        positions,
+                                        Shader.TileMode.MIRROR
+                                ), -1);
+                    }
+                },
+                fillColor -> layerValuesTordraw.getFillStyle().setFill(null, fillColor),
+                colorPickListener,
+                doneListener);
+    }
+}

@@ -1,0 +1,214 @@
+package com.telrarel.app.lowmemory;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.d;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrarel.app.Layer;
+import com.telrarel.app.LayerDocument;
+import com.telrarel.app.LayerItemView;
+import com.telrarel.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Offers the merge groups from MergeCandidates one at a time. Whatever G() returns must implement
+ * LowMemoryHost, or the cast in getHost throws ClassCastException.
+ */
+public class LowMemoryDialogFragment extends androidx.fragment.app.c {
+    public interface LowMemoryHost {
+        LayerDocument getDocument();
+        void mergeLayers(List<Layer> layers);
+        boolean hasRemainingGroups();
+    }
+
+    private final LayerAdapter adapter = new LayerAdapter();
+    private MergeCandidates candidates;
+
+    public static LowMemoryDialogFragment newInstance() {
+        return new LowMemoryDialogFragment();
+    }
+
+    private void collectGarbageIfLow() {
+        Runtime runtime = Runtime.getRuntime();
+        // Runs a collection only when used heap is above 90% of the maximum. For example, with a
+        // 512 MB max the threshold is 460.8 MB. Double math keeps the 0.9 factor exact.
+        if (((double) (runtime.totalMemory() - runtime.freeMemory())) > ((double) runtime.maxMemory()) * 0.9d) {
+            runtime.gc();
+        }
+    }
+
+    private LowMemoryHost getHost() {
+        return (LowMemoryHost) G();
+    }
+
+    /**
+     * Skipping only moves the index and does not rebuild. Once the index passes the last group,
+     * currentLayers returns null and showCurrentGroup calls q0().
+     */
+    private void skipCurrentGroup() {
+        candidates.advance();
+        showCurrentGroup();
+    }
+
+    /**
+     * The order matters: merge first, then free memory, then rebuild, because the merge changes
+     * the document's layer list. The rebuild resets the index to 0, so groups skipped earlier are
+     * offered again.
+     */
+    private void mergeCurrentGroup() {
+        List<Layer> mergeLayers = candidates.currentLayers();
+        LowMemoryHost host = getHost();
+        host.mergeLayers(mergeLayers);
+
+        collectGarbageIfLow();
+
+        candidates.rebuildGroups();
+        // Whether to continue is decided by the host, not by candidates. If candidates has no
+        // group left, showCurrentGroup still ends in q0().
+        if (host.hasRemainingGroups()) {
+            showCurrentGroup();
+        } else {
+            q0();
+        }
+    }
+
+    private void showCurrentGroup() {
+        List<Layer> layers = candidates.currentLayers();
+        if (layers == null) {
+            q0();
+            return;
+        }
+        adapter.setLayers(layers);
+        adapter.d();
+    }
+
+    /**
+     * With no document, q0() is called before any button listener is set.
+     */
+    @Override
+    public void W() {
+        super.W();
+        if (getHost().getDocument() == null) {
+            q0();
+            return;
+        }
+        // Setting the button listeners directly keeps the dialog open after a click
+        d dialog = (d) r0();
+        if (dialog != null) {
+            dialog.b(-1).setOnClickListener(v -> mergeCurrentGroup());
+            dialog.b(-3).setOnClickListener(v -> skipCurrentGroup());
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        LayerDocument document = getHost().getDocument();
+        if (document == null) {
+            q0();
+            return;
+        }
+        // Built once per document. Later merges refresh it through rebuildGroups instead of
+        // replacing it.
+        candidates = new MergeCandidates(document);
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(o()).inflate(R.layout.fragment_low_memory_dialog, null);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setAdapter(adapter);
+        // Thumbnails of the current group are laid out in one horizontal row.
+        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
+        // The adapter is filled before the dialog is built, so the first group is already in place
+        // when it shows.
+        showCurrentGroup();
+
+        d.a builder = new d.a(o());
+        builder.a(R.string.memory_is_low);
+        builder.b(view);
+        // Listeners are null here. The merge and skip handlers are attached to the buttons in W().
+        builder.c(R.string.merge_layers, null);
+        builder.b(R.string.skip, null);
+        builder.a(R.string.stop_asking, null);
+        return builder.a();
+    }
+
+    private class LayerAdapter extends RecyclerView.g<LayerViewHolder> {
+        private List<Layer> layers = new ArrayList<>();
+
+        @Override
+        public void b(LayerViewHolder holder, int position) {
+            holder.bind(layers.get(position));
+        }
+
+        @Override
+        public int a() {
+            return layers.size();
+        }
+
+        @Override
+        public LayerViewHolder b(ViewGroup parent, final int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(LowMemoryDialogFragment.this.o());
+            View itemView = inflater.inflate(R.layout.layer_item_low_memory_dialog, parent, false);
+            itemView.setLayoutParams(createItemLayoutParams());
+            return new LayerViewHolder(itemView);
+        }
+
+        /**
+         * Thumbnail size: 72dp wide on phones and 144dp otherwise, with the height following the
+         * document's aspect ratio. For example, with one_dp at 3px, 216px by 1080/1920 gives 216 x
+         * 384. Margins are 3dp left and right and 6dp top and bottom.
+         */
+        private ViewGroup.LayoutParams createItemLayoutParams() {
+            Resources resources = LowMemoryDialogFragment.this.A();
+            int dp = resources.getDimensionPixelSize(R.dimen.one_dp);
+            int width = dp * 72;
+            if (!resources.getBoolean(R.bool.is_phone)) {
+                width *= 2;
+            }
+            LayerDocument document = LowMemoryDialogFragment.this.getHost().getDocument();
+            // The division is done in double so the aspect ratio is not truncated to an integer.
+            int height = (int) (((double) width / document.getWidth()) * document.getHeight());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+            int marginHorizontal = dp * 3;
+            int marginVertical = dp * 6;
+            params.setMargins(marginHorizontal, marginVertical, marginHorizontal, marginVertical);
+            return params;
+        }
+
+        /**
+         * Keeps the caller's list reference itself, so later changes to that list show through
+         * here.
+         */
+        public void setLayers(List<Layer> layers) {
+            this.layers = layers;
+        }
+    }
+
+    /**
+     * Every item view must be a LayerItemView, or the cast in the constructor throws
+     * ClassCastException.
+     */
+    private static class LayerViewHolder extends RecyclerView.d0 {
+        private LayerItemView layerView;
+        LayerViewHolder(View itemView) {
+            super(itemView);
+            layerView = (LayerItemView) itemView;
+        }
+
+        void bind(Layer layer) {
+            layerView.setLayerAndIgnoreListener(layer);
+        }
+    }
+}
