@@ -3,7 +3,7 @@ package com.squareup.picasso;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 class FileRequestHandler extends ContentStreamRequestHandler {
 
@@ -16,15 +16,15 @@ class FileRequestHandler extends ContentStreamRequestHandler {
         return "file".equals(data.uri.getScheme());
     }
 
-    @Override public RequestHandler.Result load(Request data, int networkPolicy) throws FileNotFoundException {
-        f.s source = f.l.a(getInputStream(data));
+    @Override public RequestHandler.Result load(Request data, int networkPolicy) throws IOException {
+        okio.Source source = okio.Okio.source(getInputStream(data));
         // The result is reported as loaded from DISK and carries the file's EXIF orientation.
         return new RequestHandler.Result(null, source, Picasso.LoadedFrom.DISK, readExifOrientation(data.uri));
     }
 
-    static int readExifOrientation(Uri uri) throws FileNotFoundException {
-        b.k.a.a_2 exifInterface = new b.k.a.a_2(uri.getPath());
+    static int readExifOrientation(Uri uri) throws IOException {
+        androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(uri.getPath());
         // Reads the "Orientation" tag from the file path, returning 1 when the tag is absent.
-        return exifInterface.a("Orientation", 1);
+        return exifInterface.getAttributeInt("Orientation", 1);
     }
 }

@@ -27,9 +27,9 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(o())
+        return new AlertDialog.Builder(getContext())
                 .setPositiveButton(R.string.ok, null)
-                .setView(createView(LayoutInflater.from(o()), null))
+                .setView(createView(LayoutInflater.from(getContext()), null))
                 .create();
     }
 
@@ -45,7 +45,7 @@ public class AboutDialogFragment extends DialogFragment {
         // If the package lookup throws, versionName stays null and the version field is set to
         // null rather than a version string.
         try {
-            pInfo = o().getPackageManager().getPackageInfo(o().getPackageName(), 0);
+            pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -56,17 +56,17 @@ public class AppUtils {
     static void openAppSettingsForResult(Fragment fragment, int code) {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", fragment.h().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", fragment.getActivity().getPackageName(), null);
         intent.setData(uri);
-        fragment.a(intent, code);
+        fragment.startActivityForResult(intent, code);
     }
 
     public static void openAppSettings(Fragment fragment) {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", fragment.h().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", fragment.getActivity().getPackageName(), null);
         intent.setData(uri);
-        fragment.a(intent);
+        fragment.startActivity(intent);
     }
 
     static void openAppSettingsForResult(Activity activity, int code) {

@@ -54,14 +54,14 @@ public class BitmapLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public LayerState saveState(LayerState parent) {
+    public History.HistoryEntry removeParentListener(History.HistoryEntry parent) {
         BitmapState toReturn = new BitmapState();
         setParentListener(parent);
         return toReturn;
     }
 
     @Override
-    protected void setParentListener(LayerState state) {
+    protected void setParentListener(History.HistoryEntry state) {
         super.setParentListener(state);
         notifyChanged();
         notifyParent();
@@ -75,7 +75,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
         // A dirty child pushes state onto the host; otherwise state is re-linked as the parent
         // listener. state is null until markDirty has run.
         if (isChildDirty == true)  {
-            getHost().pushState(state);
+            getHost().onEntry(state);
         } else {
             setParentListener(state);
         }
@@ -137,7 +137,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public CanvasItem copy() {
+    public Layer copy() {
         return new BitmapLayer(this);
     }
 
@@ -152,12 +152,12 @@ public class BitmapLayer extends TransformableLayer implements Page {
         }
 
         @Override
-        public MemoryCopier getOwner() {
+        public History.HistoryOwner getOwner() {
             return BitmapLayer.this;
         }
 
         @Override
-        public int getKind() {
+        public int getByteCount() {
             return 0;
         }
     }

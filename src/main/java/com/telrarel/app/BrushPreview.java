@@ -28,7 +28,7 @@ public class BrushPreview extends View {
     public void invalidate() {
         if (renderer == null || tools == null)
             return;
-        renderer.a();
+        renderer.render();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class BrushPreview extends View {
             return;
         // Stops the renderer from invalidating this view. A null renderer also turns invalidate()
         // into a no-op.
-        renderer.a((BrushRenderer.OnRenderListener) null);
+        renderer.setOnRenderListener(null);
         renderer = null;
     }
 
@@ -50,7 +50,7 @@ public class BrushPreview extends View {
             return;
 
         canvas.drawBitmap(buffer, 0, 0, null);
-        renderer.a(canvas);
+        renderer.draw(canvas);
     }
 
     @Override
@@ -61,10 +61,10 @@ public class BrushPreview extends View {
         // keeps the existing renderer and buffer.
         if (oldWidth != 0 || oldHeight != 0)
         {
-            Crashlytics.a("w = " + newWidth);
-            Crashlytics.a("h = " + newHeight);
-            Crashlytics.a("oldW = " + oldWidth);
-            Crashlytics.a("oldH = " + oldHeight);
+            Crashlytics.log("w = " + newWidth);
+            Crashlytics.log("h = " + newHeight);
+            Crashlytics.log("oldW = " + oldWidth);
+            Crashlytics.log("oldH = " + oldHeight);
             Exception e = new Exception("BrushView is being resized more than one time: " );
             Crashlytics.logException(e);
         }
@@ -101,12 +101,12 @@ public class BrushPreview extends View {
         buffer = AppUtils.createCheckerboardBackground(w, h, getResources().getDimension(R.dimen.transparent_bg_square_size));
 
         renderer = new BrushRenderer(getContext(), w, h);
-        renderer.a(tools);
+        renderer.setToolController(tools);
 
-        renderer.a(new BrushRenderer.OnRenderListener() {
+        renderer.setOnRenderListener(new BrushRenderer.OnRenderListener() {
 
             @Override
-            public void a() {
+            public void onRender() {
                 BrushPreview.super.invalidate();
             }
 

@@ -13,14 +13,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Asks for a canvas size and reports it through returnCanvasSize. Defaults come from the real
- * screen size computed in c(Bundle).
+ * screen size computed in onCreate(Bundle).
  */
-public class CanvasSizeDialog extends c_2 {
+public class CanvasSizeDialog extends DialogFragment {
 
     public static CanvasSizeDialog newInstance() {
         return new CanvasSizeDialog();
@@ -33,35 +33,35 @@ public class CanvasSizeDialog extends c_2 {
     private int defaultHeight;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The fields are prefilled from defaultWidth and defaultHeight, so these must already be
         // set.
-        View v = LayoutInflater.from(o())
+        View v = LayoutInflater.from(getContext())
                 .inflate(R.layout.fragment_canvas_size_dialog, null);
 
         widthEditText = v.findViewById(R.id.width_edit_text);
-        widthEditText.setText(a(R.string.number, defaultWidth));
+        widthEditText.setText(getString(R.string.number, defaultWidth));
         heightEditText = v.findViewById(R.id.height_edit_text);
-        heightEditText.setText(a(R.string.number, defaultHeight));
+        heightEditText.setText(getString(R.string.number, defaultHeight));
 
         v.findViewById(R.id.default_size).setOnClickListener(
                 view -> {
-                    q0();
+                    dismiss();
                     returnCanvasSize(defaultWidth, defaultHeight);
                 }
         );
         v.findViewById(R.id.square).setOnClickListener(
                 view -> {
-                    q0();
+                    dismiss();
                     // Square mode uses the shorter default side, so 1080x1860 becomes 1080x1080.
                     int minimalSize = Math.min(defaultWidth, defaultHeight);
                     returnCanvasSize(minimalSize, minimalSize);
                 }
         );
 
-        d_2.a_2 builder = new d_2.a_2(o());
-        builder.b(v);
-        builder.c(R.string.ok,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(v);
+        builder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -73,7 +73,7 @@ public class CanvasSizeDialog extends c_2 {
                             height = Integer.parseInt(heightEditText.getText().toString());
                         } catch (NumberFormatException e) {
                             Toast.makeText(
-                                    o(),
+                                    getContext(),
                                     R.string.message_for_canvas_size_error,
                                     Toast.LENGTH_LONG)
                             .show();
@@ -81,7 +81,7 @@ public class CanvasSizeDialog extends c_2 {
                         }
                         if (width < 1 || height < 1) {
                             Toast.makeText(
-                                    o(),
+                                    getContext(),
                                     R.string.message_for_canvas_size_error,
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -92,8 +92,8 @@ public class CanvasSizeDialog extends c_2 {
                         int maxsize = (int) (1.5f * Math.max(defaultHeight, defaultWidth));
                         if (width > maxsize || height > maxsize) {
                             Toast.makeText(
-                                    o(),
-                                    a(R.string.message_for_too_big_canvas_size, maxsize),
+                                    getContext(),
+                                    getString(R.string.message_for_too_big_canvas_size, maxsize),
                                     Toast.LENGTH_LONG)
                             .show();
                             return;
@@ -101,23 +101,23 @@ public class CanvasSizeDialog extends c_2 {
                         returnCanvasSize(width, height);
                     }
                 })
-                .a(R.string.cancel, null);
-        return builder.a();
+                .setNegativeButton(R.string.cancel, null);
+        return builder.create();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Display display = h().getWindowManager().getDefaultDisplay();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         // The real size includes the system bars.
         display.getRealSize(screenSize);
-        int threeDp = (int) A().getDimension(R.dimen.d_50_dp);
-        boolean isPhone = A().getBoolean(R.bool.is_phone);
+        int threeDp = (int) getResources().getDimension(R.dimen.d_50_dp);
+        boolean isPhone = getResources().getBoolean(R.bool.is_phone);
         // A landscape phone or a portrait non-phone swaps the screen sides. The default then takes
         // the height as width, and threeDp is subtracted from the side used as height.
-        if (isPhone && A().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
-                !isPhone && A().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
+                !isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             defaultWidth = screenSize.y;
             defaultHeight = screenSize.x - threeDp;
         } else {
@@ -131,6 +131,6 @@ public class CanvasSizeDialog extends c_2 {
         // The receiver reads the int extras "width" and "height".
         intent.putExtra("width", width);
         intent.putExtra("height", height);
-        G().a(H(), Activity.RESULT_OK, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
     }
 }

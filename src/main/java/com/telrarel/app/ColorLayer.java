@@ -3,10 +3,10 @@ package com.telrarel.app;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import com.telrarel.app.UndoHistory.LayerState;
-import com.telrarel.app.UndoHistory.MemoryCopier;
+import com.telrarel.app.History.HistoryEntry;
+import com.telrarel.app.History.HistoryOwner;
 
-public class ColorLayer extends CanvasItem {
+public class ColorLayer extends Layer {
 
     public interface ColorListener {
         void onColorChanged(int color);
@@ -45,10 +45,10 @@ public class ColorLayer extends CanvasItem {
     }
 
     @Override
-    public LayerState removeParentListener(LayerState savedState) {
+    public HistoryEntry removeParentListener(HistoryEntry savedState) {
         // The current color is captured before the saved one is applied, so the returned state can
         // reverse this step. listener must be set here, since this path does not check for null.
-        LayerState currentState = new ColorState(color);
+        HistoryEntry currentState = new ColorState(color);
         color = ((ColorState) savedState).color;
         listener.onColorChanged(color);
         notifyChanged();
@@ -62,7 +62,7 @@ public class ColorLayer extends CanvasItem {
         // True records the pre-edit color as an undo entry. False reverts through setColor(),
         // which also notifies the listener.
         if (newLayer) {
-            getHost().addState(new ColorState(savedColor));
+            getHost().onEntry(new ColorState(savedColor));
         } else {
             setColor(savedColor);
         }
@@ -80,7 +80,7 @@ public class ColorLayer extends CanvasItem {
         this.listener = listener;
     }
 
-    private class ColorState implements LayerState {
+    private class ColorState implements HistoryEntry {
         private int color;
 
         ColorState(int color) {
@@ -88,12 +88,12 @@ public class ColorLayer extends CanvasItem {
         }
 
         @Override
-        public MemoryCopier getLayer() {
+        public HistoryOwner getOwner() {
             return ColorLayer.this;
         }
 
         @Override
-        public int getType() {
+        public int getByteCount() {
             return 0;
         }
     }

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.ArrayList;
 
 /**
- * Confirms deletion. The result goes to G() if present, otherwise to the host h() when it
+ * Confirms deletion. The result goes to getTargetFragment() if present, otherwise to the host getActivity() when it
  * implements OnActivityResultListener.
  */
 public class DeleteConfirmDialog extends DialogFragment {
@@ -22,7 +22,7 @@ public class DeleteConfirmDialog extends DialogFragment {
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         Bundle args = new Bundle();
         args.putParcelableArrayList("gallery_items", items);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -30,35 +30,35 @@ public class DeleteConfirmDialog extends DialogFragment {
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void sendResult(int resultCode) {
         Intent intent;
-        if (G() != null) {
+        if (getTargetFragment() != null) {
             intent = new Intent();
             // When built with withRequestCode, no gallery_items key exists, so the extra is null.
-            intent.putExtra("gallery_items", m().getParcelableArrayList("gallery_items"));
-            G().a(H(), resultCode, intent);
+            intent.putExtra("gallery_items", getArguments().getParcelableArrayList("gallery_items"));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, intent);
         } else {
             // If neither target is available, the result is dropped.
-            if (!(h() instanceof OnActivityResultListener))
+            if (!(getActivity() instanceof OnActivityResultListener))
                 return;
-            ((OnActivityResultListener)h()).a(m().getInt("request_code"), resultCode, null);
+            ((OnActivityResultListener)getActivity()).onDeleteConfirmed(getArguments().getInt("request_code"), resultCode, null);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TextView view = (TextView) LayoutInflater.from(o()).inflate(R.layout.fragment_confirm_deletion_dialog, null);
+        TextView view = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.fragment_confirm_deletion_dialog, null);
         view.setText(R.string.remove_confirmation);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(view);
-        builder.c(R.string.ok, (dialog, which) -> sendResult(Activity.RESULT_OK));
-        builder.a(R.string.cancel, (dialog, which) -> sendResult(Activity.RESULT_CANCELED));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(view);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> sendResult(Activity.RESULT_OK));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> sendResult(Activity.RESULT_CANCELED));
 
-        return builder.a();
+        return builder.create();
     }
 }

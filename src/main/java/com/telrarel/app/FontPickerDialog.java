@@ -17,7 +17,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Picks a font family key and a Typeface style and returns them through G().a(H(), ...).
+ * Picks a font family key and a Typeface style and returns them through
+ * getTargetFragment().onActivityResult(getTargetRequestCode(), ...).
  */
 public class FontPickerDialog extends DialogFragment {
     private AppCompatSpinner styleSpinner;
@@ -26,12 +27,12 @@ public class FontPickerDialog extends DialogFragment {
     private boolean cancelled = false;
 
     /**
-     * The OK button has no listener. A result is sent whenever R() runs, and it is RESULT_OK
-     * unless the cancel button set cancelled.
+     * The OK button has no listener. A result is sent whenever onDestroy() runs, and it is
+     * RESULT_OK unless the cancel button set cancelled.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         if (!cancelled) {
             String family;
             // Positions follow font_family_array: default, monospace, sans_serif, serif. Any other
@@ -70,17 +71,17 @@ public class FontPickerDialog extends DialogFragment {
             Intent intent = new Intent();
             intent.putExtra("selected_font_family_key", family);
             intent.putExtra("selected_font_style_key", style);
-            G().a(H(), Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         } else {
-            G().a(H(), Activity.RESULT_CANCELED, null);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View layout = LayoutInflater.from(o()).inflate(R.layout.fragment_font_family_dialog, null);
+        View layout = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_font_family_dialog, null);
         styleSpinner = layout.findViewById(R.id.style_spinner);
-        styleSpinner.setAdapter(ArrayAdapter.createFromResource(o(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
+        styleSpinner.setAdapter(ArrayAdapter.createFromResource(requireContext(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
         styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -99,7 +100,7 @@ public class FontPickerDialog extends DialogFragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        int style = m().getInt("font_style_key");
+        int style = getArguments().getInt("font_style_key");
         // Values outside 0..3 leave the spinner at its first item.
         switch (style) {
             case 0:
@@ -140,12 +141,12 @@ public class FontPickerDialog extends DialogFragment {
             }
         });
         familySpinner.setAdapter(
-                new ArrayAdapter<String>(o(),
+                new ArrayAdapter<String>(requireContext(),
                         R.layout.support_simple_spinner_dropdown_item,
-                        A().getStringArray(R.array.font_family_array)));
+                        getResources().getStringArray(R.array.font_family_array)));
         // A null font_family_key throws here, since switch on a null String throws
         // NullPointerException. Unknown keys map to -1.
-        int which; switch(m().getString("font_family_key")) {
+        int which; switch(getArguments().getString("font_family_key")) {
             case "monospace":
                 which = 1;
                 break;
@@ -178,17 +179,17 @@ public class FontPickerDialog extends DialogFragment {
         }
         previewView = layout.findViewById(R.id.preview);
         previewView.setText(R.string.app_name);
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(layout);
-        builder.c(R.string.ok, null);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Marks the result that R() sends as cancelled.
+                // Marks the result that onDestroy() sends as cancelled.
                 cancelled = true;
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -200,7 +201,7 @@ public class FontPickerDialog extends DialogFragment {
         args.putString("font_family_key", font);
         args.putInt("font_style_key", fontStyle);
         FontPickerDialog dialogFragment = new FontPickerDialog();
-        dialogFragment.m(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 }

@@ -25,9 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.a_2;
-import c.b.a.a.b_2;
-import c.b.a.a.g;
+import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -53,17 +53,17 @@ import java.util.List;
 public class GalleryFragment extends Fragment {
 
 	/**
-	 * Any file task starting or finishing reloads the whole list, so a sketch's spinner appears
-	 * once its task begins and clears when it ends.
+	 * A sketch change or a finished duplicate reloads the whole list, so a sketch being saved shows
+	 * with its spinner and new copies appear.
 	 */
 	private final FileTaskThread.TaskListener fileChangeListener = new FileTaskThread.TaskListener() {
 		@Override
-		public void onTaskStarted() {
+		public void onSketchChanged() {
 			refreshGallery();
 		}
 
 		@Override
-		public void onTaskFinished() {
+		public void onSketchDuplicated() {
 			refreshGallery();
 		}
 	};
@@ -71,8 +71,8 @@ public class GalleryFragment extends Fragment {
 	private CoordinatorLayout coordinatorLayout;
 	private RecyclerView galleryRecyclerView;
 	private GalleryAdapter galleryAdapter;
-	private b_2 selectionManager;
-	private a_2 actionModeCallback;
+	private MultiSelector selectionManager;
+	private ModalMultiSelectorCallback actionModeCallback;
 	private SketchFileManager galleryStore;
 	private AdVisibilityController adController;
 
@@ -85,8 +85,8 @@ public class GalleryFragment extends Fragment {
 
 	private void showUpgradeDialog() {
 		UpgradeDialogFragment dialog = UpgradeDialogFragment.newInstance();
-		dialog.a(this, 14);
-		dialog.a(t(), "upgrade_dialog");
+		dialog.setTargetFragment(this, 14);
+		dialog.show(getParentFragmentManager(), "upgrade_dialog");
 	}
 
 	/**
@@ -99,42 +99,42 @@ public class GalleryFragment extends Fragment {
 			galleryRecyclerView.setAdapter(galleryAdapter);
 		} else {
 			galleryAdapter.reloadItems();
-			galleryAdapter.d();
+			galleryAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void R() {
+	public void onDestroy() {
 		adController.pause();
-		super.R();
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
-		super.V();
-		// This removal pairs with the addListener call in W(), so FileTaskThread does not hold
+	public void onPause() {
+		super.onPause();
+		// This removal pairs with the addListener call in onResume(), so FileTaskThread does not hold
 		// this fragment's listener outside that pair.
-		FileTaskThread.getInstance(o()).removeListener(fileChangeListener);
-		RateUsTracker.stopTracking(o(), this);
+		FileTaskThread.getInstance(getContext()).removeListener(fileChangeListener);
+		RateUsTracker.stopTracking(getContext(), this);
 	}
 
 	@Override
-	public void W() {
-		super.W();
-		FileTaskThread.getInstance(o()).addListener(fileChangeListener);
+	public void onResume() {
+		super.onResume();
+		FileTaskThread.getInstance(getContext()).addListener(fileChangeListener);
 		RateUsTracker.startTracking(this);
 		// With a pending drawing, the drawing screen opens at once. The gallery refresh, ad update
 		// and upgrade prompt are skipped for this pass.
-		if (FileTaskThread.getInstance(o()).hasPendingDrawing()) {
-			Intent intent = DrawingActivity.newIntent(o());
-			a(intent);
+		if (FileTaskThread.getInstance(getContext()).hasPendingSaves()) {
+			Intent intent = DrawingActivity.newIntent(getContext());
+			startActivity(intent);
 		} else {
 			refreshGallery();
 			adController.updateVisibility();
 			if (UpgradeChecker.shouldShowUpgrade()) {
 				// The dialog is looked up by its "upgrade_dialog" tag, so a second copy is not
 				// stacked while one is already shown.
-				boolean isUpgradeDialogVisible = t().a("upgrade_dialog") != null;
+				boolean isUpgradeDialogVisible = getParentFragmentManager().findFragmentByTag("upgrade_dialog") != null;
 				if (!isUpgradeDialogVisible) {
 					showUpgradeDialog();
 				}
@@ -143,7 +143,7 @@ public class GalleryFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle state) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 		View view = inflater.inflate(R.layout.fragment_gallery, container, false);
 		AdView adView = (AdView) view.findViewById(R.id.adView);
 		adController = new AdVisibilityController(adView);
@@ -152,19 +152,19 @@ public class GalleryFragment extends Fragment {
 		FloatingActionButton addSketchButton = (FloatingActionButton) view.findViewById(R.id.add_sketch_button);
 		addSketchButton.setOnClickListener(clickedView -> {
 			CanvasSizeDialog dialog = CanvasSizeDialog.newInstance();
-			dialog.a(this, 12);
-			dialog.a(t(), null);
+			dialog.setTargetFragment(this, 12);
+			dialog.show(getParentFragmentManager(), null);
 		});
 
 		galleryRecyclerView = (RecyclerView) view.findViewById(R.id.gallery_items_recycler_view);
 		// Three columns. GalleryItemHolder sizes thumbnails with the same divisor of 3, so change
 		// both together.
-		GridLayoutManager layoutManager = new GridLayoutManager(o(), 3);
-		layoutManager.a(new GridLayoutManager.c_2() {
+		GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
-			public int a(int position) {
+			public int getSpanSize(int position) {
 				// the rate-us row spans the whole grid width
-				int type = galleryAdapter.b(position);
+				int type = galleryAdapter.getItemViewType(position);
 				// Type 1 comes from a null list entry. This 3 must match the column count above.
 				if (type == 1) {
 					return 3;
@@ -180,19 +180,19 @@ public class GalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// refreshGallery builds the adapter, which reads its items from galleryStore, so
 		// galleryStore must be set before any refresh.
-		galleryStore = FileTaskThread.getInstance(o()).getStorage();
-		selectionManager = new b_2();
-		actionModeCallback = new a_2(selectionManager) {
+		galleryStore = FileTaskThread.getInstance(getContext()).getStorage();
+		selectionManager = new MultiSelector();
+		actionModeCallback = new ModalMultiSelectorCallback(selectionManager) {
 			@Override
-			public boolean a(b.a.n.b_2 mode, MenuItem item) {
+			public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
 				ArrayList<GalleryItem> items = new ArrayList<>();
 				// Selected positions index the adapter's current list. They are resolved to items
 				// before any action changes that list.
-				for (Integer position : selectionManager.b()) {
+				for (Integer position : selectionManager.getSelectedPositions()) {
 					items.add(GalleryFragment.this.galleryAdapter.items.get(position));
 				}
 				switch (item.getItemId()) {
@@ -204,89 +204,89 @@ public class GalleryFragment extends Fragment {
 						shareIntent.setType("image/png");
 						ArrayList<Uri> uris = new ArrayList<>(items.size());
 						for (GalleryItem galleryItem : items) {
-							Uri uri = FileProvider.a(GalleryFragment.this.o(),
-									GalleryFragment.this.o().getApplicationContext().getPackageName() + ".com.telrarel.app.provider",
+							Uri uri = FileProvider.getUriForFile(GalleryFragment.this.getContext(),
+									GalleryFragment.this.getContext().getApplicationContext().getPackageName() + ".com.telrarel.app.provider",
 									new File(galleryStore.getThumbnailPath(galleryItem.getId())));
 							uris.add(uri);
 						}
 						shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-						shareIntent.putExtra(Intent.EXTRA_TEXT, GalleryFragment.this.o().getString(R.string.created_by));
+						shareIntent.putExtra(Intent.EXTRA_TEXT, GalleryFragment.this.getContext().getString(R.string.created_by));
 						shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						GalleryFragment.this.a(shareIntent);
+						GalleryFragment.this.startActivity(shareIntent);
 						break;
 					case R.id.delete:
 						DeleteConfirmDialog dialog = DeleteConfirmDialog.withItems(items);
-						dialog.a(GalleryFragment.this, 13);
-						dialog.a(GalleryFragment.this.t(), null);
+						dialog.setTargetFragment(GalleryFragment.this, 13);
+						dialog.show(GalleryFragment.this.getParentFragmentManager(), null);
 						break;
 					case R.id.duplicate:
 						long[] galleryItemIds = new long[items.size()];
 						for (int i = 0; i < items.size(); i++) {
 							galleryItemIds[i] = items.get(i).getId();
 						}
-						FileMangerService.startDuplicate(GalleryFragment.this.o(), galleryItemIds);
+						FileMangerService.startDuplicate(GalleryFragment.this.getContext(), galleryItemIds);
 						break;
 					case R.id.export:
 						// Without write permission nothing is exported. The result comes back
 						// under request code 100, and export has to be chosen again after
 						// granting.
-						if (androidx.core.content.a_2.a(GalleryFragment.this.o(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						if (androidx.core.content.ContextCompat.checkSelfPermission(GalleryFragment.this.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							GalleryFragment.this.a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+							GalleryFragment.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 						} else {
 							long[] sketchIds = new long[items.size()];
 							for (int i = 0; i < items.size(); i++) {
 								sketchIds[i] = items.get(i).getId();
 							}
-							FileMangerService.startExport(GalleryFragment.this.o(), sketchIds);
+							FileMangerService.startExport(GalleryFragment.this.getContext(), sketchIds);
 						}
 						break;
 				}
-				selectionManager.a(false);
-				mode.a();
+				selectionManager.setSelectable(false);
+				mode.finish();
 				return false;
 			}
 
 			@Override
-			public boolean b(b.a.n.b_2 mode, Menu menu) {
-				super.b(mode, menu);
-				mode.d().inflate(R.menu.gallery_action_mode_menu, menu);
+			public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+				super.onCreateActionMode(mode, menu);
+				mode.getMenuInflater().inflate(R.menu.gallery_action_mode_menu, menu);
 				return true;
 			}
 
 			@Override
-			public void a(b.a.n.b_2 mode) {
-				super.a(mode);
-				selectionManager.a();
-				galleryAdapter.d();
+			public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+				super.onDestroyActionMode(mode);
+				selectionManager.clearSelections();
+				galleryAdapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public boolean a(b.a.n.b_2 mode, Menu menu) {
+			public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
 				return true;
 			}
 		};
 
-		g(true);
+		setHasOptionsMenu(true);
 	}
 
 	private void openDrawingWithSize(int w, int h) {
 		int[] resolution = {w, h};
-		Intent intent = DrawingActivity.newIntentWithSize(o(), resolution);
-		a(intent);
+		Intent intent = DrawingActivity.newIntentWithSize(getContext(), resolution);
+		startActivity(intent);
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
-		super.a(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// The snackbar shows only for request 100 when the result is empty or denied and the check
 		// on WRITE_EXTERNAL_STORAGE returns false. Its OK action opens app settings with request
 		// code 11.
 		if (requestCode == 100 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
-				&& !b(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			Snackbar snackbar = Snackbar.a(coordinatorLayout, R.string.message_for_storage_write_permissions, 0);
-			snackbar.a(R.string.ok, clickedView -> AppUtils.openAppSettings(this, 11));
-			snackbar.k();
+				&& !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.message_for_storage_write_permissions, 0);
+			snackbar.setAction(R.string.ok, clickedView -> AppUtils.openAppSettingsForResult(this, 11));
+			snackbar.show();
 		}
 	}
 
@@ -295,8 +295,8 @@ public class GalleryFragment extends Fragment {
 	 * the upgrade dialog. A result code of -1 means OK.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 10 && resultCode == -1) {
 			// An OK result from the pager must carry a non-zero id. Zero means the extra is
 			// missing, and it fails hard.
@@ -304,7 +304,7 @@ public class GalleryFragment extends Fragment {
 			if (itemId == 0L) {
 				throw new RuntimeException();
 			}
-			a(DrawingActivity.newIntentWithItem(o(), itemId));
+			startActivity(DrawingActivity.newIntentWithItem(getContext(), itemId));
 		} else if (requestCode == 12 && resultCode == -1) {
 			// A missing width or height arrives as -1 and is passed on unchecked.
 			openDrawingWithSize(data.getIntExtra("width", -1), data.getIntExtra("height", -1));
@@ -315,12 +315,12 @@ public class GalleryFragment extends Fragment {
 			ArrayList<Parcelable> deletedItems = data.getParcelableArrayListExtra("gallery_items");
 			for (Parcelable parcelable : deletedItems) {
 				GalleryItem deletedItem = (GalleryItem) parcelable;
-				FileTaskThread.getInstance(o()).deleteSketch(deletedItem.getId());
+				FileTaskThread.getInstance(getContext()).removeSketch(deletedItem.getId());
 				// Each sketch's delete is queued and its row removed within the same loop
 				// iteration, so later indexOf calls search the already shortened list.
 				int position = galleryAdapter.items.indexOf(deletedItem);
 				galleryAdapter.items.remove(position);
-				galleryAdapter.e(position);
+				galleryAdapter.notifyItemRemoved(position);
 			}
 		} else if (requestCode == 14) {
 			if (resultCode != -1) {
@@ -328,14 +328,14 @@ public class GalleryFragment extends Fragment {
 			}
 			// The response is saved and logged before it is acted on. Only "ok" opens the store
 			// listing.
-			String response = UpgradeDialogFragment.getResponse(data);
-			UpgradeChecker.saveResponse(response);
+			String response = UpgradeDialogFragment.getUserResponse(data);
+			UpgradeChecker.recordPrompt(response);
 			BundleBuilder builder = new BundleBuilder();
 			builder.putString("response", response);
 			Bundle eventBundle = builder.build();
-			FirebaseAnalytics.getInstance(o()).a("UpgradeDialog", eventBundle);
+			FirebaseAnalytics.getInstance(getContext()).logEvent("UpgradeDialog", eventBundle);
 			if ("ok".equals(response)) {
-				AppUtils.openAppInStore(o(), "com.drawing.sketch");
+				AppUtils.openPlayStore(getContext(), "com.drawing.sketch");
 			}
 		}
 	}
@@ -343,7 +343,7 @@ public class GalleryFragment extends Fragment {
 	/**
 	 * Holder for one sketch thumbnail, drawn as a square a third of the display width.
 	 */
-	private class GalleryItemHolder extends g implements View.OnClickListener, View.OnLongClickListener {
+	private class GalleryItemHolder extends SwappingHolder implements View.OnClickListener, View.OnLongClickListener {
 		private int thumbSize;
 		private ImageView imageView;
 		private View selectedOverlay;
@@ -365,7 +365,7 @@ public class GalleryFragment extends Fragment {
 		 * The item's position is looked up in the list at call time rather than cached.
 		 */
 		private void updateSelection() {
-			boolean grayed = selectionManager.a(galleryAdapter.items.indexOf(item), 0L);
+			boolean grayed = selectionManager.isSelected(galleryAdapter.items.indexOf(item), 0L);
 			if (grayed) {
 				selectedOverlay.setVisibility(View.VISIBLE);
 			} else {
@@ -377,19 +377,19 @@ public class GalleryFragment extends Fragment {
 		public void onClick(View view) {
 			// When this call returns false, the pager opens with request code 10. Its result opens
 			// the drawing screen for the returned id.
-			if (!selectionManager.a(this)) {
-				Intent intent = GalleryPagerActivity.newIntent(GalleryFragment.this.o(), item.getId());
-				GalleryFragment.this.a(intent, 10);
+			if (!selectionManager.tapSelection(this)) {
+				Intent intent = GalleryPagerActivity.createIntent(GalleryFragment.this.getContext(), item.getId());
+				GalleryFragment.this.startActivityForResult(intent, 10);
 			}
 			updateSelection();
 		}
 
 		@Override
 		public boolean onLongClick(View view) {
-			if (!selectionManager.c()) {
-				((androidx.appcompat.app.e_2) GalleryFragment.this.h()).b(actionModeCallback);
-				selectionManager.a(true);
-				selectionManager.a(this, true);
+			if (!selectionManager.isSelectable()) {
+				((androidx.appcompat.app.AppCompatActivity) GalleryFragment.this.getActivity()).startSupportActionMode(actionModeCallback);
+				selectionManager.setSelectable(true);
+				selectionManager.setSelected(this, true);
 				updateSelection();
 			}
 			return true;
@@ -404,9 +404,9 @@ public class GalleryFragment extends Fragment {
 			progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
 			progressBar.setVisibility(View.GONE);
 			selectedOverlay = itemView.findViewById(R.id.selected_sticker);
-			a(GalleryFragment.this.A().getDrawable(R.drawable.bg_unselected_gallery_item, null));
-			b(GalleryFragment.this.A().getDrawable(R.drawable.bg_unselected_gallery_item, null));
-			Display display = GalleryFragment.this.h().getWindowManager().getDefaultDisplay();
+			setSelectionModeBackgroundDrawable(GalleryFragment.this.getResources().getDrawable(R.drawable.bg_unselected_gallery_item, null));
+			setDefaultModeBackgroundDrawable(GalleryFragment.this.getResources().getDrawable(R.drawable.bg_unselected_gallery_item, null));
+			Display display = GalleryFragment.this.getActivity().getWindowManager().getDefaultDisplay();
 			Point outSize = new Point();
 			display.getSize(outSize);
 			// A display 1080 pixels wide gives 360×360 thumbnails.
@@ -417,22 +417,22 @@ public class GalleryFragment extends Fragment {
 			item = galleryItem;
 			// While this is true, no image is loaded; a spinner shows and bind repeats every 500
 			// ms.
-			if (FileTaskThread.getInstance(GalleryFragment.this.o()).isSketchSaved(galleryItem.getId())) {
+			if (FileTaskThread.getInstance(GalleryFragment.this.getContext()).isSketchSaved(galleryItem.getId())) {
 				// retry until the file task for this sketch is done
 				handler.postDelayed(reloadRunnable, 500);
 				progressBar.setVisibility(View.VISIBLE);
 				imageView.setImageBitmap(null);
 			} else {
 				progressBar.setVisibility(View.GONE);
-				// Bind can also run later from the handler, so it stops here when o() returns
+				// Bind can also run later from the handler, so it stops here when getContext() returns
 				// null.
-				if (GalleryFragment.this.o() == null) {
+				if (GalleryFragment.this.getContext() == null) {
 					return;
 				}
-				com.squareup.picasso.x request = com.squareup.picasso.t.b().a(new File(galleryItem.getPath()));
-				request.a(thumbSize, thumbSize);
-				request.a();
-				request.a(imageView);
+				com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.get().load(new File(galleryItem.getPath()));
+				request.resize(thumbSize, thumbSize);
+				request.centerCrop();
+				request.into(imageView);
 				updateSelection();
 			}
 		}
@@ -441,7 +441,7 @@ public class GalleryFragment extends Fragment {
 	/**
 	 * Adapter over stored sketches. View type 0 is a sketch and type 1 is the null rate-us entry.
 	 */
-	private class GalleryAdapter extends RecyclerView.g {
+	private class GalleryAdapter extends RecyclerView.Adapter {
 		private List<GalleryItem> items;
 
 		GalleryAdapter() {
@@ -449,13 +449,13 @@ public class GalleryFragment extends Fragment {
 		}
 
 		@Override
-		public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 0) {
-				LayoutInflater layoutInflater = LayoutInflater.from(GalleryFragment.this.o());
+				LayoutInflater layoutInflater = LayoutInflater.from(GalleryFragment.this.getContext());
 				View view = layoutInflater.inflate(R.layout.galley_item, parent, false);
 				return new GalleryItemHolder(view);
 			} else {
-				LayoutInflater layoutInflater = LayoutInflater.from(GalleryFragment.this.o());
+				LayoutInflater layoutInflater = LayoutInflater.from(GalleryFragment.this.getContext());
 				View view = layoutInflater.inflate(R.layout.rate_us_view, parent, false);
 				return new RateUsHolder(view);
 			}
@@ -468,7 +468,7 @@ public class GalleryFragment extends Fragment {
 		 */
 		void reloadItems() {
 			items = galleryStore.listSketchThumbnails();
-			if (RateUsTracker.shouldAsk(GalleryFragment.this.o())) {
+			if (RateUsTracker.shouldAsk(GalleryFragment.this.getContext())) {
 				// a null entry stands for the rate-us row
 				if (items.size() >= 6) {
 					items.add(6, null);
@@ -479,13 +479,13 @@ public class GalleryFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return items.size();
 		}
 
 		@Override
-		public void b(RecyclerView.d0 holder, int position) {
-			int type = b(position);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			int type = getItemViewType(position);
 			// The rate-us row needs no binding because its holder sets its own texts.
 			if (type == 1) {
 				return;
@@ -496,7 +496,7 @@ public class GalleryFragment extends Fragment {
 		}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			GalleryItem item = items.get(position);
 			if (item == null) {
 				return 1;
@@ -510,7 +510,7 @@ public class GalleryFragment extends Fragment {
 	 * Rate-us card with three states, told apart only by the title text. "Enjoying" comes first
 	 * and leads to either the 5-star request or the feedback request.
 	 */
-	private class RateUsHolder extends RecyclerView.d0 {
+	private class RateUsHolder extends RecyclerView.ViewHolder {
 		private TextView titleView;
 		private ImageView imageView;
 		private Button negativeButton;
@@ -530,7 +530,7 @@ public class GalleryFragment extends Fragment {
 			List<GalleryItem> items = galleryAdapter.items;
 			int position = items.indexOf(null);
 			items.remove(null);
-			galleryAdapter.e(position);
+			galleryAdapter.notifyItemRemoved(position);
 		}
 
 		private RateUsHolder(View itemView) {
@@ -550,16 +550,16 @@ public class GalleryFragment extends Fragment {
 					if (titleView.getText().equals(v.getContext().getResources().getString(R.string.enjoying_sketch_book))) {
 						showFeedbackState();
 						eventBundle.putString("taken_action", "Not really");
-						FirebaseAnalytics.getInstance(v.getContext()).a("enjoying_SB", eventBundle);
+						FirebaseAnalytics.getInstance(v.getContext()).logEvent("enjoying_SB", eventBundle);
 					} else if (titleView.getText().equals(v.getContext().getResources().getString(R.string.give_us_some_feedback))) {
 						RateUsTracker.markAsked(v.getContext());
 						removeRatePrompt();
 						eventBundle.putString("taken_action", "Never ask again");
-						FirebaseAnalytics.getInstance(v.getContext()).a("give_us_some_feedback", eventBundle);
+						FirebaseAnalytics.getInstance(v.getContext()).logEvent("give_us_some_feedback", eventBundle);
 					} else if (titleView.getText().equals(v.getContext().getResources().getString(R.string.give_us_5_star_rating))) {
 						showFeedbackState();
 						eventBundle.putString("taken_action", "No");
-						FirebaseAnalytics.getInstance(v.getContext()).a("give_us_5_star_rating", eventBundle);
+						FirebaseAnalytics.getInstance(v.getContext()).logEvent("give_us_5_star_rating", eventBundle);
 					} else {
 						throw new RuntimeException("Undefined user request");
 					}
@@ -575,19 +575,19 @@ public class GalleryFragment extends Fragment {
 					positiveButton.setText(R.string.ok_sure);
 					imageView.setImageResource(R.drawable.ic_5_star_blue_48dp);
 					eventBundle.putString("taken_action", "Yes");
-					FirebaseAnalytics.getInstance(view.getContext()).a("enjoying_SB", eventBundle);
+					FirebaseAnalytics.getInstance(view.getContext()).logEvent("enjoying_SB", eventBundle);
 				} else if (titleView.getText().equals(view.getContext().getResources().getString(R.string.give_us_some_feedback))) {
 					RateUsTracker.markAsked(view.getContext());
 					AppUtils.sendEmail(view.getContext(), view.getResources().getString(R.string.sketchbook_feedback), "");
 					removeRatePrompt();
 					eventBundle.putString("taken_action", "OK, sure");
-					FirebaseAnalytics.getInstance(view.getContext()).a("give_us_some_feedback", eventBundle);
+					FirebaseAnalytics.getInstance(view.getContext()).logEvent("give_us_some_feedback", eventBundle);
 				} else if (titleView.getText().equals(view.getContext().getResources().getString(R.string.give_us_5_star_rating))) {
 					RateUsTracker.markAsked(view.getContext());
 					AppUtils.rateApp(view.getContext());
 					removeRatePrompt();
 					eventBundle.putString("taken_action", "OK, sure");
-					FirebaseAnalytics.getInstance(view.getContext()).a("give_us_5_star_rating", eventBundle);
+					FirebaseAnalytics.getInstance(view.getContext()).logEvent("give_us_5_star_rating", eventBundle);
 				} else {
 					throw new RuntimeException("Undefined user request");
 				}

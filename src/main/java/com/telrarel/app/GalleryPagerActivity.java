@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class GalleryPagerActivity extends AppCompatActivity implements ImageFragment.ImageClickListener, OnActivityResultListener{
     private List<GalleryItem> sketches;
-    private b.r.a.b_2 pager;
+    private androidx.viewpager.widget.ViewPager pager;
     private SketchFileManager sketchStore;
     private FloatingActionButton openButton;
 
@@ -43,25 +43,25 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
      */
     private FileTaskThread.TaskListener fileListener = new FileTaskThread.TaskListener() {
         @Override
-        public void a() {
+        public void onSketchChanged() {
             sketches = sketchStore.listSketchThumbnails();
             if(pager != null){
-                pager.getAdapter().b();
+                pager.getAdapter().notifyDataSetChanged();
             }
         }
 
         @Override
-        public void b() {
+        public void onSketchDuplicated() {
             sketches = sketchStore.listSketchThumbnails();
             if(pager != null){
-                pager.getAdapter().b();
+                pager.getAdapter().notifyDataSetChanged();
             }
         }
     };
 
     private void exportImage(){
         // Exports only the sketch on the current page.
-        FileMangerService.exportSketches(this,new long[]{sketches.get(pager.getCurrentItem()).getId()});
+        FileMangerService.startExport(this,new long[]{sketches.get(pager.getCurrentItem()).getId()});
     }
 
     private void hideSystemUi(){
@@ -87,7 +87,7 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
         // The entry leaves the local list before the adapter refresh, so the page count drops with
         // it. An empty list closes the pager with RESULT_CANCELED.
         FileTaskThread.getInstance(this).removeSketch(sketches.remove(pager.getCurrentItem()).getId());
-        pager.getAdapter().b();
+        pager.getAdapter().notifyDataSetChanged();
         if(sketches.size() == 0){
             setResult(RESULT_CANCELED,new Intent());
             finish();
@@ -133,19 +133,19 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
         sketchStore = FileTaskThread.getInstance(this).getStorage();
         sketches = sketchStore.listSketchThumbnails();
         pager = findViewById(R.id.galley_pager);
-        pager.setAdapter(new n(i()) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return sketches.size();
             }
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 return ImageFragment.newInstance(sketches.get(position).getId());
             }
 
             @Override
-            public int a(Object object) {
+            public int getItemPosition(Object object) {
                 // POSITION_NONE: pages are recreated after the data changes
                 return -2;
             }
@@ -184,10 +184,10 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.duplicate:
-                FileMangerService.duplicateSketches(this,new long[]{sketches.get(pager.getCurrentItem()).getId()});
+                FileMangerService.startDuplicate(this,new long[]{sketches.get(pager.getCurrentItem()).getId()});
                 break;
             case R.id.delete:
-                DeleteConfirmDialog.withRequestCode(101).a(i(), null);
+                DeleteConfirmDialog.withRequestCode(101).show(getSupportFragmentManager(), null);
                 break;
             case R.id.share: {
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -251,7 +251,7 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinator_layout),
                             R.string.message_for_storage_write_permissions, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.ok, view -> AppUtils.openAppSettingsForResult(this, 100));
-                    snackbar.k();
+                    snackbar.show();
                 }
             }
         }

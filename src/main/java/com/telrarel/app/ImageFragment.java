@@ -37,14 +37,14 @@ public class ImageFragment extends Fragment {
 	 * Polls every 500 ms while isSketchSaved is true, then loads the file without resizing.
 	 */
 	private void loadImage() {
-		if (FileTaskThread.getInstance(o()).isSketchSaved(item.getId())) {
+		if (FileTaskThread.getInstance(getContext()).isSketchSaved(item.getId())) {
 			// retry until the file task for this sketch is done
 			handler.postDelayed(reloadRunnable, 500);
 			progressBar.setVisibility(View.VISIBLE);
 			imageView.setImageBitmap(null);
 		} else {
 			progressBar.setVisibility(View.GONE);
-			com.squareup.picasso.t.b().a(new File(item.getPath())).a(imageView);
+			com.squareup.picasso.Picasso.get().load(new File(item.getPath())).into(imageView);
 		}
 	}
 
@@ -53,8 +53,8 @@ public class ImageFragment extends Fragment {
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onDetach() {
+		super.onDetach();
 		// Once cleared, image clicks do nothing, because onClick checks for null.
 		listener = null;
 	}
@@ -63,12 +63,12 @@ public class ImageFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		handler = new Handler();
 		// The key keeps the "galley" spelling and must match newInstance.
-		long id = m().getLong("galley_item_id");
-		item = FileTaskThread.getInstance(o()).getStorage().getThumbnail(id);
+		long id = getArguments().getLong("galley_item_id");
+		item = FileTaskThread.getInstance(getContext()).getStorage().getThumbnail(id);
 	}
 
 	public static ImageFragment newInstance(long itemId) {
@@ -76,20 +76,20 @@ public class ImageFragment extends Fragment {
 		args.putLong("galley_item_id", itemId);
 
 		ImageFragment fragment = new ImageFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Throws ClassCastException if the context does not implement ImageClickListener.
 		listener = (ImageClickListener) context;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_image, container, false);
 		imageView = (ImageView) view.findViewById(R.id.image_view);
 		imageView.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ public abstract class Layer implements History.HistoryOwner {
     private Layer.ParentListener parentListener;
     private float scale = 1f;
     private ChangeListener changeListener;
-    private History.HistoryStack canvasHost;
+    private History.HistoryListener canvasHost;
     private boolean dirty = false;
 
     public Layer copy() {
@@ -95,7 +95,7 @@ public abstract class Layer implements History.HistoryOwner {
         return enabled;
     }
 
-    protected History.HistoryStack getHost() {
+    protected History.HistoryListener getHost() {
         return canvasHost;
     }
 
@@ -134,7 +134,7 @@ public abstract class Layer implements History.HistoryOwner {
         return true;
     }
 
-    public void setHost(History.HistoryStack host) {
+    public void setHost(History.HistoryListener host) {
         this.canvasHost = host;
     }
 

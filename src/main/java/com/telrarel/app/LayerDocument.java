@@ -32,7 +32,7 @@ public class LayerDocument {
     }
 
     /**
-     * Only layers implementing ByteSizedItem are counted. Layers must be set first through
+     * Only layers implementing Page are counted. Layers must be set first through
      * initLayers or setLayers.
      */
     public long getTotalBytes() {
@@ -40,8 +40,8 @@ public class LayerDocument {
         long total = 0;
         while (iter.hasNext()) {
             Layer layer = iter.next();
-            if (layer instanceof ByteSizedItem) {
-                total += ((ByteSizedItem) layer).getByteCount();
+            if (layer instanceof Page) {
+                total += ((Page) layer).getByteCount();
             }
         }
         return total;
@@ -57,15 +57,15 @@ public class LayerDocument {
      */
     public void initLayers(Layer ...layers) {
         this.layers = new ArrayList<>();
-        this.layers.add(0, new RootLayer(width, height));
+        this.layers.add(0, new ColorLayer(width, height));
         Collections.addAll(this.layers, layers);
     }
 
     /**
      * The cast relies on index 0 holding the root layer.
      */
-    public RootLayer getRootLayer() {
-        return (RootLayer) this.layers.get(0);
+    public ColorLayer getRootLayer() {
+        return (ColorLayer) this.layers.get(0);
     }
 
     public Layer getLayer(int index) {

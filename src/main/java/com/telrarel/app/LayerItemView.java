@@ -24,12 +24,12 @@ public class LayerItemView extends View {
      */
     private static Bitmap transparentBackground;
 
-    private CanvasItem layer;
+    private Layer layer;
     private Paint paint;
     private Path path = new Path();
-    private CanvasItem.ParentListener layerListener = new CanvasItem.ParentListener() {
+    private Layer.ParentListener layerListener = new Layer.ParentListener() {
         @Override
-        public void onChildChanged(CanvasItem layer) {
+        public void onNotify(Layer layer) {
             // Callbacks from any layer other than the current one are logged and ignored.
             if(LayerItemView.this.layer != layer) {
                 Crashlytics.logException(new Exception("Listening to a wrong layer"));
@@ -173,7 +173,7 @@ public class LayerItemView extends View {
         }
     }
 
-    public void setLayer(CanvasItem layer) {
+    public void setLayer(Layer layer) {
         // Unregisters from the previous layer first so it stops invalidating this view.
         if(this.layer != null) {
             this.layer.removeParentListener(layerListener);
@@ -189,7 +189,7 @@ public class LayerItemView extends View {
      * The listener registration is left as it is. Callbacks from the previously set layer are then
      * dropped by the check in layerListener.
      */
-    public void setLayerAndIgnoreListener(CanvasItem layer) {
+    public void setLayerAndIgnoreListener(Layer layer) {
         this.layer = layer;
         invalidate();
     }

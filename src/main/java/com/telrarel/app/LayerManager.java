@@ -16,7 +16,7 @@ public class LayerManager implements History.HistoryOwner {
     private Layer selectedLayer;
     private List<Layer> layers = new ArrayList<Layer>();
     private float scale = 1f;
-    private History.HistoryStack host;
+    private History.HistoryListener host;
     private Callback callback;
     private LayerListener listener;
 
@@ -56,7 +56,7 @@ public class LayerManager implements History.HistoryOwner {
         int index = this.layers.indexOf(selectedLayer);
         LayerAction removeAction = new LayerAction(selectedLayer, index);
         removeAction.setAction(ACTION_DELETE_LAYER);
-        host.addEntry(removeAction);
+        host.onEntry(removeAction);
         this.layers.remove(index);
         this.listener.onLayerRemoved(selectedLayer);
     }
@@ -137,7 +137,7 @@ public class LayerManager implements History.HistoryOwner {
          * layerList entry. Layers without a bitmap count as 0.
          */
         @Override
-        public int getTotalBytes() {
+        public int getByteCount() {
             int byteCount = layerBytes(layer);
             if (layerList != null) {
                 for (Layer layer : layerList) {
@@ -225,7 +225,7 @@ public class LayerManager implements History.HistoryOwner {
         addAction.setAction(ACTION_ADD_LAYER);
         // Only the index is recorded. Undo removes whichever layer sits at that index at that
         // time.
-        this.host.addEntry(addAction);
+        this.host.onEntry(addAction);
         this.layers.add(index, layer);
         layer.setScale(this.scale);
         this.listener.onLayerAdded(layer, this.layers.indexOf(layer), restoreFromHistory);
@@ -269,7 +269,7 @@ public class LayerManager implements History.HistoryOwner {
     void moveLayer(int index, int targetIndex) {
         LayerAction moveAction = new LayerAction(index, targetIndex);
         moveAction.setAction(ACTION_MOVE_LAYER);
-        this.host.addEntry(moveAction);
+        this.host.onEntry(moveAction);
         Layer moving = this.layers.get(index);
         this.layers.remove(index);
         this.layers.add(targetIndex, moving);
@@ -292,7 +292,7 @@ public class LayerManager implements History.HistoryOwner {
         layer.setScale(this.scale);
         LayerAction mergeAction = new LayerAction(lowerIdx, layer, target);
         mergeAction.setAction(ACTION_MERGE_DOWN);
-        this.host.addEntry(mergeAction);
+        this.host.onEntry(mergeAction);
         this.layers.remove(layer);
         this.listener.onLayerRemoved(layer);
         this.layers.remove(target);
@@ -317,7 +317,7 @@ public class LayerManager implements History.HistoryOwner {
         int index = this.layers.indexOf(layers.get(0));
         LayerAction mergeAction = new LayerAction(index, layers);
         mergeAction.setAction(ACTION_MERGE_TWO_OR_MORE);
-        this.host.addEntry(mergeAction);
+        this.host.onEntry(mergeAction);
         for (Layer mergedLayer : layers) {
             this.layers.remove(mergedLayer);
             this.listener.onLayerRemoved(mergedLayer);
@@ -333,7 +333,7 @@ public class LayerManager implements History.HistoryOwner {
     void toggleVisibility(Layer layer) {
         LayerAction moveAction = new LayerAction(layer);
         moveAction.setAction(ACTION_VISIBILITY);
-        this.host.addEntry(moveAction);
+        this.host.onEntry(moveAction);
         layer.setEnabled(!layer.isEnabled());
         this.listener.onLayerVisibilityChanged(layer);
     }
@@ -355,7 +355,7 @@ public class LayerManager implements History.HistoryOwner {
      * layers at their current positions.
      */
     @Override
-    public History.HistoryEntry applyAction(History.HistoryEntry action) {
+    public History.HistoryEntry removeParentListener(History.HistoryEntry action) {
         LayerAction layerAction = (LayerAction) action;
         LayerAction historyAction = null;
         switch (layerAction.action) {
@@ -479,11 +479,11 @@ public class LayerManager implements History.HistoryOwner {
     /**
      * Assumes the root layer sits at index 0, as LayerDocument.initLayers arranges.
      */
-    public RootLayer getRootLayer() {
-        return (RootLayer) layers.get(0);
+    public ColorLayer getRootLayer() {
+        return (ColorLayer) layers.get(0);
     }
 
-    public void setHost(History.HistoryStack host) {
+    public void setHost(History.HistoryListener host) {
         this.host = host;
     }
 

@@ -19,9 +19,9 @@ public class LayerView extends View {
     /**
      * Any change to a registered layer redraws the whole stack.
      */
-    private CanvasItem.ChangeListener layerChangeListener = new CanvasItem.ChangeListener() {
+    private Layer.ChangeListener layerChangeListener = new Layer.ChangeListener() {
         @Override
-        public void onChange(CanvasItem layer) {
+        public void onChanged(Layer layer) {
             invalidate();
         }
     };
@@ -41,9 +41,9 @@ public class LayerView extends View {
         super(context, attrs, defStyleAttr);
         layers = new LayerManager();
         // Redraws after every action the manager reports.
-        layers.applyAction(new LayerManager.Callback() {
+        layers.setCallback(new LayerManager.Callback() {
             @Override
-            public void onActionOccurred() {
+            public void onChanged() {
                 invalidate();
             }
         });
@@ -52,20 +52,20 @@ public class LayerView extends View {
     /**
      * A layer is attached, hosted and given the change listener before the manager receives it.
      */
-    public void addLayer(CanvasItem layer, boolean enabled) {
+    public void addLayer(Layer layer, boolean enabled) {
         layer.onAttach(getContext());
         if(layer instanceof SketchLayer) {
-            ((SketchLayer) layer).setHost(drawingFacade);
+            ((SketchLayer) layer).setTool(drawingFacade);
         }
         layer.setChangeListener(layerChangeListener);
         layers.addLayer(layer, enabled);
         invalidate();
     }
 
-    public Shape.LayerState addLayerWithState(CanvasItem layer, Shape.LayerState state, boolean enabled) {
+    public History.HistoryEntry addLayerWithState(Layer layer, History.HistoryEntry state, boolean enabled) {
         layer.onAttach(getContext());
         if(layer instanceof SketchLayer) {
-            ((SketchLayer) layer).setHost(drawingFacade);
+            ((SketchLayer) layer).setTool(drawingFacade);
         }
         layer.setChangeListener(layerChangeListener);
 
@@ -78,11 +78,11 @@ public class LayerView extends View {
     }
 
 
-    public Shape.LayerState getLayerState(CanvasItem layer) {
+    public History.HistoryEntry getLayerState(Layer layer) {
         return layers.detachLayer(layer);
     }
 
-    public void removeLayer(CanvasItem layer) {
+    public void removeLayer(Layer layer) {
         layers.removeLayer(layer);
         invalidate();
     }
@@ -134,24 +134,24 @@ public class LayerView extends View {
         return true;
     }
 
-    public void insertLayer(CanvasItem belowLayer, SketchLayer mergeTarget) {
+    public void insertLayer(Layer belowLayer, SketchLayer mergeTarget) {
         // The merge target is prepared the same way as an added layer before the merge.
         mergeTarget.onAttach(getContext());
-        mergeTarget.setHost(drawingFacade);
+        mergeTarget.setTool(drawingFacade);
         mergeTarget.setChangeListener(layerChangeListener);
         layers.mergeDown(belowLayer, mergeTarget);
         invalidate();
     }
 
-    public void insertLayers(List<CanvasItem> layers, SketchLayer mergeTarget) {
+    public void insertLayers(List<Layer> layers, SketchLayer mergeTarget) {
         mergeTarget.onAttach(getContext());
-        mergeTarget.setHost(drawingFacade);
+        mergeTarget.setTool(drawingFacade);
         mergeTarget.setChangeListener(layerChangeListener);
         this.layers.mergeLayers(layers, mergeTarget);
         invalidate();
     }
 
-    public void appendLayer(CanvasItem layer){
+    public void appendLayer(Layer layer){
         layers.toggleVisibility(layer);
         invalidate();
     }
@@ -164,16 +164,16 @@ public class LayerView extends View {
         layerViewListener = listener;
     }
 
-    public void setLayers(List<CanvasItem> layers) {
+    public void setLayers(List<Layer> layers) {
         // Does not redraw. Each layer gets the listener, the context and, for sketch layers, the
         // facade.
         this.layers.setLayers(layers);
 
-        for(CanvasItem layer : layers) {
+        for(Layer layer : layers) {
             layer.setChangeListener(layerChangeListener);
             layer.onAttach(getContext());
             if(layer instanceof SketchLayer) {
-                ((SketchLayer) layer).setHost(drawingFacade);
+                ((SketchLayer) layer).setTool(drawingFacade);
             }
         }
     }

@@ -395,6 +395,6 @@ public class LayerViewContainer extends ViewGroup {
             return ((ColorDrawable)getBackground()).getColor();
         }
         // Converts to layer coordinates by subtracting the translation only.
-        return layerView.getLayers().colorAt(x - translationX, y - translationY);
+        return layerView.getLayers().pickColor(x - translationX, y - translationY);
     }
 }

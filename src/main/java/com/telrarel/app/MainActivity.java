@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity {
         if (fragmentFragment == null) {
             fragmentFragment = GalleryFragment.newInstance();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.fragment_container, fragmentFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.fragment_container, fragmentFragment);
+            fragmentTransaction.commit();
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.open_drawer, R.string.close_drawer);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a().a(-1);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.getDrawerArrowDrawable().setColor(-1);
 
         navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(item -> {
@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
             switch (item.getItemId()) {
                 case R.id.home: {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.b(R.id.fragment_container, GalleryFragment.newInstance());
-                    transaction.c();
+                    transaction.replace(R.id.fragment_container, GalleryFragment.newInstance());
+                    transaction.commitNow();
                     item.setChecked(true);
                     navigationView.setCheckedItem(R.id.home);
                     break;
@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity {
                     // over the current screen.
                     if (getResources().getBoolean(R.bool.is_phone)) {
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        transaction.b(R.id.fragment_container, AboutDialogFragment.newInstance());
-                        transaction.c();
+                        transaction.replace(R.id.fragment_container, AboutDialogFragment.newInstance());
+                        transaction.commitNow();
                         item.setChecked(true);
                         navigationView.setCheckedItem(R.id.about);
                     } else {
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
             }
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         });
         Menu drawerMenu = navigationView.getMenu();
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.c();
+        drawerToggle.syncState();
     }
 
     @Override

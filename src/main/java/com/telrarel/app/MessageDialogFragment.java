@@ -42,7 +42,7 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TextView textView = (TextView) LayoutInflater.from(o()).inflate(R.layout.fragment_message_dialog, null);
+        TextView textView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.fragment_message_dialog, null);
         textView.setText(getArguments().getString(KEY_MESSAGE));
         String positiveButtonText;
         String negativeButtonText;
@@ -54,7 +54,7 @@ public class MessageDialogFragment extends DialogFragment {
         if (negativeButtonText == null) {
             negativeButtonText = getString(R.string.cancel);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(textView);
         builder.setPositiveButton(positiveButtonText, (dialog, which) -> sendResult(Activity.RESULT_OK));
         builder.setNegativeButton(negativeButtonText, (dialog, which) -> sendResult(Activity.RESULT_CANCELED));

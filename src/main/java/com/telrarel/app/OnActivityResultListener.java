@@ -6,5 +6,5 @@ import android.content.Intent;
  * Callback with the same arguments as an activity result, for code that forwards results.
  */
 public interface OnActivityResultListener {
-	void onActivityResult(int requestCode, int resultCode, Intent data);
+	void onDeleteConfirmed(int requestCode, int resultCode, Intent data);
 }

@@ -20,14 +20,14 @@ public class PleaseWaitDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        View self = LayoutInflater.from(o()).inflate(R.layout.fragmnet_please_wait_dialog, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View self = LayoutInflater.from(getContext()).inflate(R.layout.fragmnet_please_wait_dialog, null, false);
         builder.setView(self);
         AlertDialog alertDialog = builder.create();
         // setCancelable on the fragment covers the back button, and setCanceledOnTouchOutside

@@ -44,14 +44,14 @@ public class ServiceNotificationHelper extends ContextWrapper {
     public Notification buildNotification() {
         // The channel id must match the one created in createChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FileManager");
-        builder.a("service");
+        builder.setCategory("service");
         // Max 0 with indeterminate set shows a spinning bar instead of a percentage.
         builder.setProgress(0, 0, true);
         builder.setContentText(getString(R.string.file_manager_notification_content));
         builder.setContentTitle(getString(R.string.file_manager_notification_title));
         builder.setSmallIcon(R.drawable.ic_save_white_24dp);
         builder.setPriority(Notification.PRIORITY_MIN);
-        builder.b("FileManager");
+        builder.setChannelId("FileManager");
         return builder.build();
     }
 }

@@ -5,25 +5,25 @@ import android.content.Context;
 /**
  * Brush state travels through history as a serialized string.
  */
-public abstract class ShapeLayer extends BaseLayer {
-    private BrushState brush;
+public abstract class ShapeLayer extends TransformableLayer {
+    private ColorGradient brush;
 
-    public abstract static class ShapeAction extends BaseLayer.LayerAction {
+    public abstract static class ShapeAction extends TransformableLayer.TransformableState {
         private String savedState;
 
         public ShapeAction(ShapeLayer layer) {
             super(layer);
             // Serialized at construction, so later brush edits don't alter the entry.
-            this.savedState = BrushState.serialize(layer.brush);
+            this.savedState = ColorGradient.serialize(layer.brush);
         }
     }
 
     public ShapeLayer(int maxSize, int stencilBufferBits) {
         super(maxSize, stencilBufferBits);
-        this.brush = new BrushState();
+        this.brush = new ColorGradient();
     }
 
-    public BrushState getBrush() {
+    public ColorGradient getBrush() {
         return brush;
     }
 
@@ -49,10 +49,10 @@ public abstract class ShapeLayer extends BaseLayer {
     }
 
     @Override
-    protected void restoreState(HistoryEntry state) {
-        super.restoreState(state);
+    protected void setParentListener(History.HistoryEntry state) {
+        super.setParentListener(state);
         // state must be a ShapeAction, or the cast throws.
-        brush = BrushState.deserialize(((ShapeAction) state).savedState);
+        brush = ColorGradient.deserialize(((ShapeAction) state).savedState);
         updateShape();
     }
 
@@ -67,7 +67,7 @@ public abstract class ShapeLayer extends BaseLayer {
     protected void enable() {
         super.enable();
         // Enabling always discards the previous brush and starts from type 0 with solid colour -1.
-        brush = new BrushState();
+        brush = new ColorGradient();
         brush.setType(0);
         brush.setSolidColor(-1);
     }
@@ -87,7 +87,7 @@ public abstract class ShapeLayer extends BaseLayer {
     public ShapeLayer(ShapeLayer other) {
         super(other);
         // Deep-clone.
-        brush = BrushState.deserialize(BrushState.serialize(other.brush));
+        brush = ColorGradient.deserialize(ColorGradient.serialize(other.brush));
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class ShapeLayer extends BaseLayer {
         updateShape();
     }
 
-    public void setBrush(BrushState brush) {
+    public void setBrush(ColorGradient brush) {
         this.brush = brush;
     }
 }

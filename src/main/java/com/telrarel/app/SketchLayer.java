@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 
 import androidx.annotation.Keep;
 
+import com.telrarel.app.History.HistoryEntry;
+import com.telrarel.app.History.HistoryOwner;
 import com.telrarel.app.drawingtools.DrawingFacade;
 
 import java.util.UUID;
@@ -24,7 +26,7 @@ import java.util.UUID;
  * setters only take effect while the layer is dirty, and clearDirty(true) bakes the transform into
  * the pixels.
  */
-public class SketchLayer extends BaseLayer implements ByteSizedItem {
+public class SketchLayer extends TransformableLayer implements Page {
 
     static {
         // Must run before any call to the native findBitmapBounds.
@@ -165,7 +167,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
             action = new SketchAction(output, left, top, right, bottom);
         }
         // The snapshot is passed to getHost().a before erasing, so it holds the pre-erase pixels.
-        getHost().a(action);
+        getHost().onEntry(action);
         eraseSelectionPath();
         notifyChanged();
         notifyParent();
@@ -238,7 +240,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
     }
 
     @Override
-    protected BaseLayer.LayerAction createState() {
+    protected TransformableState createState() {
         // Type 2 carries no bitmap, only transform state.
         return new SketchAction(2);
     }
@@ -278,14 +280,14 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
     public void applySelection(boolean doCommit) {
         applying = false;
         if (doCommit) {
-            Bitmap cmdBitmap = drawingTool.b().f().a();
+            Bitmap cmdBitmap = drawingTool.getToolController().getFillTool().getFillBitmap();
             int[] bounds = new int[4];
             findBitmapBounds(cmdBitmap, bounds);
             if (bounds[1] == bounds[3] || bounds[0] == bounds[2])
                 // empty selection
                 return;
             // Save contents to undo stack before replacing them
-            getHost().a(new SketchAction(
+            getHost().onEntry(new SketchAction(
                     Bitmap.createBitmap(bitmap,
                             bounds[0],
                             bounds[1],
@@ -381,7 +383,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
         if (isSelected()) {
             // A listener is registered on every selection, so drawingTool must be set via setTool
             // first.
-            drawingTool.a(new DrawingFacade.DrawingListener() {
+            drawingTool.setListener(new DrawingFacade.DrawingListener() {
 
                 @Override
                 public void onBitmapStroke(Bitmap strokeBitmap, int left, int top, int right, int bottom, boolean erase) {
@@ -402,7 +404,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
                 private void pushRegion(int left, int top, int right, int bottom) {
                     // The region is captured before the stroke is drawn. right must exceed left
                     // and bottom exceed top.
-                    getHost().a(new SketchAction(bitmap != null ? Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top) : null, left, top, right, bottom));
+                    getHost().onEntry(new SketchAction(bitmap != null ? Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top) : null, left, top, right, bottom));
                 }
 
                 @Override
@@ -444,8 +446,8 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
             target.drawBitmap(bitmap, 0, 0, getFilterPaint());
         } else if (isDirty()) {
             target.drawBitmap(savedBitmap, 0, 0, getFilterPaint());
-        } else if (drawingTool.c() || applying) {
-            drawingTool.a(target, getFilterPaint());
+        } else if (drawingTool.isBusy() || applying) {
+            drawingTool.drawStroke(target, getFilterPaint());
         } else {
             target.drawBitmap(bitmap, 0, 0, getFilterPaint());
             if (selectionShown) {
@@ -478,7 +480,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
         super.onRelease();
         // The full bitmap is captured before clearing. blank is set only after listeners are
         // notified.
-        getHost().a(new SketchAction(Bitmap.createBitmap(bitmap), 0, 0, bitmap.getWidth(), bitmap.getHeight()));
+        getHost().onEntry(new SketchAction(Bitmap.createBitmap(bitmap), 0, 0, bitmap.getWidth(), bitmap.getHeight()));
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         notifyChanged();
         notifyParent();
@@ -490,7 +492,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
      * region with SRC. Type 2 restores only transform state. Other types throw.
      */
     @Override
-    public HistoryEntry applyAction(HistoryEntry action_) {
+    public HistoryEntry removeParentListener(HistoryEntry action_) {
         SketchAction action = (SketchAction) action_;
         SketchAction undo;
         if (action.getType() == 1) {
@@ -502,15 +504,15 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
             undo = new SketchAction(saved, bounds[0], bounds[1]);
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(action.bitmap, action.left, action.top, null);
-            restoreState(action_);
+            setParentListener(action_);
         } else if (action.type == 0) {
-            Bitmap restore = BitmapUtils.cropBitmap(bitmap, action.left, action.top, action.right, action.bottom);
+            Bitmap restore = AppUtils.cropBitmap(bitmap, action.left, action.top, action.right, action.bottom);
             undo = new SketchAction(action, restore);
             canvas.drawBitmap(action.bitmap, action.left, action.top, copyPaint);
             blank = false;
         } else if (action.type == 2) {
             undo = new SketchAction(2);
-            restoreState(action_);
+            setParentListener(action_);
         } else
             throw new IllegalArgumentException("Undefined action " + action_);
         notifyChanged();
@@ -529,9 +531,9 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
             applyTransform(canvas);
             canvas.drawBitmap(savedBitmap, 0, 0, null);
             canvas.restore();
-            getHost().a(savedAction);
+            getHost().onEntry(savedAction);
         } else {
-            restoreState(savedAction);
+            setParentListener(savedAction);
         }
         // The transform is reset through super because the overrides ignore calls while not dirty.
         super.setTranslation(0, 0);
@@ -581,12 +583,12 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
         super.mapTouchEvent(dragEvent);
         if (isDirty()) return true;
         if (dragEvent.getPointerCount() > 1) {
-            // Multi-touch chooses drawingTool.b or drawingTool.a by whether more than 500 ms have
+            // Multi-touch chooses drawingTool.finishStroke or drawingTool.cancelStroke by whether more than 500 ms have
             // passed since the last ACTION_DOWN.
             if (System.currentTimeMillis() - lastTouchTime > 500) {
-                drawingTool.b(dragEvent);
+                drawingTool.finishStroke(dragEvent);
             } else {
-                drawingTool.a();
+                drawingTool.cancelStroke();
             }
             notifyChanged();
             return false;
@@ -594,19 +596,19 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
         switch (dragEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Records the time used by the 500 ms checks.
-                drawingTool.a(bitmap);
+                drawingTool.startStroke(bitmap);
                 lastTouchTime = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (System.currentTimeMillis() - lastTouchTime > 500) {
-                    drawingTool.b(dragEvent);
+                    drawingTool.finishStroke(dragEvent);
                 } else {
-                    drawingTool.a();
+                    drawingTool.cancelStroke();
                 }
                 notifyChanged();
                 return false;
         }
-        drawingTool.a(dragEvent);
+        drawingTool.addTouchEvent(dragEvent);
         notifyChanged();
         return true;
     }
@@ -643,7 +645,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
 
     @Override
     public long getByteCount() {
-        return LayerIds.getBitmapByteCount(this);
+        return BitmapMemory.getBitmapByteCount(this);
     }
 
     public interface SelectionListener {
@@ -654,7 +656,7 @@ public class SketchLayer extends BaseLayer implements ByteSizedItem {
         void onApplyRequested();
     }
 
-    private class SketchAction extends BaseLayer.LayerAction {
+    private class SketchAction extends TransformableLayer.TransformableState {
         // 0: region snapshot, 1: whole-content snapshot, 2: transform state only
         private int type;
         private int left;

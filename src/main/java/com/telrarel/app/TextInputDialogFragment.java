@@ -41,16 +41,16 @@ public class TextInputDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(o()).inflate(R.layout.fragment_text_dialog, null, false);
+        View view = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_text_dialog, null, false);
         textField = (EditText) view.findViewById(R.id.edit_text);
         textField.setText(getArguments().getString(KEY_TEXT));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setView(view);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                q0();
+                dismiss();
             }
         });
         AlertDialog dialog = builder.create();

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.telrarel.app.UndoHistory.LayerState;
-import com.telrarel.app.UndoHistory.MemoryCopier;
+import com.telrarel.app.History.HistoryEntry;
+import com.telrarel.app.History.HistoryOwner;
 
 public class TextLayer extends ShapeLayer {
     private String text;
@@ -112,7 +112,7 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    protected void setParentListener(LayerState savedState2) {
+    protected void setParentListener(HistoryEntry savedState2) {
         super.setParentListener(savedState2);
         TextState textState = (TextState) savedState2;
         text = textState.text;
@@ -132,15 +132,15 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    public CanvasItem copy() {
+    public Layer copy() {
         return new TextLayer(this);
     }
 
     @Override
-    public LayerState removeParentListener(LayerState savedState) {
+    public HistoryEntry removeParentListener(HistoryEntry savedState) {
         // The current values are captured before the saved ones are applied, so the returned state
         // can be re-applied to reverse this step.
-        LayerState currentState = new TextState();
+        HistoryEntry currentState = new TextState();
         setParentListener(savedState);
         return currentState;
     }
@@ -151,7 +151,7 @@ public class TextLayer extends ShapeLayer {
         // True records the snapshot from markDirty() in history; false discards the edit by
         // restoring that snapshot.
         if (newLayer) {
-            getHost().addState(savedState3);
+            getHost().onEntry(savedState3);
             notifyChanged();
             notifyParent();
         } else {
@@ -181,7 +181,7 @@ public class TextLayer extends ShapeLayer {
         }
 
         @Override
-        public MemoryCopier getLayer() {
+        public HistoryOwner getOwner() {
             return TextLayer.this;
         }
     }

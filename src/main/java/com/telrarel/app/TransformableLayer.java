@@ -10,9 +10,9 @@ import android.view.ScaleGestureDetector;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.telrarel.app.UndoHistory.LayerState;
+import com.telrarel.app.History.HistoryEntry;
 
-public abstract class TransformableLayer extends CanvasItem {
+public abstract class TransformableLayer extends Layer {
 
     private boolean flippedHorizontally;
     private boolean flippedVertically = false;
@@ -275,7 +275,7 @@ public abstract class TransformableLayer extends CanvasItem {
      */
     public final void commitStateIfChanged() {
         if (savedState.alpha != this.getAlpha()) {
-            getHost().addState(savedState);
+            getHost().onEntry(savedState);
         }
     }
 
@@ -401,7 +401,7 @@ public abstract class TransformableLayer extends CanvasItem {
         this.flippedHorizontally = flippedHorizontally;
     }
 
-    protected void setParentListener(LayerState savedState2) {
+    protected void setParentListener(HistoryEntry savedState2) {
         // The cast requires a TransformableState. The color filter is rebuilt because the restored
         // fields alone do not change filterPaint.
         TransformableState as = (TransformableState) savedState2;
@@ -569,7 +569,7 @@ public abstract class TransformableLayer extends CanvasItem {
         return true;
     }
 
-    public static abstract class TransformableState implements LayerState {
+    public static abstract class TransformableState implements HistoryEntry {
         private Float rotation;
         private float scale = 1f, translateX = -1, translateY = -1, alpha;
         private int hueRotation, saturation, brightness, contrast, warmth;
@@ -593,7 +593,7 @@ public abstract class TransformableLayer extends CanvasItem {
         }
 
         @Override
-        public int getType() {
+        public int getByteCount() {
             return 0;
         }
     }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import b.r.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telrarel.app.AppUtils;
@@ -126,24 +126,24 @@ public class ColorManagerView {
         oldNewColorView.setOldColor(initialColor);
 
         viewPager = container.findViewById(R.id.view_pager);
-        viewPager.setAdapter(new a_2() {
+        viewPager.setAdapter(new PagerAdapter() {
 
             @Override
-            public int a() {
+            public int getCount() {
                 // Must match the number of cases in the switch below. Positions 0 to 3 are picker,
                 // custom, default and copic pages.
                 return 4;
             }
 
             @Override
-            public boolean a(View view, @NonNull Object o) {
+            public boolean isViewFromObject(View view, @NonNull Object o) {
                 // Each page view is returned as its own key, so identity is enough.
                 return view == o;
             }
 
             @NonNull
             @Override
-            public Object a(@NonNull ViewGroup container, int position) {
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 switch (position) {
                     case 0:
                         container.addView(pickerPage);
@@ -163,15 +163,20 @@ public class ColorManagerView {
             }
 
             @Override
-            public void a(ViewGroup container, int position, @NonNull Object object) {
+            public void destroyItem(ViewGroup container, int position, @NonNull Object object) {
                 container.removeView((View) object);
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return context.getResources().getStringArray(R.array.color_manager_pages)[position];
             }
         });
         // Opens on the default palette page.
         viewPager.setCurrentItem(2);
 
         TabLayout tabLayout = container.findViewById(R.id.tab_layout);
-        tabLayout.a(this.viewPager, true);
+        tabLayout.setupWithViewPager(this.viewPager, true);
 
         // Fixed to left-to-right so page positions keep the same order under right-to-left
         // locales.
@@ -390,7 +395,7 @@ public class ColorManagerView {
 
         pickerPage = LayoutInflater.from(context).inflate(R.layout.color_picker_view, null, false);
         pickerPage.findViewById(R.id.swap_button).setOnClickListener(v -> {
-            viewPager.a(1, true);
+            viewPager.setCurrentItem(1, true);
         });
         colorPicker = pickerPage.findViewById(R.id.color_picker);
         colorPicker.setAlphaSliderVisible(alphaEnabled);

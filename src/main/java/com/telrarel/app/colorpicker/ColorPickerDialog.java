@@ -19,7 +19,8 @@ import android.widget.Toast;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.telrarel.app.AppUtils;
 import com.telrarel.app.R;
@@ -28,21 +29,34 @@ import com.telrarel.app.colorpicker.custom_palette.PaletteStore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ColorPickerDialog extends c_2 {
+public class ColorPickerDialog extends DialogFragment {
 
     private TextView hexText;
     private View selectedColorView;
     private boolean cancelled = false;
+    private boolean pickFromScreen = false;
 
     /**
      * The color travels in the arguments under "old_color" and is read back when the dialog is
-     * built.
+     * built. With pickFromScreenEnabled the dialog offers to pick the color from the canvas
+     * instead.
      */
-    public static ColorPickerDialog newInstance(int defaultColor) {
+    public static ColorPickerDialog newInstance(int defaultColor, boolean pickFromScreenEnabled) {
         Bundle b = new Bundle();
         b.putInt("old_color", defaultColor);
+        b.putBoolean("pick_from_screen_enabled", pickFromScreenEnabled);
         ColorPickerDialog d = new ColorPickerDialog();
-        d.m(b);
+        d.setArguments(b);
+        return d;
+    }
+
+    /**
+     * The brush's dialog: it offers the pick from the canvas and keeps the chosen color among the
+     * recent colors.
+     */
+    public static ColorPickerDialog newInstanceForBrush(int brushColor) {
+        ColorPickerDialog d = newInstance(brushColor, true);
+        d.getArguments().putBoolean("save_to_recent", true);
         return d;
     }
 
@@ -57,12 +71,12 @@ public class ColorPickerDialog extends c_2 {
 
     @NonNull
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(o()).inflate(R.layout.fragment_color_pciker_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_color_pciker_dialog, null);
         selectedColorView = view.findViewById(R.id.selected_color_view);
         // Both a missing argument and 0 (transparent black) are replaced by the fallback, so
         // transparent cannot be passed in.
-        int defaultColor = m() != null ? m().getInt("old_color", 0) : 0;
+        int defaultColor = getArguments() != null ? getArguments().getInt("old_color", 0) : 0;
         if (defaultColor == 0) {
             defaultColor = 0xFF2187BB;
         }
@@ -83,7 +97,7 @@ public class ColorPickerDialog extends c_2 {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    AppUtils.hideKeyboard(o(), hexText);
+                    AppUtils.hideKeyboard(getContext(), hexText);
                     hexText.clearFocus();
                     try {
                         Color.parseColor("#"+hexText.getText().toString());
@@ -111,6 +125,9 @@ public class ColorPickerDialog extends c_2 {
                     }
                     // The preview background stores the result that getSelectedColor reads.
                     selectedColorView.setBackgroundColor(colour);
+                    if (getTargetFragment() instanceof ResultListener) {
+                        ((ResultListener) getTargetFragment()).onDialogResult(getTargetRequestCode(), colour);
+                    }
                 } catch (IllegalArgumentException e) {
                     // ignore
                 }
@@ -141,14 +158,24 @@ public class ColorPickerDialog extends c_2 {
             swatch.setVisibility(View.VISIBLE);
         }
 
-        androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(o());
-        alertDialogBuilder.b(view);
-        alertDialogBuilder.c(R.string.ok, null);
-        alertDialogBuilder.a(R.string.cancel, (dialog, which) ->{
+        View pickFromScreenButton = view.findViewById(R.id.pick_from_screen);
+        if (getArguments() != null && getArguments().getBoolean("pick_from_screen_enabled")) {
+            pickFromScreenButton.setOnClickListener(v -> {
+                pickFromScreen = true;
+                dismiss();
+            });
+        } else {
+            pickFromScreenButton.setVisibility(View.GONE);
+        }
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+        alertDialogBuilder.setView(view);
+        alertDialogBuilder.setPositiveButton(R.string.ok, null);
+        alertDialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) ->{
             // Read in onDismiss to report RESULT_CANCELED instead of a color.
             cancelled =true;
         });
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 
     @Override
@@ -156,11 +183,18 @@ public class ColorPickerDialog extends c_2 {
         // Any dismissal that did not go through the cancel handler reports RESULT_OK with the
         // color under "selected_color".
         if (cancelled) {
-            G().a(H(), Activity.RESULT_CANCELED, null);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         } else {
             Intent intent = new Intent();
             intent.putExtra("selected_color", getSelectedColor());
-            G().a(H(), Activity.RESULT_OK, intent);
+            if (pickFromScreen) {
+                // The canvas pick starts from the color the dialog was opened with.
+                intent.putExtra("pick_color_from_screen", true);
+                intent.putExtra("old_color", getArguments().getInt("old_color"));
+            } else if (getArguments() != null && getArguments().getBoolean("save_to_recent")) {
+                PaletteStore.recentColorsStore(getContext()).addColor(getSelectedColor());
+            }
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             super.onDismiss(dialog);
         }
     }
@@ -170,5 +204,12 @@ public class ColorPickerDialog extends c_2 {
         // setBackgroundColor leaves a ColorDrawable as background, so the cast holds once the
         // dialog has been built.
         return ((ColorDrawable)selectedColorView.getBackground()).getColor();
+    }
+
+    /**
+     * Implemented by the target fragment to follow the color while the dialog is open.
+     */
+    public interface ResultListener {
+        void onDialogResult(int requestCode, @ColorInt int color);
     }
 }

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -40,7 +40,7 @@ import com.crashlytics.android.Crashlytics;
 import com.telrarel.app.AppUtils;
 import com.telrarel.app.BitmapLayer;
 import com.telrarel.app.BrushPreview;
-import com.telrarel.app.CanvasItem;
+import com.telrarel.app.Layer;
 import com.telrarel.app.ColorLayer;
 import com.telrarel.app.FontPickerDialog;
 import com.telrarel.app.History;
@@ -241,19 +241,19 @@ public class DrawingFragment extends Fragment
 
         runAfterConfirmation(() -> {
 
-            int permissionCheck = a_2.a(
-                    o(),
+            int permissionCheck = ContextCompat.checkSelfPermission(
+                    getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_PERMISSION_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_PERMISSION_REQUEST_CODE);
             } else {
 
                 Intent pickPhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (pickPhotoIntent.resolveActivity(o().getPackageManager()) != null) {
+                if (pickPhotoIntent.resolveActivity(getContext().getPackageManager()) != null) {
                     ImageImportOptionDialog dialog = ImageImportOptionDialog.newInstance();
-                    dialog.a(this, IMAGE_IMPORT_OPTION_CODE);
-                    dialog.a(t(), null);
+                    dialog.setTargetFragment(this, IMAGE_IMPORT_OPTION_CODE);
+                    dialog.show(getFragmentManager(), null);
                 } else {
                     openGallery();
                 }
@@ -263,14 +263,14 @@ public class DrawingFragment extends Fragment
 
     private void openShapePicker() {
         ShapePickerDialog dialog = ShapePickerDialog.newInstance();
-        dialog.a(DrawingFragment.this, ADD_SHAPE_REQUEST_CODE);
-        dialog.a(t(), null);
+        dialog.setTargetFragment(DrawingFragment.this, ADD_SHAPE_REQUEST_CODE);
+        dialog.show(getFragmentManager(), null);
     }
 
     private void openTextDialog() {
         TextInputDialogFragment dialog = TextInputDialogFragment.newInstance("");
-        dialog.a(DrawingFragment.this, TEXT_DIALOG_REQUEST_CODE);
-        dialog.a(t(), NEW_TEXT_DIALOG_TAG);
+        dialog.setTargetFragment(DrawingFragment.this, TEXT_DIALOG_REQUEST_CODE);
+        dialog.show(getFragmentManager(), NEW_TEXT_DIALOG_TAG);
     }
 
     private void toggleLayersBar() {
@@ -284,7 +284,7 @@ public class DrawingFragment extends Fragment
      */
     private void hideLayerWindow() {
         layerWindow.setVisibility(View.GONE);
-        selectedLayer.commitSnapshot();
+        selectedLayer.commitStateIfChanged();
     }
 
     /**
@@ -295,7 +295,7 @@ public class DrawingFragment extends Fragment
     private void addLayerWithUndo() {
 
         HistoryStack entries = new HistoryStack();
-        CanvasItem origLayer = layerView.getLayers().getSelectedLayer();
+        Layer origLayer = layerView.getLayers().getSelectedLayer();
         // Captured before the new layer exists, so the entry reflects the layer as it was before
         // the swap.
         History.HistoryEntry origEntry = layerView.getLayerState(origLayer);
@@ -329,7 +329,7 @@ public class DrawingFragment extends Fragment
         // same second do not collide.
         String imageFileName = "JPEG_" + timeStamp + "_";
         // If this returns null, createTempFile falls back to the default temporary directory.
-        File storageDir = o().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -372,7 +372,7 @@ public class DrawingFragment extends Fragment
         Intent pickPhotoIntent = new Intent(Intent.ACTION_GET_CONTENT);
         pickPhotoIntent.addCategory(Intent.CATEGORY_OPENABLE);
         pickPhotoIntent.setType("image/*");
-        a(pickPhotoIntent, PHOTO_REQUEST_CODE);
+        startActivityForResult(pickPhotoIntent, PHOTO_REQUEST_CODE);
     }
 
     /**
@@ -442,7 +442,7 @@ public class DrawingFragment extends Fragment
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (selectedLayer == null || opacityPercentage == null) return;
             selectedLayer.setAlpha((progress + 10) / 100f);
-            opacityPercentage.setText(a(R.string.percentage, (int) (selectedLayer.getAlpha() * 100)));
+            opacityPercentage.setText(getString(R.string.percentage, (int) (selectedLayer.getAlpha() * 100)));
         }
 
         @Override
@@ -481,7 +481,7 @@ public class DrawingFragment extends Fragment
     private LayerView layerView;
     private SketchLayer.ApplyListener fillModeListener;
     private SketchLayer.SelectionListener transformModeListener;
-    private CanvasItem previousSelectedLayer;
+    private Layer previousSelectedLayer;
     private File tempImageFile;
     private View increaseButton;
     private View decreaseButton;
@@ -489,38 +489,38 @@ public class DrawingFragment extends Fragment
     private LayerEditTracker layerEditListener;
 
     /**
-     * Called from W() and from the load callback, whichever comes later does the work. It returns
+     * Called from onResume() and from the load callback, whichever comes later does the work. It returns
      * early while drawingTools is null (load not finished) or when the layer view already holds
      * layers.
      */
     private void setUpUI() {
 
-        Crashlytics.a("at the start of setUpUI()");
+        Crashlytics.log("at the start of setUpUI()");
 
         if (drawingTools == null) return;
 
         // the UI was already set up
-        if (layerView.getLayers().getAllLayers().size() != 0) return;
+        if (layerView.getLayers().getLayers().size() != 0) return;
 
-        Crashlytics.a("setUpUI: initializing mBrushSizeSeekBar");
+        Crashlytics.log("setUpUI: initializing mBrushSizeSeekBar");
 
         // Initial brush: opaque black, SOFT_BRUSH, size 0.2. The pencil button is marked selected
         // to match.
-        drawingTools.getBrushState().setColor(0xff000000);
+        drawingTools.getToolController().setColor(0xff000000);
         brushColorButton.setBackgroundColor(0xff000000);
-        drawingTools.getBrushState().setTool(SOFT_BRUSH);
-        drawingTools.getBrushState().setSize(0.2f);
-        mBrushPreview.setDrawingTools(drawingTools.getBrushState());
-        brushSizeSeekBar.setProgress((int) (drawingTools.getBrushState().getSize() * 100f));
+        drawingTools.getToolController().setToolId(SOFT_BRUSH);
+        drawingTools.getToolController().setStrokeScale(0.2f);
+        mBrushPreview.setDrawingTools(drawingTools.getToolController());
+        brushSizeSeekBar.setProgress((int) (drawingTools.getToolController().getStrokeScale() * 100f));
         // Inverse of the opacity listener's (progress + 10) / 100. Example: opacity 1.0 sets
         // progress 90.
-        brushOpacitySeekBar.setProgress((int) (drawingTools.getBrushState().getOpacity() * 100f - 10f));
+        brushOpacitySeekBar.setProgress((int) (drawingTools.getToolController().getStrokeSize() * 100f - 10f));
 
-        layerViewContainer.setSketchSize(sketch.getWidth(), sketch.getHeight());
+        layerViewContainer.setChildDimension(sketch.getWidth(), sketch.getHeight());
         layerView.setDrawingFacade(drawingTools);
         layerView.setLayers(sketch.getLayers());
 
-        List<CanvasItem> layers = layerView.getLayers().getAllLayers();
+        List<Layer> layers = layerView.getLayers().getLayers();
         // The last layer in the list is selected at start, and the adapter row below is flagged to
         // match.
         layerView.getLayers().setSelectedLayer(layers.get(layers.size() - 1));
@@ -531,7 +531,7 @@ public class DrawingFragment extends Fragment
 
         mBrushPreview.invalidate();
 
-        Crashlytics.a("at the end of setUpUI()");
+        Crashlytics.log("at the end of setUpUI()");
     }
 
     /**
@@ -541,14 +541,14 @@ public class DrawingFragment extends Fragment
     private void openBackgroundColorPicker() {
 
         ColorPickerDialog dialog = ColorPickerDialog.newInstance(
-                layerView.getLayers().getBackgroundLayer().getColor(), true);
-        dialog.a(DrawingFragment.this, PICK_BACKGROUND_COLOR_REQUEST_CODE);
+                layerView.getLayers().getRootLayer().getColor(), true);
+        dialog.setTargetFragment(DrawingFragment.this, PICK_BACKGROUND_COLOR_REQUEST_CODE);
 
         previousSelectedLayer = layerView.getLayers().getSelectedLayer();
-        selectLayer(layerView.getLayers().getBackgroundLayer());
-        layerView.getLayers().getBackgroundLayer().markDirty();
+        selectLayer(layerView.getLayers().getRootLayer());
+        layerView.getLayers().getRootLayer().markDirty();
 
-        dialog.a(t(), null);
+        dialog.show(getFragmentManager(), null);
     }
 
     /**
@@ -595,11 +595,11 @@ public class DrawingFragment extends Fragment
     }
 
     @Override
-    public void R() {
+    public void onDestroy() {
 
-        super.R();
+        super.onDestroy();
         Log.d(TAG, "onDestroy");
-        Crashlytics.a("onDestroy()");
+        Crashlytics.log("onDestroy()");
 
         if (drawingTools != null) {
 
@@ -613,14 +613,14 @@ public class DrawingFragment extends Fragment
      * run.
      */
     @Override
-    public void V() {
+    public void onPause() {
 
-        super.V();
-        Crashlytics.a("onPause()");
+        super.onPause();
+        Crashlytics.log("onPause()");
 
-        RateUsTracker.stopTracking(o(), this);
+        RateUsTracker.stopTracking(getContext(), this);
         layerEditListener.logLayerEditing();
-        // The tracker exists only between W() and V(). Code reached in between must allow for
+        // The tracker exists only between onResume() and onPause(). Code reached in between must allow for
         // null.
         layerEditListener = null;
 
@@ -629,21 +629,21 @@ public class DrawingFragment extends Fragment
             sketch.setLayers(layerAdapter.layers);
 
             if (shouldSaveOnPause) {
-                FileTaskThread.getInstance(o()).saveTempSketch(sketch);
-                FileMangerService.startKeepingAlive(o());
+                FileTaskThread.getInstance(getContext()).saveTempSketch(sketch);
+                FileMangerService.startKeepingAlive(getContext());
             }
         }
     }
 
     /**
      * Recreates the tracker, completes setup if the document is ready, and discards the temporary
-     * copy saved by the last V(), since the live document is back in memory.
+     * copy saved by the last onPause(), since the live document is back in memory.
      */
     @Override
-    public void W() {
+    public void onResume() {
 
-        super.W();
-        Crashlytics.a("at the start of onResume()");
+        super.onResume();
+        Crashlytics.log("at the start of onResume()");
         Log.d(TAG, "onResume()");
 
         RateUsTracker.startTracking(this);
@@ -660,17 +660,17 @@ public class DrawingFragment extends Fragment
 
         if (sketch != null) {
 
-            FileTaskThread.getInstance(o()).discardTempSketch(sketch);
+            FileTaskThread.getInstance(getContext()).discardTempSketch(sketch);
         }
 
-        Crashlytics.a("at the end of onResume()");
+        Crashlytics.log("at the end of onResume()");
     }
 
     @Override
-    public void Y() {
+    public void onStop() {
 
-        super.Y();
-        Crashlytics.a("onStop()");
+        super.onStop();
+        Crashlytics.log("onStop()");
     }
 
     /**
@@ -709,11 +709,11 @@ public class DrawingFragment extends Fragment
         } else {
 
             MessageDialogFragment dialog = MessageDialogFragment.newInstance(
-                    a(R.string.message_save_sketch_or_not),
-                    a(R.string.save),
-                    a(R.string.discard));
-            dialog.a(DrawingFragment.this, SAVE_OR_DISCARD_SKETCH_REQUEST_CODE);
-            dialog.a(t(), "tag");
+                    getString(R.string.message_save_sketch_or_not),
+                    getString(R.string.save),
+                    getString(R.string.discard));
+            dialog.setTargetFragment(DrawingFragment.this, SAVE_OR_DISCARD_SKETCH_REQUEST_CODE);
+            dialog.show(getFragmentManager(), "tag");
         }
         return true;
     }
@@ -729,7 +729,7 @@ public class DrawingFragment extends Fragment
         if (drawingTools == null) return;
 
         brushColorButton.setBackgroundColor(color);
-        drawingTools.getBrushState().setColor(color);
+        drawingTools.getToolController().setColor(color);
         mBrushPreview.invalidate();
     }
 
@@ -739,35 +739,35 @@ public class DrawingFragment extends Fragment
      * last path leaves drawingTools null until its callback runs.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        // The flag is written in e(Bundle), so any instance restored from saved state closes its
+        // The flag is written in onSaveInstanceState(Bundle), so any instance restored from saved state closes its
         // activity.
         if (savedInstanceState != null &&
                 savedInstanceState.getBoolean(BUNDLE_KEY, false)) {
 
             // a recreated fragment closes the activity instead of restoring its state
-            super.c(null);
-            h().finish();
+            super.onCreate(null);
+            getActivity().finish();
             return;
         }
 
-        super.c(savedInstanceState);
-        Crashlytics.a("onCreate()");
+        super.onCreate(savedInstanceState);
+        Crashlytics.log("onCreate()");
 
-        j(false);
+        setHasOptionsMenu(false);
 
         undoManager = new History();
 
         // 0 means no saved sketch. The load path then restores the last temporary sketch instead.
-        long sketchId = m().getLong(SKETCH_ID_KEY, 0);
-        int[] sketchDimens = m().getIntArray(SKETCH_DIMENSIONS_KEY);
+        long sketchId = getArguments().getLong(SKETCH_ID_KEY, 0);
+        int[] sketchDimens = getArguments().getIntArray(SKETCH_DIMENSIONS_KEY);
 
         if (sketchDimens != null) {
 
             // the sketch is new
             if (FileTaskThread
-                    .getInstance(o())
+                    .getInstance(getContext())
                     .hasPendingSaves()) {
                 Crashlytics.logException(new Exception("Loading a sketch while there is a temp sketch"));
             }
@@ -775,27 +775,27 @@ public class DrawingFragment extends Fragment
             sketch = new LayerDocument(sketchId);
             sketch.setSize(sketchDimens[0], sketchDimens[1]);
 
-            drawingTools = new DrawingFacade(o(),
+            drawingTools = new DrawingFacade(getContext(),
                     sketch.getWidth(),
                     sketch.getHeight());
 
-            sketch.initLayers(new CanvasItem[0]);
+            sketch.initLayers(new Layer[0]);
             registerLayerListeners();
 
-            Crashlytics.a("creating a new sketch");
+            Crashlytics.log("creating a new sketch");
 
-        } else if (m().getParcelable(IMAGE_URI_KEY) != null) {
+        } else if (getArguments().getParcelable(IMAGE_URI_KEY) != null) {
 
-            Crashlytics.a("Creating a sketch from an image");
+            Crashlytics.log("Creating a sketch from an image");
 
             try {
                 Bitmap importedBitmap = MediaStore.Images.Media
-                        .getBitmap(o().getContentResolver(),
-                                (Uri) m().getParcelable(IMAGE_URI_KEY));
+                        .getBitmap(getContext().getContentResolver(),
+                                (Uri) getArguments().getParcelable(IMAGE_URI_KEY));
 
                 // get the maximum width and the maximum height of the screen in pixels
                 Point displaySize = new Point();
-                h().getWindowManager().getDefaultDisplay().getRealSize(displaySize);
+                getActivity().getWindowManager().getDefaultDisplay().getRealSize(displaySize);
                 float screenWidth = displaySize.x;
                 float screenHeight = displaySize.y;
                 float bitmapWidth = importedBitmap.getWidth();
@@ -846,7 +846,7 @@ public class DrawingFragment extends Fragment
                     sketch.setSize(importedBitmap.getWidth(), importedBitmap.getHeight());
                 }
 
-                drawingTools = new DrawingFacade(o(),
+                drawingTools = new DrawingFacade(getContext(),
                         sketch.getWidth(),
                         sketch.getHeight());
 
@@ -862,10 +862,10 @@ public class DrawingFragment extends Fragment
                         bitmapHeight < screenHeight) {
 
                     backgroundLayer.setScale2(ratio);
-                    backgroundLayer.commitScale();
+                    backgroundLayer.centerInBounds();
                 }
 
-                sketch.initLayers(new CanvasItem[]{backgroundLayer});
+                sketch.initLayers(new Layer[]{backgroundLayer});
                 registerLayerListeners();
 
                 if (importedBitmap.getWidth() > screenWidth ||
@@ -879,10 +879,10 @@ public class DrawingFragment extends Fragment
                 float scaledHeight = importedBitmap.getHeight() * backgroundLayer.getScale2();
                 if (!(scaledHeight <= screenHeight) || !(scaledWidth <= screenWidth)
                         || scaledHeight != screenHeight && scaledWidth != screenWidth) {
-                    Crashlytics.a("scaledWidth = " + scaledWidth);
-                    Crashlytics.a("scaledHeight = " + scaledHeight);
-                    Crashlytics.a("screenWidth = " + screenWidth);
-                    Crashlytics.a("screenHeight = " + screenHeight);
+                    Crashlytics.log("scaledWidth = " + scaledWidth);
+                    Crashlytics.log("scaledHeight = " + scaledHeight);
+                    Crashlytics.log("screenWidth = " + screenWidth);
+                    Crashlytics.log("screenHeight = " + screenHeight);
                     Crashlytics.logException(new Exception("While creating a sketch: " +
                             "displayed ImageLayer is larger than the screen."));
                 }
@@ -890,8 +890,8 @@ public class DrawingFragment extends Fragment
 
                 // A failed image load closes the screen, since no document exists to draw on.
                 Log.e(TAG, "onCreate: failed to load an image", e);
-                Toast.makeText(o(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
-                h().finish();
+                Toast.makeText(getContext(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
+                getActivity().finish();
                 Crashlytics.logException(e);
                 return;
             }
@@ -899,25 +899,25 @@ public class DrawingFragment extends Fragment
 
             // The wait dialog stays up until the load callback dismisses it. A dismissal failure
             // is only logged.
-            Crashlytics.a("Loading a sketch");
-            PleaseWaitDialogFragment.newInstance().a(
-                    t(), PLEASE_WIT_DIALOG_TAG);
+            Crashlytics.log("Loading a sketch");
+            PleaseWaitDialogFragment.newInstance().show(
+                    getFragmentManager(), PLEASE_WIT_DIALOG_TAG);
             FileTaskThread.LoadCallback callback = new FileTaskThread.LoadCallback() {
                 @Override
-                public void onLoaded(LayerDocument sketch) {
+                public void onSketchLoaded(LayerDocument sketch) {
 
-                    // A missing document, or a null from t(), closes the activity instead of
+                    // A missing document, or a null from getFragmentManager(), closes the activity instead of
                     // leaving an empty canvas.
-                    if (sketch == null || t() == null) {
+                    if (sketch == null || getFragmentManager() == null) {
                         Crashlytics.logException(new Exception());
-                        Activity activity = h();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             activity.finish();
                         }
                         return;
                     }
                     DrawingFragment.this.sketch = sketch;
-                    drawingTools = new DrawingFacade(o(),
+                    drawingTools = new DrawingFacade(getContext(),
                             DrawingFragment.this.sketch.getWidth(),
                             DrawingFragment.this.sketch.getHeight());
 
@@ -927,8 +927,8 @@ public class DrawingFragment extends Fragment
                     setUpUI();
 
                     try {
-                        ((androidx.fragment.app.DialogFragment) t()
-                                .a(PLEASE_WIT_DIALOG_TAG)).q0();
+                        ((androidx.fragment.app.DialogFragment) getFragmentManager()
+                                .findFragmentByTag(PLEASE_WIT_DIALOG_TAG)).dismiss();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
@@ -937,16 +937,16 @@ public class DrawingFragment extends Fragment
 
             if (sketchId != 0) {
 
-                if (FileTaskThread.getInstance(o()).hasPendingSaves()) {
+                if (FileTaskThread.getInstance(getContext()).hasPendingSaves()) {
                     Crashlytics.logException(new Exception("Loading a sketch while there is a temp sketch"));
                 }
 
                 // the sketch is not new
-                FileTaskThread.getInstance(o())
+                FileTaskThread.getInstance(getContext())
                         .loadSketch(sketchId, callback);
             } else {
                 // the user has a temporary sketch saved
-                FileTaskThread.getInstance(o())
+                FileTaskThread.getInstance(getContext())
                         .loadLastTempSketch(callback);
             }
         }
@@ -956,15 +956,15 @@ public class DrawingFragment extends Fragment
         // fillController, which back handling and onDialogResult check.
         fillModeListener = () -> {
 
-            Crashlytics.a("onFillModeEnter");
+            Crashlytics.log("onFillModeEnter");
 
             if (!(layerView.getLayers().getSelectedLayer() instanceof SketchLayer)) {
                 Crashlytics.logException(new Exception("Entering FillMode while the selected layer is not a SketchLayer"));
             }
 
             setPanelsVisibility(View.INVISIBLE);
-            int color = drawingTools.getBrushState().getColor();
-            drawingTools.getBrushState().setMask(null, color);
+            int color = drawingTools.getToolController().getColor();
+            drawingTools.getToolController().setFillShader(null, color);
 
             fillController = new ShaderGradientEditor(
                     topViewContainer0,
@@ -974,8 +974,8 @@ public class DrawingFragment extends Fragment
                     shaderColor -> {
                         ColorPickerDialog dialog =
                                 ColorPickerDialog.newInstance(shaderColor, false);
-                        dialog.a(DrawingFragment.this, SHADER_COLOR_SELECT_REQUEST);
-                        dialog.a(t(), null);
+                        dialog.setTargetFragment(DrawingFragment.this, SHADER_COLOR_SELECT_REQUEST);
+                        dialog.show(getFragmentManager(), null);
                     }, apply -> {
                 setPanelsVisibility(View.VISIBLE);
                 ((SketchLayer) layerView.getLayers().getSelectedLayer()).applySelection(apply);
@@ -1007,7 +1007,7 @@ public class DrawingFragment extends Fragment
 
                 } else if (option == 3) {
 
-                    layer.eraseSelection();
+                    layer.deleteSelectedPath();
 
                 } else {
 
@@ -1088,13 +1088,13 @@ public class DrawingFragment extends Fragment
 
         SketchLayer sketchLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
         sketchLayer.setHost(undoListener);
-        sketchLayer.setChangeListener(fillModeListener);
+        sketchLayer.setApplyListener(fillModeListener);
         sketchLayer.setSelectionListener(transformModeListener);
         layerView.addLayer(sketchLayer, shouldScrollTop);
     }
 
     /**
-     * The flag is cleared first so the V() that follows finishing does not also write a temporary
+     * The flag is cleared first so the onPause() that follows finishing does not also write a temporary
      * copy. Saving writes the adapter's order; discarding deletes the id's temporary files.
      */
     private void finishSketch(boolean shouldSave) {
@@ -1105,16 +1105,16 @@ public class DrawingFragment extends Fragment
         if (shouldSave) {
 
             sketch.setLayers(layerAdapter.layers);
-            FileTaskThread.getInstance(o()).saveSketch(sketch);
-            FileMangerService.startKeepingAlive(o());
+            FileTaskThread.getInstance(getContext()).saveSketch(sketch);
+            FileMangerService.startKeepingAlive(getContext());
 
         } else {
 
-            FileTaskThread.getInstance(o())
+            FileTaskThread.getInstance(getContext())
                     .deleteTempFiles(sketch.getId());
         }
 
-        Activity activity = h();
+        Activity activity = getActivity();
 
         if (activity != null) {
 
@@ -1259,17 +1259,17 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Marks the state as saved. The check at the top of c(Bundle) reads it.
+     * Marks the state as saved. The check at the top of onCreate(Bundle) reads it.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(BUNDLE_KEY, true);
     }
 
     /**
-     * Any of the three arguments may be null or 0. c(Bundle) decides the path from which ones are
+     * Any of the three arguments may be null or 0. onCreate(Bundle) decides the path from which ones are
      * present.
      */
     public static Fragment newInstance(Parcelable uri, long sketchId, int[] sketchDimen) {
@@ -1279,7 +1279,7 @@ public class DrawingFragment extends Fragment
         b.putParcelable(IMAGE_URI_KEY, uri);
         b.putLong(SKETCH_ID_KEY, sketchId);
         b.putIntArray(SKETCH_DIMENSIONS_KEY, sketchDimen);
-        result.m(b);
+        result.setArguments(b);
         return result;
     }
 
@@ -1310,7 +1310,7 @@ public class DrawingFragment extends Fragment
      * The cast assumes every layer except the background color layer is a TransformableLayer. The
      * finish listener restores the selection held before editing and clears activeToolPanel.
      */
-    private void openLayerOptions(CanvasItem canvasItem) {
+    private void openLayerOptions(Layer canvasItem) {
 
         TransformableLayer layer = (TransformableLayer) canvasItem;
 
@@ -1330,7 +1330,7 @@ public class DrawingFragment extends Fragment
         LayerEditor.OnFinishListener listener =
                 (shouldApply, layer1, selectedAction) -> {
                     setPanelsVisibility(View.VISIBLE);
-                    layer1.finishEditing(shouldApply);
+                    layer1.clearDirty(shouldApply);
                     selectLayer(previousSelectedLayer);
                     activeToolPanel = null;
                 };
@@ -1359,8 +1359,8 @@ public class DrawingFragment extends Fragment
                         TextLayer textLayer = (TextLayer) activeToolPanel.getLayer();
                         TextInputDialogFragment dialog =
                                 TextInputDialogFragment.newInstance(textLayer.getText());
-                        dialog.a(DrawingFragment.this, TEXT_DIALOG_ON_ACTION_MODE_REQUEST_CODE);
-                        dialog.a(t(), NEW_TEXT_DIALOG_TAG);
+                        dialog.setTargetFragment(DrawingFragment.this, TEXT_DIALOG_ON_ACTION_MODE_REQUEST_CODE);
+                        dialog.show(getFragmentManager(), NEW_TEXT_DIALOG_TAG);
                     },
                     view -> {
                         // for changing the font of the text layer
@@ -1369,8 +1369,8 @@ public class DrawingFragment extends Fragment
                                 textLayer.getFontFamily(),
                                 textLayer.getFontStyle());
 
-                        dialog.a(DrawingFragment.this, FONTS_PICKER_REQUEST_CODE);
-                        dialog.a(t(), null);
+                        dialog.setTargetFragment(DrawingFragment.this, FONTS_PICKER_REQUEST_CODE);
+                        dialog.show(getFragmentManager(), null);
                     },
                     view -> {
                         // for changing the gradient color of the text layer
@@ -1385,8 +1385,8 @@ public class DrawingFragment extends Fragment
                                 shaderColor -> {
                                     ColorPickerDialog dialog =
                                             ColorPickerDialog.newInstance(Color.WHITE, false);
-                                    dialog.a(DrawingFragment.this, TEXT_COLOR_SELECT_REQUEST);
-                                    dialog.a(t(), null);
+                                    dialog.setTargetFragment(DrawingFragment.this, TEXT_COLOR_SELECT_REQUEST);
+                                    dialog.show(getFragmentManager(), null);
                                 }, apply -> {
 
                             this.panelController = null;
@@ -1407,8 +1407,8 @@ public class DrawingFragment extends Fragment
                                 shape,
                                 shaderColor -> {
                                     ColorPickerDialog dialog = ColorPickerDialog.newInstance(Color.WHITE, false);
-                                    dialog.a(DrawingFragment.this, SHAPE_COLOR_SELECT_REQUEST);
-                                    dialog.a(t(), null);
+                                    dialog.setTargetFragment(DrawingFragment.this, SHAPE_COLOR_SELECT_REQUEST);
+                                    dialog.show(getFragmentManager(), null);
                                 },
 
                                 apply -> panelController = null);
@@ -1421,12 +1421,12 @@ public class DrawingFragment extends Fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        isTablet = !A().getBoolean(R.bool.is_phone);
-        isRightToLeft = A().getBoolean(R.bool.is_right_to_left);
+        isTablet = !getResources().getBoolean(R.bool.is_phone);
+        isRightToLeft = getResources().getBoolean(R.bool.is_right_to_left);
 
         View root = inflater.inflate(R.layout.fragment_drawing, container, false);
         pixelSelector = root.findViewById(R.id.location_selector);
@@ -1439,7 +1439,7 @@ public class DrawingFragment extends Fragment
         layerViewContainer.setOnTouchStartListener(() -> {
 
             if (isTablet) {
-                AppUtils.hideKeyboard(o(), layerViewContainer);
+                AppUtils.hideKeyboard(getContext(), layerViewContainer);
                 colorManager.clearEditFocus();
                 colorManager.saveColorToPalette();
                 colorManager.clearPendingColor();
@@ -1459,7 +1459,7 @@ public class DrawingFragment extends Fragment
             // Searches only after the selected index for an enabled SketchLayer. If the selected
             // layer is not in the list, indexOf gives -1 and the search starts at 0.
             private SketchLayer findNextSketchLayer() {
-                List<CanvasItem> l = layerView.getLayers().getAllLayers();
+                List<Layer> l = layerView.getLayers().getLayers();
                 int i = l.indexOf(layerView.getLayers().getSelectedLayer()) + 1;
 
                 for (; i < l.size(); i++) {
@@ -1494,7 +1494,7 @@ public class DrawingFragment extends Fragment
             @Override
             public boolean isTouchBlocked() {
 
-                int selectedTool = drawingTools.getBrushState().getTool();
+                int selectedTool = drawingTools.getToolController().getToolId();
 
                 if (selectedTool == NON_MASKING_SELECTION) {
 
@@ -1503,7 +1503,7 @@ public class DrawingFragment extends Fragment
                         addLayerWithUndo();
                     } else {
 
-                        Toast.makeText(o(), R.string.selection_tool_error_message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.selection_tool_error_message, Toast.LENGTH_LONG).show();
                         return true;
                     }
 
@@ -1511,12 +1511,12 @@ public class DrawingFragment extends Fragment
 
                     String message;
                     if (selectedTool == BUCKET) {
-                        message = DrawingFragment.this.a(R.string.fill_tool_error_message);
+                        message = DrawingFragment.this.getString(R.string.fill_tool_error_message);
                     } else {
                         // selected tool is the eraser
-                        message = DrawingFragment.this.a(R.string.eraser_error_message);
+                        message = DrawingFragment.this.getString(R.string.eraser_error_message);
                     }
-                    Toast.makeText(o(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     return true;
 
                 } else {
@@ -1537,17 +1537,17 @@ public class DrawingFragment extends Fragment
 
         layerView.getLayers().setHost(undoListener);
 
-        layerView.getLayers().setLayerListener(new LayerManager.LayerListener() {
+        layerView.getLayers().setListener(new LayerManager.LayerListener() {
 
             // Mirrors every layer added through the layer manager into the adapter at the same
             // index and selects it. Non-sketch layers may open their editor right away.
             @Override
-            public void onLayerAdded(CanvasItem canvasItem, int index, boolean shouldOpenMenu) {
+            public void onLayerAdded(Layer canvasItem, int index, boolean shouldOpenMenu) {
 
                 layerAdapter.layers.add(index, canvasItem);
-                layerAdapter.d(index);
+                layerAdapter.notifyItemInserted(index);
                 selectLayer(canvasItem);
-                layersRecyclerView.scrollToPosition(layerAdapter.a() - 1);
+                layersRecyclerView.scrollToPosition(layerAdapter.getItemCount() - 1);
 
                 if (shouldOpenMenu && !(canvasItem instanceof SketchLayer)) {
                     openLayerOptions(canvasItem);
@@ -1558,7 +1558,7 @@ public class DrawingFragment extends Fragment
             // new last row when the last one was removed. Example: removing index 3 of 4 rows
             // selects index 2.
             @Override
-            public void onLayerRemoved(CanvasItem canvasItem) {
+            public void onLayerRemoved(Layer canvasItem) {
 
                 int originIndex = layerAdapter.layers.indexOf(canvasItem);
                 layerAdapter.layers.remove(originIndex);
@@ -1570,7 +1570,7 @@ public class DrawingFragment extends Fragment
                     newIndex = originIndex;
                 }
 
-                layerAdapter.e(originIndex);
+                layerAdapter.notifyItemRemoved(originIndex);
                 selectLayer(layerAdapter.layers.get(newIndex));
             }
 
@@ -1580,8 +1580,8 @@ public class DrawingFragment extends Fragment
             }
 
             @Override
-            public void onLayerVisibilityChanged(CanvasItem layer) {
-                layerAdapter.c(layerAdapter.layers.indexOf(layer));
+            public void onLayerVisibilityChanged(Layer layer) {
+                layerAdapter.notifyItemChanged(layerAdapter.layers.indexOf(layer));
             }
         });
 
@@ -1595,7 +1595,7 @@ public class DrawingFragment extends Fragment
         // mirrors this, so each button is enabled only while its side is non-empty.
         undoButton.setOnClickListener(v -> {
                     History.HistoryEntry entry = undoManager.peekUndo();
-                    History.HistoryEntry redoEntry = entry.getAction().apply(entry);
+                    History.HistoryEntry redoEntry = entry.getOwner().removeParentListener(entry);
                     undoManager.pushRedo(redoEntry);
                     setUndoEnabled(!undoManager.isUndoEmpty());
                     setRedoEnabled(true);
@@ -1609,7 +1609,7 @@ public class DrawingFragment extends Fragment
         redoButton.setOnClickListener(v -> {
 
             History.HistoryEntry redoEntry = undoManager.peekRedo();
-            History.HistoryEntry undoEntry = redoEntry.getAction().apply(redoEntry);
+            History.HistoryEntry undoEntry = redoEntry.getOwner().removeParentListener(redoEntry);
             undoManager.pushUndo(undoEntry);
 
             setRedoEnabled(!undoManager.isRedoEmpty());
@@ -1639,8 +1639,8 @@ public class DrawingFragment extends Fragment
             menuButton.setOnClickListener(v -> {
 
                 MoreOptionsDialog dialog = MoreOptionsDialog.newInstance();
-                dialog.a(DrawingFragment.this, MORE_OPTIONS_DIALOG_REQUEST_CODE);
-                dialog.a(t(), null);
+                dialog.setTargetFragment(DrawingFragment.this, MORE_OPTIONS_DIALOG_REQUEST_CODE);
+                dialog.show(getFragmentManager(), null);
             });
         }
 
@@ -1681,7 +1681,7 @@ public class DrawingFragment extends Fragment
 
             pickPixelButton.setOnClickListener(view -> {
 
-                int color = drawingTools.getBrushState().getColor();
+                int color = drawingTools.getToolController().getColor();
                 pickPixelColor(color, pixelColor -> {
                     // Forces full alpha on the picked pixel. Example: 0x00336699 becomes
                     // 0xff336699.
@@ -1701,10 +1701,10 @@ public class DrawingFragment extends Fragment
             if (!isTablet) {
 
                 ColorPickerDialog dialog = ColorPickerDialog.newInstanceForBrush(
-                        drawingTools.getBrushState().getColor());
+                        drawingTools.getToolController().getColor());
 
-                dialog.a(DrawingFragment.this, PICK_BRUSH_COLOR_REQUEST_CODE);
-                dialog.a(t(), null);
+                dialog.setTargetFragment(DrawingFragment.this, PICK_BRUSH_COLOR_REQUEST_CODE);
+                dialog.show(getFragmentManager(), null);
             } else {
 
                 animateBottomSheet(isBottomSheetShown());
@@ -1717,7 +1717,7 @@ public class DrawingFragment extends Fragment
             // Tool changes are ignored while the drawing tools are busy. Each button below maps to
             // the constant it sets, which need not match the button's name.
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(BUCKET);
+            drawingTools.getToolController().setToolId(BUCKET);
             selectBrushButton(bucketTool);
         });
 
@@ -1725,7 +1725,7 @@ public class DrawingFragment extends Fragment
         selectionTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(NON_MASKING_SELECTION);
+            drawingTools.getToolController().setToolId(NON_MASKING_SELECTION);
             selectBrushButton(selectionTool);
         });
 
@@ -1733,7 +1733,7 @@ public class DrawingFragment extends Fragment
         eraserTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(ERASER);
+            drawingTools.getToolController().setToolId(ERASER);
             selectBrushButton(eraserTool);
         });
 
@@ -1741,7 +1741,7 @@ public class DrawingFragment extends Fragment
         pencilTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(SOFT_BRUSH);
+            drawingTools.getToolController().setToolId(SOFT_BRUSH);
             selectBrushButton(pencilTool);
         });
 
@@ -1749,7 +1749,7 @@ public class DrawingFragment extends Fragment
         crayonTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(HARD_BRUSH);
+            drawingTools.getToolController().setToolId(HARD_BRUSH);
             selectBrushButton(crayonTool);
         });
 
@@ -1757,7 +1757,7 @@ public class DrawingFragment extends Fragment
         calligraphyTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(CALLIGRAPHY_PEN);
+            drawingTools.getToolController().setToolId(CALLIGRAPHY_PEN);
             selectBrushButton(calligraphyTool);
         });
 
@@ -1765,7 +1765,7 @@ public class DrawingFragment extends Fragment
         brush0Tool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(MARKER);
+            drawingTools.getToolController().setToolId(MARKER);
             selectBrushButton(brush0Tool);
         });
 
@@ -1773,7 +1773,7 @@ public class DrawingFragment extends Fragment
         brush1Tool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(NON_PRESSURE_SENSITIVE_ATLAS);
+            drawingTools.getToolController().setToolId(NON_PRESSURE_SENSITIVE_ATLAS);
             selectBrushButton(brush1Tool);
         });
 
@@ -1781,7 +1781,7 @@ public class DrawingFragment extends Fragment
         penTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(DRY_PEN);
+            drawingTools.getToolController().setToolId(DRY_PEN);
             selectBrushButton(penTool);
         });
 
@@ -1789,7 +1789,7 @@ public class DrawingFragment extends Fragment
         markerTool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(INK);
+            drawingTools.getToolController().setToolId(INK);
             selectBrushButton(markerTool);
         });
 
@@ -1797,7 +1797,7 @@ public class DrawingFragment extends Fragment
         brush2Tool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(PRESSURE_SENSITIVE_ATLAS);
+            drawingTools.getToolController().setToolId(PRESSURE_SENSITIVE_ATLAS);
             selectBrushButton(brush2Tool);
         });
 
@@ -1805,7 +1805,7 @@ public class DrawingFragment extends Fragment
         brush3Tool.setOnClickListener(v -> {
 
             if (drawingTools.isBusy()) return;
-            drawingTools.getBrushState().setTool(AIRBRUSH);
+            drawingTools.getToolController().setToolId(AIRBRUSH);
             selectBrushButton(brush3Tool);
         });
 
@@ -1817,7 +1817,7 @@ public class DrawingFragment extends Fragment
                 if (mBrushPreview == null || drawingTools == null) return;
                 // Size is progress / 100. Example: the default size 0.2 from setUpUI() corresponds
                 // to progress 20.
-                drawingTools.getBrushState().setSize(progress / 100f);
+                drawingTools.getToolController().setStrokeScale(progress / 100f);
                 mBrushPreview.invalidate();
             }
 
@@ -1838,7 +1838,7 @@ public class DrawingFragment extends Fragment
                 if (mBrushPreview == null || drawingTools == null) return;
                 // Same +10 offset as the layer opacity slider: progress 0 gives brush opacity
                 // 0.10.
-                drawingTools.getBrushState().setOpacity((progress + 10) / 100f);
+                drawingTools.getToolController().setStrokeSize((progress + 10) / 100f);
                 mBrushPreview.invalidate();
             }
 
@@ -1863,8 +1863,8 @@ public class DrawingFragment extends Fragment
 
         layersBar = root.findViewById(R.id.layers_bar);
         layersRecyclerView = root.findViewById(R.id.layers_recycler_view);
-        LinearLayoutManager manager = new LinearLayoutManager(o());
-        manager.a(true);
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
+        manager.setReverseLayout(true);
         layersRecyclerView.setLayoutManager(manager);
 
         //endregion
@@ -1900,9 +1900,9 @@ public class DrawingFragment extends Fragment
 
             TransformableLayer canvasItem = selectedLayer;
 
-            List<CanvasItem> canvasItems = layerView.getLayers().getAllLayers();
+            List<Layer> canvasItems = layerView.getLayers().getLayers();
             int selectedIndex = canvasItems.indexOf(canvasItem);
-            CanvasItem underLayer = canvasItems.get(selectedIndex - 1);
+            Layer underLayer = canvasItems.get(selectedIndex - 1);
 
             boolean containsSketchLayer = false;
 
@@ -1916,7 +1916,7 @@ public class DrawingFragment extends Fragment
             // When the low-memory dialog is shown it never runs.
             Runnable runnable = () -> {
                 SketchLayer sketchLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
-                sketchLayer.setChangeListener(fillModeListener);
+                sketchLayer.setApplyListener(fillModeListener);
                 sketchLayer.setSelectionListener(transformModeListener);
                 sketchLayer.setHost(undoListener);
                 layerView.insertLayer(selectedLayer, sketchLayer);
@@ -1960,12 +1960,12 @@ public class DrawingFragment extends Fragment
             // the memory check first.
             Runnable runnable = () -> {
 
-                CanvasItem canvasItem = selectedLayer.copy();
+                Layer canvasItem = selectedLayer.copy();
                 canvasItem.setHost(undoListener);
                 if (canvasItem instanceof SketchLayer) {
 
                     SketchLayer layer = (SketchLayer) canvasItem;
-                    layer.setChangeListener(fillModeListener);
+                    layer.setApplyListener(fillModeListener);
                     layer.setSelectionListener(transformModeListener);
                 }
 
@@ -2007,8 +2007,8 @@ public class DrawingFragment extends Fragment
             int from = -1;
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.a(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
 
                 if (viewHolder == null) {
                     return;
@@ -2018,7 +2018,7 @@ public class DrawingFragment extends Fragment
                 // must not overwrite it, or the final move would start from an intermediate row.
                 if (from == -1) {
 
-                    from = viewHolder.a();
+                    from = viewHolder.getAdapterPosition();
                     Log.d(TAG, "Initialize from = " + from);
 
                     viewHolder.itemView.setBackgroundColor(0xFFE0E0E0);
@@ -2026,22 +2026,22 @@ public class DrawingFragment extends Fragment
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-                layerAdapter.moveLayer(viewHolder.a(), target.a());
+                layerAdapter.moveLayer(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // the background color layer can't be dragged
                 if (((LayerViewHolder) viewHolder).layer instanceof ColorLayer)
                     return 0;
-                return super.c(recyclerView, viewHolder);
+                return super.getMovementFlags(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // No row can be dropped onto the background color layer's row, so that row keeps
                 // its place.
                 if (((LayerViewHolder) target).layer instanceof ColorLayer)
@@ -2050,9 +2050,9 @@ public class DrawingFragment extends Fragment
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-                super.a(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
 
                 // Ends that did not record a start position leave the layer view untouched.
                 if (from == -1) {
@@ -2063,12 +2063,12 @@ public class DrawingFragment extends Fragment
                 ((LayerViewHolder) viewHolder).updateBackgroundColor();
                 // The start position and the holder's current position are the same indices the
                 // adapter used, so the layer view gets a single move with both ends.
-                layerView.moveLayer(from, viewHolder.a());
+                layerView.moveLayer(from, viewHolder.getAdapterPosition());
                 from = -1;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
         }).attachToRecyclerView(layersRecyclerView);
@@ -2079,15 +2079,15 @@ public class DrawingFragment extends Fragment
     private History.HistoryEntry addLayerAction(SketchLayer newLayer, History.HistoryEntry reconstructEntry) {
 
         newLayer.setHost(undoListener);
-        newLayer.setChangeListener(fillModeListener);
+        newLayer.setApplyListener(fillModeListener);
         newLayer.setSelectionListener(transformModeListener);
         return layerView.addLayerWithState(newLayer, reconstructEntry, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         Log.d(TAG, "onActivityResult(requestCode = "
                 + requestCode
@@ -2095,7 +2095,7 @@ public class DrawingFragment extends Fragment
                 + resultCode
                 + ", intent)");
         // Every result, even a cancelled one, discards the temporary sketch before it is handled.
-        FileTaskThread.getInstance(o()).discardTempSketch(sketch);
+        FileTaskThread.getInstance(getContext()).discardTempSketch(sketch);
 
         switch (requestCode) {
             case TEXT_DIALOG_REQUEST_CODE: {
@@ -2132,7 +2132,7 @@ public class DrawingFragment extends Fragment
             }
             case PICK_BACKGROUND_COLOR_REQUEST_CODE: {
 
-                ColorLayer colorLayer = layerView.getLayers().getBackgroundLayer();
+                ColorLayer colorLayer = layerView.getLayers().getRootLayer();
 
                 // Cancelled: clearDirty(false). Both accepted paths call clearDirty(true).
                 if (Activity.RESULT_OK != resultCode) {
@@ -2179,12 +2179,12 @@ public class DrawingFragment extends Fragment
                 try {
 
                     bitmap = MediaStore.Images.Media
-                            .getBitmap(o().getContentResolver(), data.getData());
+                            .getBitmap(getContext().getContentResolver(), data.getData());
                     insertBitmapLayer(bitmap);
                 } catch (IOException e) {
 
                     Log.e(TAG, "onActivityResult: failed to load an image", e);
-                    Toast.makeText(o(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
                     Crashlytics.logException(e);
                     return;
                 }
@@ -2312,15 +2312,15 @@ public class DrawingFragment extends Fragment
                         // The authority must match the one the FileProvider is registered under,
                         // or getUriForFile throws.
                         Uri photoURI = FileProvider.getUriForFile(
-                                o(),
-                                o().getApplicationContext().getPackageName()
+                                getContext(),
+                                getContext().getApplicationContext().getPackageName()
                                         + ".com.telrarel.app.provider",
                                 tempImageFile);
                         // With EXTRA_OUTPUT the camera writes the photo into tempImageFile, so the
                         // result is decoded from that file rather than read from the returned
                         // intent.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                        a(takePictureIntent, TAKE_PHOTO_REQUEST_CODE);
+                        startActivityForResult(takePictureIntent, TAKE_PHOTO_REQUEST_CODE);
                     } catch (IOException e) {
                         // If the file cannot be created, the camera is not started and nothing
                         // else happens.
@@ -2381,23 +2381,23 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Shows the explanation when the first result is not a grant and b(...) is false for the write
+     * Shows the explanation when the first result is not a grant and shouldShowRequestPermissionRationale(...) is false for the write
      * permission. Confirming that message opens the app settings.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (!(grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                && !b(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             MessageDialogFragment dialog = MessageDialogFragment
-                    .newInstance(a(R.string.message_for_storage_read_permissions),
+                    .newInstance(getString(R.string.message_for_storage_read_permissions),
                             null, null);
-            dialog.a(this, READ_PERMISSION_RETRY_REQUEST_CODE);
-            dialog.a(t(), null);
+            dialog.setTargetFragment(this, READ_PERMISSION_RETRY_REQUEST_CODE);
+            dialog.show(getFragmentManager(), null);
         }
     }
 
@@ -2410,7 +2410,7 @@ public class DrawingFragment extends Fragment
 
         if (requestCode == PICK_BACKGROUND_COLOR_REQUEST_CODE) {
 
-            layerView.getLayers().getBackgroundLayer().setColor(color);
+            layerView.getLayers().getRootLayer().setColor(color);
         } else if (requestCode == SHADER_COLOR_SELECT_REQUEST) {
             if (fillController != null) fillController.setColor(color);
         }
@@ -2428,21 +2428,21 @@ public class DrawingFragment extends Fragment
      * Clears every selected flag first, so exactly one row is highlighted, then selects the layer
      * in the layer manager as well.
      */
-    private void selectLayer(CanvasItem layer) {
+    private void selectLayer(Layer layer) {
 
         Log.d(TAG, "setLayerSelected()");
-        for (CanvasItem l : layerAdapter.layers) {
+        for (Layer l : layerAdapter.layers) {
 
             if (l.isSelected()) {
 
                 l.setSelected(false);
-                layerAdapter.c(layerAdapter.layers.indexOf(l));
+                layerAdapter.notifyItemChanged(layerAdapter.layers.indexOf(l));
             }
         }
 
         layer.setSelected(true);
         layerView.getLayers().setSelectedLayer(layer);
-        layerAdapter.c(layerAdapter.layers.indexOf(layer));
+        layerAdapter.notifyItemChanged(layerAdapter.layers.indexOf(layer));
     }
 
     /**
@@ -2500,8 +2500,8 @@ public class DrawingFragment extends Fragment
         if (!(imageView == bucketTool || imageView == selectionTool)) {
 
             // these tools don't use the size and opacity settings
-            brushSizeSeekBar.setProgress((int) (drawingTools.getBrushState().getSize() * 100f));
-            brushOpacitySeekBar.setProgress((int) (drawingTools.getBrushState().getOpacity() * 100f - 10f));
+            brushSizeSeekBar.setProgress((int) (drawingTools.getToolController().getStrokeScale() * 100f));
+            brushOpacitySeekBar.setProgress((int) (drawingTools.getToolController().getStrokeSize() * 100f - 10f));
         }
         mBrushPreview.invalidate();
     }
@@ -2526,15 +2526,15 @@ public class DrawingFragment extends Fragment
      */
     private void registerLayerListeners() {
 
-        sketch.getBackgroundLayer().setColorListener(previewRefreshListener);
+        sketch.getRootLayer().setListener(previewRefreshListener);
 
-        for (CanvasItem layer : sketch.getLayers()) {
+        for (Layer layer : sketch.getLayers()) {
             layer.setHost(undoListener);
 
             if (layer instanceof SketchLayer) {
 
                 SketchLayer sketchLayer = (SketchLayer) layer;
-                sketchLayer.setChangeListener(fillModeListener);
+                sketchLayer.setApplyListener(fillModeListener);
                 sketchLayer.setSelectionListener(transformModeListener);
             }
         }
@@ -2547,7 +2547,7 @@ public class DrawingFragment extends Fragment
      */
     private void insertBitmapLayer(Bitmap bitmap) {
         if (bitmap == null) {
-            Toast.makeText(o(), R.string.error_while_adding_image, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.error_while_adding_image, Toast.LENGTH_LONG).show();
             return;
         }
         BitmapLayer newLayer = new BitmapLayer(sketch.getWidth(), sketch.getHeight());
@@ -2621,10 +2621,10 @@ public class DrawingFragment extends Fragment
         float scaledWidth = bitmap.getWidth() * newLayer.getScale2();
         float scaledHeight = bitmap.getHeight() * newLayer.getScale2();
         if (!(scaledHeight <= sketchHeight) || !(scaledWidth <= sketchWidth)) {
-            Crashlytics.a("scaledWidth = " + scaledWidth);
-            Crashlytics.a("scaledHeight = " + scaledHeight);
-            Crashlytics.a("sketchWidth = " + sketchWidth);
-            Crashlytics.a("sketchHeight = " + sketchHeight);
+            Crashlytics.log("scaledWidth = " + scaledWidth);
+            Crashlytics.log("scaledHeight = " + scaledHeight);
+            Crashlytics.log("sketchWidth = " + sketchWidth);
+            Crashlytics.log("sketchHeight = " + sketchHeight);
             Crashlytics.logException(new Exception("Displayed ImageLayer is larger than the sketch"));
         }
     }
@@ -2649,16 +2649,16 @@ public class DrawingFragment extends Fragment
 
         LowMemoryDialogFragment lowMemoryDialog
                 = LowMemoryDialogFragment.newInstance();
-        lowMemoryDialog.a(DrawingFragment.this, ACTION_CONFIRMATION_REQUEST_CODE);
-        lowMemoryDialog.a(t(), null);
+        lowMemoryDialog.setTargetFragment(DrawingFragment.this, ACTION_CONFIRMATION_REQUEST_CODE);
+        lowMemoryDialog.show(getFragmentManager(), null);
         return false;
     }
 
     @Override
-    public void mergeLayers(List<CanvasItem> layers) {
+    public void mergeLayers(List<Layer> layers) {
 
         SketchLayer sketchLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
-        sketchLayer.setChangeListener(fillModeListener);
+        sketchLayer.setApplyListener(fillModeListener);
         sketchLayer.setSelectionListener(transformModeListener);
         sketchLayer.setHost(undoListener);
 
@@ -2667,14 +2667,14 @@ public class DrawingFragment extends Fragment
 
     private class LayerAdapter extends RecyclerView.Adapter<LayerViewHolder> {
 
-        private List<CanvasItem> layers;
+        private List<Layer> layers;
 
-        LayerAdapter(List<CanvasItem> layers) {
+        LayerAdapter(List<Layer> layers) {
             this.layers = layers;
         }
 
         @Override
-        public void b(LayerViewHolder holder, int position) {
+        public void onBindViewHolder(LayerViewHolder holder, int position) {
 
             holder.bindLayer(layers.get(position));
         }
@@ -2683,8 +2683,8 @@ public class DrawingFragment extends Fragment
          * Unbinding drops the layer reference held by a recycled row.
          */
         @Override
-        public void d(LayerViewHolder holder) {
-            super.d(holder);
+        public void onViewRecycled(LayerViewHolder holder) {
+            super.onViewRecycled(holder);
             holder.bindLayer(null);
         }
 
@@ -2693,9 +2693,9 @@ public class DrawingFragment extends Fragment
          * a 1080x1920 sketch is 170 px tall.
          */
         @Override
-        public LayerViewHolder b(ViewGroup parent, int viewType) {
+        public LayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            int thumbnailDimen = DrawingFragment.this.A().getDimensionPixelSize(R.dimen.layers_item_image);
+            int thumbnailDimen = DrawingFragment.this.getResources().getDimensionPixelSize(R.dimen.layers_item_image);
             int thumbnailWidth = thumbnailDimen;
 
             double scale = (double) thumbnailWidth / sketch.getWidth();
@@ -2703,7 +2703,7 @@ public class DrawingFragment extends Fragment
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(thumbnailWidth, thumbnailHeight);
 
-            View root = LayoutInflater.from(DrawingFragment.this.o()).inflate(R.layout.layer_item, parent, false);
+            View root = LayoutInflater.from(DrawingFragment.this.getContext()).inflate(R.layout.layer_item, parent, false);
             root
                     .findViewById(R.id.layer_thumbnail)
                     .setLayoutParams(layoutParams);
@@ -2712,7 +2712,7 @@ public class DrawingFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return layers.size();
         }
 
@@ -2723,10 +2723,10 @@ public class DrawingFragment extends Fragment
 
             Log.d(TAG, "Move layer in layer manager from " + fromPosition + " to " + toPosition);
 
-            CanvasItem tmp = layers.remove(fromPosition);
+            Layer tmp = layers.remove(fromPosition);
             layers.add(toPosition, tmp);
 
-            layerAdapter.a(fromPosition, toPosition);
+            layerAdapter.notifyItemMoved(fromPosition, toPosition);
         }
     }
 
@@ -2736,7 +2736,7 @@ public class DrawingFragment extends Fragment
         private ImageButton visibilityButton;
         private ImageButton windowButton;
         private LinearLayout rowContainer;
-        private CanvasItem layer;
+        private Layer layer;
 
         private LayerViewHolder(View itemView) {
 
@@ -2793,7 +2793,7 @@ public class DrawingFragment extends Fragment
             // without the other makes the slider drift each time the window opens.
             opacitySeekBar.setProgress((int) (((TransformableLayer) layer).getAlpha() * 100 - 10));
 
-            opacityPercentage.setText(DrawingFragment.this.a
+            opacityPercentage.setText(DrawingFragment.this.getString
                     (R.string.percentage, (int) (((TransformableLayer) layer).getAlpha() * 100)));
             layerWindow.setAnchorView(anchor);
             layerWindow.setVisibility(View.VISIBLE);
@@ -2807,7 +2807,7 @@ public class DrawingFragment extends Fragment
             }
         }
 
-        private void bindLayer(CanvasItem layer) {
+        private void bindLayer(Layer layer) {
 
             this.layer = layer;
             thumbnail.setLayer(layer);

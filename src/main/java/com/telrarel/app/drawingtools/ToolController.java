@@ -96,6 +96,21 @@ public class ToolController {
     }
 
     /**
+     * Get the scale factor for the width of the current tool.
+     *
+     * @return the stroke scale, or 0 for a tool without one
+     */
+    public float getStrokeScale() {
+        if(ToolFactory.isBrushId(toolId)) {
+            return brushes.get(toolId).getStrokeScale();
+        }
+        if(strokes.get(toolId) == null) {
+            return 0;
+        }
+        return strokes.get(toolId).getStrokeScale();
+    }
+
+    /**
      * Get the current configured color for this tool controller.
      *
      * @return the color of the current tool
@@ -173,9 +188,9 @@ public class ToolController {
     }
 
     /**
-     * Set the paint width of the current stroke render.
+     * Set the opacity of the current stroke render.
      *
-     * @param size width of the paint to apply to renderer
+     * @param size opacity of the paint to apply to renderer, 0 to 1
      */
     public void setStrokeSize(float size) {
         // Routed the same way as setStrokeScale, but no listener is notified of the size change.
@@ -190,10 +205,25 @@ public class ToolController {
     }
 
     /**
+     * Get the opacity of the current stroke render.
+     *
+     * @return the opacity, or 0 for a tool without one
+     */
+    public float getStrokeSize() {
+        if(ToolFactory.isBrushId(toolId)) {
+            return brushes.get(toolId).getStrokeSize();
+        }
+        if(strokes.get(toolId) == null) {
+            return 0;
+        }
+        return strokes.get(toolId).getStrokeSize();
+    }
+
+    /**
      * Set the fill shader and fill mode for the fill tool in this controller.
      *
      * @param shader shader to use when drawing paths
-     * @param fillMode mode to use when drawing paths
+     * @param fillMode color to fill with; with a shader only its alpha counts
      */
     public void setFillShader(Shader shader, int fillMode) {
         fillTool.setFillShader(shader, fillMode);

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handles long-running IO tasks in a background thread.
@@ -75,6 +76,7 @@ public class FileTaskThread extends HandlerThread {
 
   /**
    * The listeners are walked on the main thread, so add and remove them from the main thread too.
+   * A listener may remove itself while the list is walked.
    */
   private List<TaskListener> listeners;
 
@@ -100,7 +102,7 @@ public class FileTaskThread extends HandlerThread {
     savedSketchIds = new ConcurrentSkipListSet<>();
     pendingStoreIds = new ConcurrentSkipListSet<>();
     tempSketchIds = new ConcurrentSkipListSet<>();
-    listeners = new ArrayList<>();
+    listeners = new CopyOnWriteArrayList<>();
     // new Handler() binds to the calling thread's looper, so the first getInstance call must come
     // from a thread that has one, such as the main thread.
     mainHandler = new Handler();

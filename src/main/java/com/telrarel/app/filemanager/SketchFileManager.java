@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.telrarel.app.CanvasItem;
+import com.telrarel.app.Layer;
 import com.telrarel.app.GalleryItem;
 import com.telrarel.app.LayerDocument;
 import com.telrarel.app.Page;
@@ -117,7 +117,7 @@ public class SketchFileManager {
         } catch (Exception e) {
             Log.e("FileManager", "Error while loading temp sketch", e);
             removeTempSketch(sketch.getId());
-            Crashlytics.a("Failed to load a temp sketch :( and removes it");
+            Crashlytics.log("Failed to load a temp sketch :( and removes it");
             Crashlytics.logException(e);
             return null;
         }
@@ -340,7 +340,7 @@ public class SketchFileManager {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(thumb);
         for (int i = 0, c = sketch.getLayers().size(); i < c; i++) {
-            CanvasItem layer = sketch.getLayer(i);
+            Layer layer = sketch.getLayer(i);
             // Every layer's scale is set to 1, enabled or not, and keeps that value afterwards.
             layer.setScale(1);
             if (layer.isEnabled()) {

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.telrarel.app.BitmapLayer;
-import com.telrarel.app.BitmapUtils;
-import com.telrarel.app.CanvasItem;
+import com.telrarel.app.AppUtils;
+import com.telrarel.app.Layer;
 import com.telrarel.app.ColorGradient;
 import com.telrarel.app.ColorLayer;
 import com.telrarel.app.LayerDocument;
@@ -44,15 +44,15 @@ public class SketchXmlCodec {
     }
 
     /**
-     * a method to read a CanvasItem object from input stream to design ResizableCurve
+     * a method to read a Layer object from input stream to design ResizableCurve
      * it uses points in the file to reconstruct the object with the same transformations and properties
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
-     * @return CanvasItem object
+     * @return Layer object
      * @throws Exception when there is a problem with reading item from xml
      */
-    private CanvasItem readCurveLayer(LayerDocument document, XmlPullParser xmlPP) throws Exception {
+    private Layer readCurveLayer(LayerDocument document, XmlPullParser xmlPP) throws Exception {
         int w = document.getWidth();
         int h = document.getHeight();
         // The layer is built at the document's current size, which readSketch has already taken
@@ -124,14 +124,14 @@ public class SketchXmlCodec {
     }
 
     /**
-     * a method to read a CanvasItem object from input stream to design TextLayer
+     * a method to read a Layer object from input stream to design TextLayer
      * it uses the text and font in the file to reconstruct the object with the same transformations and properties
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
-     * @return CanvasItem object
+     * @return Layer object
      */
-    private CanvasItem readTextLayer(LayerDocument document, XmlPullParser xmlPP) {
+    private Layer readTextLayer(LayerDocument document, XmlPullParser xmlPP) {
         int w = document.getWidth();
         int h = document.getHeight();
         TextLayer layer = new TextLayer(w,h);
@@ -162,7 +162,7 @@ public class SketchXmlCodec {
      * @throws Exception throws every exception which is a problem in reading file
      */
     void readSketch(LayerDocument document, InputStream inputStream, boolean demoDirectory) throws Exception {
-        List<CanvasItem> newLayers = new ArrayList<>();
+        List<Layer> newLayers = new ArrayList<>();
         XmlPullParser xmlPP = Xml.newPullParser();
         // A null encoding lets the parser detect the encoding from the stream itself.
         xmlPP.setInput(inputStream, null);
@@ -178,7 +178,7 @@ public class SketchXmlCodec {
         if (rawValueW != null && rawValueH != null) {
             document.setSize(Integer.parseInt(rawValueW), Integer.parseInt(rawValueH));
         }
-        CanvasItem layer;
+        Layer layer;
         // The loop stops at the first END_TAG it meets at this level. Each layer case consumes its
         // own end tag, so that first END_TAG is the closing sketch tag. The layer order in the
         // file becomes the order of the document's layers.
@@ -271,15 +271,15 @@ public class SketchXmlCodec {
     }
 
     /**
-     * a method to read a CanvasItem object from input stream to resizable shape
+     * a method to read a Layer object from input stream to resizable shape
      * it uses some properties in the file to reconstruct such as type of shape
      * by using properties in the file the object is reconstructed with the same transformations and properties
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
-     * @return CanvasItem object
+     * @return Layer object
      */
-    private CanvasItem readBasicShapeLayer(LayerDocument document, XmlPullParser xmlPP) {
+    private Layer readBasicShapeLayer(LayerDocument document, XmlPullParser xmlPP) {
         int w = document.getWidth();
         int h = document.getHeight();
         ResizableShape layer = new ResizableShape(w,h);
@@ -307,7 +307,7 @@ public class SketchXmlCodec {
      * @throws IOException when problem happens during writing
      */
     void writeSketch(LayerDocument document, FileOutputStream fos) throws IOException {
-        List<CanvasItem> layers = document.getLayers();
+        List<Layer> layers = document.getLayers();
         XmlSerializer xmlSerializer = Xml.newSerializer();
         xmlSerializer.setOutput(fos, null);
         xmlSerializer.startTag("", "sketch");
@@ -318,7 +318,7 @@ public class SketchXmlCodec {
         // Layers are written in list order, so the stacking order survives a save and reload.
         // Items that match none of these classes are left out of the file. With an empty layer
         // list, only the bare sketch element is written.
-        for (CanvasItem item : layers) {
+        for (Layer item : layers) {
             // Each write method has a matching read case in readSketch. The tag names and
             // attribute names used here must stay identical to the ones the readers look up.
             if (item instanceof ColorLayer) {
@@ -341,14 +341,14 @@ public class SketchXmlCodec {
     }
 
     /**
-     * a method to read a CanvasItem object from input stream to ColorLayer
+     * a method to read a Layer object from input stream to ColorLayer
      * it reads the color of the background layer
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
-     * @return CanvasItem object
+     * @return Layer object
      */
-    private CanvasItem readBackgroundLayer(LayerDocument document, XmlPullParser xmlPP) {
+    private Layer readBackgroundLayer(LayerDocument document, XmlPullParser xmlPP) {
         int w = document.getWidth();
         int h = document.getHeight();
         ColorLayer layer = new ColorLayer(w,h);
@@ -356,23 +356,23 @@ public class SketchXmlCodec {
         if (rawValueColor != null) {
             // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws
             // IllegalArgumentException on anything else. The value written by
-            // BitmapUtils.colorToHex must therefore stay in one of those forms.
+            // AppUtils.colorToHex must therefore stay in one of those forms.
             layer.setColor(Color.parseColor(rawValueColor));
         }
         return layer;
     }
 
     /**
-     * a method to read a CanvasItem object from input stream to SketchLayer
+     * a method to read a Layer object from input stream to SketchLayer
      * it uses some properties in the file to reconstruct such as the image created on it
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
      * @param demoDir    flag passed on when loading the layer bitmap
-     * @return CanvasItem object
+     * @return Layer object
      * @throws Exception when the layer bitmap could not be loaded
      */
-    private CanvasItem readSketchLayer(LayerDocument document, XmlPullParser xmlPP, boolean demoDir) throws Exception {
+    private Layer readSketchLayer(LayerDocument document, XmlPullParser xmlPP, boolean demoDir) throws Exception {
         int w = document.getWidth();
         int h = document.getHeight();
         SketchLayer layer = new SketchLayer(w,h);
@@ -390,16 +390,16 @@ public class SketchXmlCodec {
     }
 
     /**
-     * a method to read a CanvasItem object from input stream to BitmapLayer
+     * a method to read a Layer object from input stream to BitmapLayer
      * it uses some properties in the file to reconstruct such as the image imported on it
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
      * @param demoDir    flag passed on when loading the layer bitmap
-     * @return CanvasItem object
+     * @return Layer object
      * @throws Exception when the layer bitmap could not be loaded
      */
-    private CanvasItem readImageLayer(LayerDocument document, XmlPullParser xmlPP, boolean demoDir) throws Exception {
+    private Layer readImageLayer(LayerDocument document, XmlPullParser xmlPP, boolean demoDir) throws Exception {
         int w = document.getWidth();
         int h = document.getHeight();
         BitmapLayer layer = new BitmapLayer(w,h);
@@ -551,7 +551,7 @@ public class SketchXmlCodec {
     private void writeBackgroundLayer(XmlSerializer xmlSerializer, ColorLayer layer) throws IOException {
         xmlSerializer.startTag("", "background");
         int color = layer.getColor();
-        xmlSerializer.attribute("", "color", BitmapUtils.colorToHex(color));
+        xmlSerializer.attribute("", "color", AppUtils.colorToHex(color));
         xmlSerializer.endTag("", "background");
     }
 
@@ -664,7 +664,7 @@ public class SketchXmlCodec {
      * @throws IOException when there is a problem while writing into the xml file
      */
     private void writeShapeProperties(XmlSerializer xmlSerializer, ShapeLayer layer) throws IOException {
-        xmlSerializer.attribute("", "color_and_gradient", ColorGradient.serialize(layer.getColorGradient()));
+        xmlSerializer.attribute("", "color_and_gradient", ColorGradient.serialize(layer.getBrush()));
         writeTransformProperties(xmlSerializer, (TransformableLayer) layer);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Offers the merge groups from MergeCandidates one at a time. Whatever G() returns must implement
- * LowMemoryHost, or the cast in getHost throws ClassCastException.
+ * Offers the merge groups from MergeCandidates one at a time. Whatever getTargetFragment() returns
+ * must implement LowMemoryHost, or the cast in getLowMemoryHost throws ClassCastException.
  */
-public class LowMemoryDialogFragment extends androidx.fragment.app.c {
+public class LowMemoryDialogFragment extends androidx.fragment.app.DialogFragment {
     public interface LowMemoryHost {
         LayerDocument getDocument();
         void mergeLayers(List<Layer> layers);
@@ -47,13 +47,13 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.c {
         }
     }
 
-    private LowMemoryHost getHost() {
-        return (LowMemoryHost) G();
+    private LowMemoryHost getLowMemoryHost() {
+        return (LowMemoryHost) getTargetFragment();
     }
 
     /**
      * Skipping only moves the index and does not rebuild. Once the index passes the last group,
-     * currentLayers returns null and showCurrentGroup calls q0().
+     * currentLayers returns null and showCurrentGroup calls dismiss().
      */
     private void skipCurrentGroup() {
         candidates.advance();
@@ -67,55 +67,55 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.c {
      */
     private void mergeCurrentGroup() {
         List<Layer> mergeLayers = candidates.currentLayers();
-        LowMemoryHost host = getHost();
+        LowMemoryHost host = getLowMemoryHost();
         host.mergeLayers(mergeLayers);
 
         collectGarbageIfLow();
 
         candidates.rebuildGroups();
         // Whether to continue is decided by the host, not by candidates. If candidates has no
-        // group left, showCurrentGroup still ends in q0().
+        // group left, showCurrentGroup still ends in dismiss().
         if (host.hasRemainingGroups()) {
             showCurrentGroup();
         } else {
-            q0();
+            dismiss();
         }
     }
 
     private void showCurrentGroup() {
         List<Layer> layers = candidates.currentLayers();
         if (layers == null) {
-            q0();
+            dismiss();
             return;
         }
         adapter.setLayers(layers);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
-     * With no document, q0() is called before any button listener is set.
+     * With no document, dismiss() is called before any button listener is set.
      */
     @Override
-    public void W() {
-        super.W();
-        if (getHost().getDocument() == null) {
-            q0();
+    public void onResume() {
+        super.onResume();
+        if (getLowMemoryHost().getDocument() == null) {
+            dismiss();
             return;
         }
         // Setting the button listeners directly keeps the dialog open after a click
-        d dialog = (d) r0();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            dialog.b(-1).setOnClickListener(v -> mergeCurrentGroup());
-            dialog.b(-3).setOnClickListener(v -> skipCurrentGroup());
+            dialog.getButton(-1).setOnClickListener(v -> mergeCurrentGroup());
+            dialog.getButton(-3).setOnClickListener(v -> skipCurrentGroup());
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        LayerDocument document = getHost().getDocument();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LayerDocument document = getLowMemoryHost().getDocument();
         if (document == null) {
-            q0();
+            dismiss();
             return;
         }
         // Built once per document. Later merges refresh it through rebuildGroups instead of
@@ -124,42 +124,42 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(o()).inflate(R.layout.fragment_low_memory_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_low_memory_dialog, null);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         // Thumbnails of the current group are laid out in one horizontal row.
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         // The adapter is filled before the dialog is built, so the first group is already in place
         // when it shows.
         showCurrentGroup();
 
-        d.a builder = new d.a(o());
-        builder.a(R.string.memory_is_low);
-        builder.b(view);
-        // Listeners are null here. The merge and skip handlers are attached to the buttons in W().
-        builder.c(R.string.merge_layers, null);
-        builder.b(R.string.skip, null);
-        builder.a(R.string.stop_asking, null);
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(R.string.memory_is_low);
+        builder.setView(view);
+        // Listeners are null here. The merge and skip handlers are attached to the buttons in onResume().
+        builder.setPositiveButton(R.string.merge_layers, null);
+        builder.setNeutralButton(R.string.skip, null);
+        builder.setNegativeButton(R.string.stop_asking, null);
+        return builder.create();
     }
 
-    private class LayerAdapter extends RecyclerView.g<LayerViewHolder> {
+    private class LayerAdapter extends RecyclerView.Adapter<LayerViewHolder> {
         private List<Layer> layers = new ArrayList<>();
 
         @Override
-        public void b(LayerViewHolder holder, int position) {
+        public void onBindViewHolder(LayerViewHolder holder, int position) {
             holder.bind(layers.get(position));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return layers.size();
         }
 
         @Override
-        public LayerViewHolder b(ViewGroup parent, final int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(LowMemoryDialogFragment.this.o());
+        public LayerViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(LowMemoryDialogFragment.this.requireContext());
             View itemView = inflater.inflate(R.layout.layer_item_low_memory_dialog, parent, false);
             itemView.setLayoutParams(createItemLayoutParams());
             return new LayerViewHolder(itemView);
@@ -171,13 +171,13 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.c {
          * 384. Margins are 3dp left and right and 6dp top and bottom.
          */
         private ViewGroup.LayoutParams createItemLayoutParams() {
-            Resources resources = LowMemoryDialogFragment.this.A();
+            Resources resources = LowMemoryDialogFragment.this.getResources();
             int dp = resources.getDimensionPixelSize(R.dimen.one_dp);
             int width = dp * 72;
             if (!resources.getBoolean(R.bool.is_phone)) {
                 width *= 2;
             }
-            LayerDocument document = LowMemoryDialogFragment.this.getHost().getDocument();
+            LayerDocument document = LowMemoryDialogFragment.this.getLowMemoryHost().getDocument();
             // The division is done in double so the aspect ratio is not truncated to an integer.
             int height = (int) (((double) width / document.getWidth()) * document.getHeight());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
@@ -200,7 +200,7 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.c {
      * Every item view must be a LayerItemView, or the cast in the constructor throws
      * ClassCastException.
      */
-    private static class LayerViewHolder extends RecyclerView.d0 {
+    private static class LayerViewHolder extends RecyclerView.ViewHolder {
         private LayerItemView layerView;
         LayerViewHolder(View itemView) {
             super(itemView);

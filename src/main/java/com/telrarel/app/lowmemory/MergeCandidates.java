@@ -1,7 +1,7 @@
 package com.telrarel.app.lowmemory;
 
-import com.telrarel.app.BitmapItem;
-import com.telrarel.app.ByteSizedItem;
+import com.telrarel.app.BitmapLayer;
+import com.telrarel.app.Page;
 import com.telrarel.app.Layer;
 import com.telrarel.app.LayerDocument;
 import com.telrarel.app.SketchLayer;
@@ -47,7 +47,7 @@ class MergeCandidates {
         // never meets its closing layer adds nothing.
         for (int i = 1; i < layers.size(); i++) {
             Layer layer1 = layers.get(i);
-            if (!(layer1 instanceof ByteSizedItem)) continue;
+            if (!(layer1 instanceof Page)) continue;
             List<Layer> group = new ArrayList<>();
             group.add(layer1);
             for (int j = i + 1; j < layers.size(); j++) {
@@ -56,12 +56,12 @@ class MergeCandidates {
                 // Any layers between the start and the closing layer are included in the group,
                 // whatever their type.
                 if (layer1 instanceof SketchLayer) {
-                    if (layer2 instanceof ByteSizedItem) {
+                    if (layer2 instanceof Page) {
                         // A sketch layer groups up to the next sized item.
                         groups.add(new MergeGroup(group));
                         break;
                     }
-                } else if (layer1 instanceof BitmapItem && layer2 instanceof SketchLayer) {
+                } else if (layer1 instanceof BitmapLayer && layer2 instanceof SketchLayer) {
                     // A bitmap item groups up to the next sketch layer.
                     groups.add(new MergeGroup(group));
                     break;
@@ -90,8 +90,8 @@ class MergeCandidates {
             // Example: a sketch first layer of 100 bytes and a last layer of 400 gives 100 - 500 =
             // -400. A bitmap first layer of 300 and a sketch last layer of 50 gives 50 - 350 =
             // -300.
-            ByteSizedItem first = (ByteSizedItem) layers.get(0);
-            ByteSizedItem last = (ByteSizedItem) layers.get(layers.size() - 1);
+            Page first = (Page) layers.get(0);
+            Page last = (Page) layers.get(layers.size() - 1);
             // Negated byte count of the end that is not the sketch layer, so larger groups sort first.
             return (first instanceof SketchLayer ? first.getByteCount() : last.getByteCount()) -
                     (first.getByteCount() + last.getByteCount());

@@ -2,7 +2,7 @@ package com.telrarel.app.memory;
 
 import android.graphics.Bitmap;
 
-import com.telrarel.app.ByteSizedItem;
+import com.telrarel.app.Page;
 import com.telrarel.app.History.HistoryEntry;
 import com.telrarel.app.History.HistoryOwner;
 
@@ -25,17 +25,17 @@ public class HistoryStack implements HistoryEntry {
     }
 
     /**
-     * Counts only ByteSizedItem entries whose bitmap is not null. Other entries, nested stacks
+     * Counts only Page entries whose bitmap is not null. Other entries, nested stacks
      * among them, add 0.
      */
     @Override
-    public int byteCount() {
+    public int getByteCount() {
         Iterator<HistoryEntry> it = this.items.iterator();
         int count = 0;
         while (it.hasNext()) {
             HistoryEntry next = it.next();
-            if (next instanceof ByteSizedItem) {
-                Bitmap bitmap = ((ByteSizedItem) next).getBitmap();
+            if (next instanceof Page) {
+                Bitmap bitmap = ((Page) next).getBitmap();
                 if (bitmap != null) {
                     count += bitmap.getAllocationByteCount();
                 }
@@ -52,7 +52,7 @@ public class HistoryStack implements HistoryEntry {
     }
 
     @Override // com.telrarel.app.History.HistoryEntry
-    public HistoryOwner getFactory() {
+    public HistoryOwner getOwner() {
         return this.factory;
     }
 }

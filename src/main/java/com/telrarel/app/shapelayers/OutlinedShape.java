@@ -80,8 +80,8 @@ public abstract class OutlinedShape extends ShapeLayer {
     }
 
     @Override
-    protected void restoreState(History.HistoryEntry state) {
-        super.restoreState(state);
+    protected void setParentListener(History.HistoryEntry state) {
+        super.setParentListener(state);
         OutlinedShapeState shapeState = (OutlinedShapeState) state;
         this.stroked = shapeState.stroked;
         this.strokeWidth = shapeState.strokeWidth;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 
 import com.telrarel.app.AppUtils;
 import com.telrarel.app.R;
-import com.telrarel.app.Shape;
+import com.telrarel.app.History;
 import com.telrarel.app.TransformableLayer;
 
 /**
@@ -27,6 +27,7 @@ public class ResizableCurveShape extends OutlinedShape {
         private float[][] points;
 
         private PointsState() {
+            super(ResizableCurveShape.this);
             // Each point pair is copied so that later drags on the live array leave the snapshot
             // unchanged.
             points = new float[ResizableCurveShape.this.points.length][];
@@ -35,7 +36,7 @@ public class ResizableCurveShape extends OutlinedShape {
         }
 
         @Override
-        public Shape.MemoryCopier getShape() {
+        public History.HistoryOwner getOwner() {
             return ResizableCurveShape.this;
         }
     }
@@ -86,7 +87,7 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     @Override
-    protected void setParentListener(Shape.LayerState layer) {
+    protected void setParentListener(History.HistoryEntry layer) {
         super.setParentListener(layer);
         // Takes the state's arrays directly, without copying, so later edits write into that
         // state.
@@ -226,9 +227,9 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     @Override
-    public Shape.LayerState removeParentListener(Shape.LayerState oldState) {
+    public History.HistoryEntry removeParentListener(History.HistoryEntry oldState) {
         // The current points are captured before setParentListener swaps the points array.
-        Shape.LayerState s = new PointsState();
+        History.HistoryEntry s = new PointsState();
         setParentListener(oldState);
         return s;
     }
@@ -239,7 +240,7 @@ public class ResizableCurveShape extends OutlinedShape {
         if (apply) {
             // On apply the host receives the pre-edit snapshot; on discard that snapshot is loaded
             // back into this shape.
-            getHost().setChangeListener(state);
+            getHost().onEntry(state);
             notifyChanged();
             notifyParent();
         } else {

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import com.telrarel.app.BitmapUtils;
+import com.telrarel.app.AppUtils;
 import com.telrarel.app.History;
 import com.telrarel.app.R;
 
@@ -70,7 +70,7 @@ public class ResizableShape extends OutlinedShape {
     }
 
     @Override
-    protected LayerAction createState() {
+    protected TransformableState createState() {
         return new ResizableShapeState();
     }
 
@@ -111,8 +111,8 @@ public class ResizableShape extends OutlinedShape {
     }
 
     @Override
-    protected void restoreState(History.HistoryEntry state) {
-        super.restoreState(state);
+    protected void setParentListener(History.HistoryEntry state) {
+        super.setParentListener(state);
         ResizableShapeState shapeState = (ResizableShapeState) state;
         this.width = shapeState.savedWidth;
         this.height = shapeState.savedHeight;
@@ -197,11 +197,11 @@ public class ResizableShape extends OutlinedShape {
     }
 
     @Override
-    public History.HistoryEntry swapState(History.HistoryEntry state) {
+    public History.HistoryEntry removeParentListener(History.HistoryEntry state) {
         // Snapshot the current size before restoring, and return it so the history can swap back
         // later.
         ResizableShapeState temp = new ResizableShapeState();
-        restoreState(state);
+        setParentListener(state);
         return temp;
     }
 
@@ -209,12 +209,12 @@ public class ResizableShape extends OutlinedShape {
     public void clearDirty(boolean apply) {
         super.clearDirty(apply);
         if (apply) {
-            getHost().recordEntry(this.savedState2);
+            getHost().onEntry(this.savedState2);
             notifyChanged();
             notifyParent();
             return;
         }
-        restoreState(this.savedState2);
+        setParentListener(this.savedState2);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ResizableShape extends OutlinedShape {
             while (true) {
                 if (i >= points.length) {
                     break;
-                } else if (BitmapUtils.distance(points[i][0], points[i][1], x, y) < (this.handleTouchSpace / 2.0f) / getScale()) {
+                } else if (AppUtils.distance(points[i][0], points[i][1], x, y) < (this.handleTouchSpace / 2.0f) / getScale()) {
                     this.activeHandle = i;
                     break;
                 } else {
@@ -290,7 +290,7 @@ public class ResizableShape extends OutlinedShape {
                                 double b2 = ((double) topHandle[1]) - (perpendicularSlope * ((double) topHandle[0]));
                                 float xIntercept = (float) ((b1 - b2) / (perpendicularSlope - slope));
                                 float yIntercept = (float) (((double) y2) + (slope * (((double) xIntercept) - ((double) x2))));
-                                float deltaY = BitmapUtils.distance(topHandle[0], topHandle[1], xIntercept, yIntercept);
+                                float deltaY = AppUtils.distance(topHandle[0], topHandle[1], xIntercept, yIntercept);
                                 float rotation = getSnappedRotation();
                                 // The sign of the distance depends on which quadrant the snapped
                                 // rotation is in, so that outward stays positive.
@@ -318,7 +318,7 @@ public class ResizableShape extends OutlinedShape {
                             }
                             // The ratio uses the clamped height. For example, 100 to 120 scales
                             // the brush by 1.2.
-                            getBrushState().scaleHeight(this.height / oldHeight);
+                            getBrush().scaleY(this.height / oldHeight);
                             updateShape();
                             // Resizing moves the bottom handle, so the translation is shifted back
                             // by that movement. For example, if the bottom handle moves by (0,
@@ -353,7 +353,7 @@ public class ResizableShape extends OutlinedShape {
                                 double b22 = ((double) rightHandle2[1]) - (perpendicularSlope2 * ((double) rightHandle2[0]));
                                 float xIntercept2 = (float) ((b12 - b22) / (perpendicularSlope2 - slope2));
                                 float yIntercept2 = (float) (((double) y2) + (slope2 * (((double) xIntercept2) - ((double) x2))));
-                                float deltaY2 = BitmapUtils.distance(rightHandle2[0], rightHandle2[1], xIntercept2, yIntercept2);
+                                float deltaY2 = AppUtils.distance(rightHandle2[0], rightHandle2[1], xIntercept2, yIntercept2);
                                 float rotation2 = getSnappedRotation();
                                 if (rotation2 >= 90.0f) {
                                     if (rotation2 < 180.0f) {
@@ -377,7 +377,7 @@ public class ResizableShape extends OutlinedShape {
                             if (this.width < this.minWidth) {
                                 this.width = this.minWidth;
                             }
-                            getBrushState().scaleWidth(this.width / oldWidth);
+                            getBrush().scaleX(this.width / oldWidth);
                             updateShape();
                             float[] leftHandle3 = getHandlePoint(3);
                             setTranslationAt(getTranslateXRaw() - (leftHandle3[0] - leftHandle2[0]), getTranslateYRaw() - (leftHandle3[1] - leftHandle2[1]));
@@ -408,7 +408,7 @@ public class ResizableShape extends OutlinedShape {
                                 double b23 = ((double) bottomHandle4[1]) - (perpendicularSlope3 * ((double) bottomHandle4[0]));
                                 float xIntercept3 = (float) ((b13 - b23) / (perpendicularSlope3 - slope3));
                                 float yIntercept3 = (float) (((double) y2) + (slope3 * (((double) xIntercept3) - ((double) x2))));
-                                float deltaY3 = BitmapUtils.distance(bottomHandle4[0], bottomHandle4[1], xIntercept3, yIntercept3);
+                                float deltaY3 = AppUtils.distance(bottomHandle4[0], bottomHandle4[1], xIntercept3, yIntercept3);
                                 float rotation3 = getSnappedRotation();
                                 if (rotation3 >= 90.0f) {
                                     if (rotation3 < 180.0f) {
@@ -432,7 +432,7 @@ public class ResizableShape extends OutlinedShape {
                             if (this.height < this.minHeight) {
                                 this.height = this.minHeight;
                             }
-                            getBrushState().scaleHeight(this.height / oldHeight2);
+                            getBrush().scaleY(this.height / oldHeight2);
                             updateShape();
                             float[] topHandle4 = getHandlePoint(0);
                             setTranslationAt(getTranslateXRaw() - (topHandle4[0] - topHandle3[0]), getTranslateYRaw() - (topHandle4[1] - topHandle3[1]));
@@ -458,7 +458,7 @@ public class ResizableShape extends OutlinedShape {
                                 double b24 = ((double) leftHandle5[1]) - (perpendicularSlope4 * ((double) leftHandle5[0]));
                                 float xIntercept4 = (float) ((b14 - b24) / (perpendicularSlope4 - slope4));
                                 float yIntercept4 = (float) (((double) y2) + (slope4 * (((double) xIntercept4) - ((double) x2))));
-                                float deltaY4 = BitmapUtils.distance(leftHandle5[0], leftHandle5[1], xIntercept4, yIntercept4);
+                                float deltaY4 = AppUtils.distance(leftHandle5[0], leftHandle5[1], xIntercept4, yIntercept4);
                                 float rotation4 = getSnappedRotation();
                                 if (rotation4 >= 90.0f) {
                                     if (rotation4 < 180.0f) {
@@ -486,7 +486,7 @@ public class ResizableShape extends OutlinedShape {
                             if (this.width < this.minWidth) {
                                 this.width = this.minWidth;
                             }
-                            getBrushState().scaleWidth(this.width / oldWidth2);
+                            getBrush().scaleX(this.width / oldWidth2);
                             updateShape();
                             float[] rightHandle5 = getHandlePoint(1);
                             setTranslationAt(getTranslateXRaw() - (rightHandle5[0] - rightHandle4[0]), getTranslateYRaw() - (rightHandle5[1] - rightHandle4[1]));
@@ -530,7 +530,7 @@ public class ResizableShape extends OutlinedShape {
             default:
                 throw new IllegalArgumentException();
         }
-        return BitmapUtils.rotatePoint(vPoint, getCenterX(), getCenterY(), Math.toRadians((double) getSnappedRotation()));
+        return AppUtils.rotatePoint(vPoint, applyColorFilter(), getCenterY(), Math.toRadians((double) getSnappedRotation()));
     }
 
     private float[][] getHandlePoints() {

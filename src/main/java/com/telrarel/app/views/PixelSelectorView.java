@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.telrarel.app.BitmapUtils;
+import com.telrarel.app.AppUtils;
 import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.colorpicker.custom_palette.PaletteStore;
 
@@ -64,7 +64,7 @@ public class PixelSelectorView extends View {
         return ((LayerViewContainer) getParent()).colorAt(f, f2);
     }
 
-    public void show(ColorPickListener colorPickerListener, int i) {
+    public void startColorPick(ColorPickListener colorPickerListener, int i) {
         this.selectedColor = i;
         this.listener = colorPickerListener;
         this.offset[1] = 0.0F;
@@ -118,8 +118,8 @@ public class PixelSelectorView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Once a pick is done the listener is null, so touches are consumed but ignored until show
-        // is called again.
+        // Once a pick is done the listener is null, so touches are consumed but ignored until
+        // startColorPick is called again.
         if (this.listener == null) {
             return true;
         }
@@ -129,7 +129,7 @@ public class PixelSelectorView extends View {
             // ACTION_DOWN. A press inside the ring keeps the loupe where it is relative to the
             // finger. A press outside moves the loupe there, sampling one radius above the finger.
             case 0:
-                if (BitmapUtils.distance(x, y, this.center[0], this.center[1]) <= this.radius) {
+                if (AppUtils.distance(x, y, this.center[0], this.center[1]) <= this.radius) {
                     this.offset[0] = this.center[0] - x;
                     this.offset[1] = this.center[1] - y;
                 } else {

@@ -12,7 +12,7 @@ import java.io.IOException;
  * Protobuf-lite message with an int (field 1), a fixed 64-bit long (field 2) and a string (field
  * 3). presenceFlags records which fields were set, using bits 1, 2 and 4 respectively.
  */
-public final class l extends GeneratedMessageLite<l, com.google.firebase.remoteconfig.proto.Builder> implements m {
+public final class l extends GeneratedMessageLite<l, l.Builder> implements m {
 
   private long longValue_;
 
@@ -21,7 +21,7 @@ public final class l extends GeneratedMessageLite<l, com.google.firebase.remotec
   private int intValue_;
 
   public static Parser<l> getParser() {
-    return DEFAULT_INSTANCE.d();
+    return DEFAULT_INSTANCE.getParserForType();
   }
 
   @Override
@@ -39,7 +39,7 @@ public final class l extends GeneratedMessageLite<l, com.google.firebase.remotec
         return null;
       }
       case NEW_BUILDER: {
-        return new com.google.firebase.remoteconfig.proto.Builder();
+        return new Builder();
       }
       case VISIT: {
         GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
@@ -53,7 +53,7 @@ public final class l extends GeneratedMessageLite<l, com.google.firebase.remotec
         stringValue_ = visitor.visitString(hasStringValue(),
             stringValue_, other.hasStringValue(), other.stringValue_);
         // Presence bits are OR-ed in only when merging. Other visitors leave them unchanged.
-        if (visitor == GeneratedMessageLite.MergeFromVisitor.a) {
+        if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
           presenceFlags |= other.presenceFlags;
         }
         return this;
@@ -66,25 +66,25 @@ public final class l extends GeneratedMessageLite<l, com.google.firebase.remotec
           try {
             // A tag is (field number << 3) | wire type: 8 = field 1 varint, 17 = field 2 fixed64,
             // 26 = field 3 length-delimited. 0 marks the end of input.
-            int tag = input.q();
+            int tag = input.readTag();
             switch (tag) {
               case 0:
                 done = true;
                 break;
               case 8: {
                 presenceFlags |= 0x00000001;
-                intValue_ = input.g();
+                intValue_ = input.readInt32();
                 break;
               }
               case 17: {
                 presenceFlags |= 0x00000002;
-                longValue_ = input.f();
+                longValue_ = input.readFixed64();
                 break;
               }
               case 26: {
                 // The string is read before the flag is set, so a failed read leaves field 3
                 // marked absent.
-                String s = input.o();
+                String s = input.readString();
                 presenceFlags |= 0x00000004;
                 stringValue_ = s;
                 break;
@@ -148,6 +148,41 @@ public final class l extends GeneratedMessageLite<l, com.google.firebase.remotec
   }
   private static volatile Parser<l> PARSER;
 
+  @Override
+  public void writeTo(com.google.protobuf.CodedOutputStream output)
+      throws IOException {
+    if (hasIntValue()) {
+      output.writeInt32(1, intValue_);
+    }
+    if (hasLongValue()) {
+      output.writeFixed64(2, longValue_);
+    }
+    if (hasStringValue()) {
+      output.writeString(3, stringValue_);
+    }
+    unknownFields.writeTo(output);
+  }
+
+  @Override
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
+    if (size != -1) return size;
+
+    size = 0;
+    if (hasIntValue()) {
+      size += com.google.protobuf.CodedOutputStream.computeInt32Size(1, intValue_);
+    }
+    if (hasLongValue()) {
+      size += com.google.protobuf.CodedOutputStream.computeFixed64Size(2, longValue_);
+    }
+    if (hasStringValue()) {
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(3, stringValue_);
+    }
+    size += unknownFields.getSerializedSize();
+    memoizedSerializedSize = size;
+    return size;
+  }
+
   public static final class Builder extends
       GeneratedMessageLite.Builder<l, Builder> implements
       m {
@@ -159,7 +194,7 @@ public final class l extends GeneratedMessageLite<l, com.google.firebase.remotec
   }
   static {
     DEFAULT_INSTANCE = new l();
-    DEFAULT_INSTANCE.e();
+    DEFAULT_INSTANCE.makeImmutable();
   }
   private l() {
     // Keeps stringValue_ non-null even when field 3 is never parsed.

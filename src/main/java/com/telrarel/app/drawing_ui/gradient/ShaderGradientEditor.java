@@ -5,7 +5,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.view.ViewGroup;
 
-import com.telrarel.app.BitmapUtils;
+import com.telrarel.app.AppUtils;
 import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.drawingtools.DrawingFacade;
 
@@ -30,7 +30,7 @@ public class ShaderGradientEditor extends GradientEditor {
                     // Linear gradient runs from the start to the end handle; MIRROR reflects the
                     // color ramp beyond both ends instead of stretching the edge colors.
                     if (fillType == 1) {
-                        layerValuesTordraw.getFillStyle().setFill(new LinearGradient(startX,
+                        layerValuesTordraw.getToolController().setFillShader(new LinearGradient(startX,
                                 startY,
                                 endX,
                                 endY,
@@ -41,12 +41,12 @@ public class ShaderGradientEditor extends GradientEditor {
                     } else if (fillType == 2) {
                         // The start handle is the center and its distance to the end handle is the
                         // radius.
-                        float r = BitmapUtils.distance(
+                        float r = AppUtils.distance(
                                 startX,
                                 startY,
                                 endX,
                                 endY);
-                        layerValuesTordraw.getFillStyle().setFill(
+                        layerValuesTordraw.getToolController().setFillShader(
                                 new RadialGradient(
                                         startX,
                                         startY,
@@ -57,7 +57,7 @@ public class ShaderGradientEditor extends GradientEditor {
                                 ), -1);
                     }
                 },
-                fillColor -> layerValuesTordraw.getFillStyle().setFill(null, fillColor),
+                fillColor -> layerValuesTordraw.getToolController().setFillShader(null, fillColor),
                 colorPickListener,
                 doneListener);
     }

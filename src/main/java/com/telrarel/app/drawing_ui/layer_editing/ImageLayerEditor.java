@@ -3,12 +3,12 @@ package com.telrarel.app.drawing_ui.layer_editing;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import com.telrarel.app.BaseLayer;
+import com.telrarel.app.TransformableLayer;
 import com.telrarel.app.R;
 
 public class ImageLayerEditor extends LayerEditor {
 
-    private ImageLayerEditor(BaseLayer layer, ViewGroup container, OnFinishListener finishListener) {
+    private ImageLayerEditor(TransformableLayer layer, ViewGroup container, OnFinishListener finishListener) {
         super(layer, container, finishListener);
     }
 
@@ -17,7 +17,7 @@ public class ImageLayerEditor extends LayerEditor {
      * constructor looks up its buttons in that layout.
      */
     public static ImageLayerEditor create(
-            BaseLayer layer,
+            TransformableLayer layer,
             ViewGroup container,
             OnFinishListener finishListener) {
         container.removeAllViews();

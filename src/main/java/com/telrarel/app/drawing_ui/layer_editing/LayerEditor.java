@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import com.telrarel.app.BaseLayer;
+import com.telrarel.app.TransformableLayer;
 import com.telrarel.app.Layer;
 import com.telrarel.app.R;
 
@@ -19,7 +19,7 @@ import com.telrarel.app.R;
 public class LayerEditor {
     private ViewGroup container;
     private boolean finished = false;
-    private BaseLayer layer;
+    private TransformableLayer layer;
     private View toolBar;
     private View filtersBar;
     private AppCompatSeekBar seekBar;
@@ -37,7 +37,7 @@ public class LayerEditor {
      * Subclasses inflate their layout into the container before calling this. The container
      * becomes visible only after binding.
      */
-    LayerEditor(BaseLayer layer, ViewGroup container, OnFinishListener finishListener ) {
+    LayerEditor(TransformableLayer layer, ViewGroup container, OnFinishListener finishListener ) {
         this.layer = layer;
         this.container = container;
         this.finishListener = finishListener;
@@ -106,7 +106,7 @@ public class LayerEditor {
         layer = null;
     }
 
-    public BaseLayer getLayer() {
+    public TransformableLayer getLayer() {
         return layer;
     }
 

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telrarel.app.BaseLayer;
+import com.telrarel.app.TransformableLayer;
 import com.telrarel.app.R;
 import com.telrarel.app.TextLayer;
 
@@ -13,7 +13,7 @@ public class TextLayerEditor extends LayerEditor {
      * Attaches the caller's edit-text, font and color/gradient listeners after the base
      * constructor has bound the shared controls.
      */
-    private TextLayerEditor(BaseLayer layer, ViewGroup container,
+    private TextLayerEditor(TransformableLayer layer, ViewGroup container,
                             OnFinishListener finishListener,
                             View.OnClickListener editTextListener,
                             View.OnClickListener fontFamilyListener,
@@ -24,7 +24,7 @@ public class TextLayerEditor extends LayerEditor {
         container.findViewById(R.id.color_and_gradient).setOnClickListener(gradientListener);
     }
 
-    public static TextLayerEditor create(BaseLayer layer, ViewGroup container,
+    public static TextLayerEditor create(TransformableLayer layer, ViewGroup container,
                                          OnFinishListener finishListener,
                                          View.OnClickListener editTextListener,
                                          View.OnClickListener fontFamilyListener,

@@ -23,6 +23,12 @@ public class EraserStroke extends PaintStroke {
     }
 
     @Override
+    public float getStrokeSize() {
+        // Mirrored back, so the size given to setStrokeSize is returned.
+        return 1 - super.getStrokeSize();
+    }
+
+    @Override
     public float getMinStrokeSize() {
         // The minimum is mirrored the same way; the maximum is not.
         return 1 - super.getMinStrokeSize();
