@@ -80,6 +80,7 @@ public class FontPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View layout = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_font_family_dialog, null);
+        previewView = layout.findViewById(R.id.preview);
         styleSpinner = layout.findViewById(R.id.style_spinner);
         styleSpinner.setAdapter(ArrayAdapter.createFromResource(requireContext(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
         styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -177,7 +178,6 @@ public class FontPickerDialog extends DialogFragment {
                 familySpinner.setSelection(3);
                 break;
         }
-        previewView = layout.findViewById(R.id.preview);
         previewView.setText(R.string.app_name);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setView(layout);

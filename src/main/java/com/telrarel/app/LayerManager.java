@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Owns the ordered layer list, where index 0 is drawn first at the bottom. Each structural change
- * is pushed to the host history as a LayerAction, and applyAction replays an entry and returns its
- * inverse.
+ * is pushed to the host history as a LayerAction, and removeParentListener replays an entry and
+ * returns its inverse.
  */
 public class LayerManager implements History.HistoryOwner {
 

@@ -166,7 +166,8 @@ public class SketchLayer extends TransformableLayer implements Page {
                     height == 0 ? 1 : height);
             action = new SketchAction(output, left, top, right, bottom);
         }
-        // The snapshot is passed to getHost().a before erasing, so it holds the pre-erase pixels.
+        // The snapshot is passed to getHost().onEntry before erasing, so it holds the pre-erase
+        // pixels.
         getHost().onEntry(action);
         eraseSelectionPath();
         notifyChanged();
@@ -583,8 +584,8 @@ public class SketchLayer extends TransformableLayer implements Page {
         super.mapTouchEvent(dragEvent);
         if (isDirty()) return true;
         if (dragEvent.getPointerCount() > 1) {
-            // Multi-touch chooses drawingTool.finishStroke or drawingTool.cancelStroke by whether more than 500 ms have
-            // passed since the last ACTION_DOWN.
+            // Multi-touch chooses drawingTool.finishStroke or drawingTool.cancelStroke by whether
+            // more than 500 ms have passed since the last ACTION_DOWN.
             if (System.currentTimeMillis() - lastTouchTime > 500) {
                 drawingTool.finishStroke(dragEvent);
             } else {

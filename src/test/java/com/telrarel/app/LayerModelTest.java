@@ -13,8 +13,6 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.telrarel.app.drawingtools.DrawingFacade;
 import com.telrarel.app.memory.HistoryStack;
 import com.telrarel.app.shapelayers.ResizableShape;
@@ -23,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,7 +43,7 @@ public class LayerModelTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         history = new History();
         host = history::push;
         manager = new LayerManager();
@@ -64,6 +63,7 @@ public class LayerModelTest {
             public void onLayerMoved(int prevIndex, int newIndex) { }
         });
         root = new ColorLayer(W, H);
+        root.setHost(host);
         root.setListener(color -> { });
     }
 
@@ -258,19 +258,20 @@ public class LayerModelTest {
 
     @Test
     public void resizableShapeSizeRestored() {
+        // Sized and placed before it is attached, as DrawingFragment adds a shape.
         ResizableShape shape = new ResizableShape(W, H);
+        shape.setSize(20, 10);
+        shape.setTranslation(5, 5);
         shape.setHost(host);
-        shape.onAttach(context);
-        float width = shape.getWidth();
-        float height = shape.getHeight();
+        ((Layer) shape).onAttach(context);
         shape.markDirty();
-        shape.setSize(width * 2, height / 2);
+        shape.setSize(30, 12);
         shape.clearDirty(true);
         undo();
-        assertEquals(width, shape.getWidth(), 0);
-        assertEquals(height, shape.getHeight(), 0);
+        assertEquals(20f, shape.getWidth(), 0);
+        assertEquals(10f, shape.getHeight(), 0);
         redo();
-        assertEquals(width * 2, shape.getWidth(), 0);
+        assertEquals(30f, shape.getWidth(), 0);
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.telrarel.app.BitmapLayer;
 import com.telrarel.app.Layer;
-import com.telrarel.app.RootLayer;
+import com.telrarel.app.ColorLayer;
 import com.telrarel.app.SketchLayer;
 import com.telrarel.app.TextLayer;
 import com.telrarel.app.extras.BundleBuilder;
@@ -26,7 +26,7 @@ public class LayerEditTracker extends AnalyticsTracker {
             drawingCount++;
         } else if (layer instanceof TextLayer) {
             textCount++;
-        } else if (layer instanceof RootLayer) {
+        } else if (layer instanceof ColorLayer) {
             bgCount++;
         } else if (layer instanceof BitmapLayer) {
             imageCount++;

@@ -132,10 +132,10 @@ public class BillingManager {
             List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
-                    // Any purchase matching "ads_remove" with c() == 1 answers false. A null or
-                    // empty list answers true.
-                    boolean isPurchaseAdsRemove = purchase.f().equals("ads_remove")
-                            && purchase.c() == 1;
+                    // Any purchase matching "ads_remove" with getPurchaseState() == 1 (PURCHASED)
+                    // answers false. A null or empty list answers true.
+                    boolean isPurchaseAdsRemove = purchase.getSku().equals("ads_remove")
+                            && purchase.getPurchaseState() == 1;
                     if (isPurchaseAdsRemove) {
                         callback.onResult(false);
                         return;
@@ -207,15 +207,15 @@ public class BillingManager {
         refreshListener.onRefresh();
         if (purchases == null) return;
         for (Purchase purchase : purchases) {
-            if (!purchase.f().equals("ads_remove")) continue;
-            // Purchases for which g() is true are skipped and not acknowledged here.
-            if (purchase.g()) continue;
+            if (!purchase.getSku().equals("ads_remove")) continue;
+            // Purchases already acknowledged are skipped and not acknowledged again here.
+            if (purchase.isAcknowledged()) continue;
 
             // Acknowledge the ad removal purchase.
             AcknowledgePurchaseParams.Builder ackPurchaseParams =
                     AcknowledgePurchaseParams.newBuilder();
-            ackPurchaseParams.b(purchase.d());
-            ackPurchaseParams.a(purchase.a());
+            ackPurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
+            ackPurchaseParams.setDeveloperPayload(purchase.getDeveloperPayload());
             AcknowledgePurchaseParams ackPurchaseParamsResult = ackPurchaseParams.build();
             // A failed acknowledgement is only logged by code name; nothing retries it.
             billingClient.acknowledgePurchase(ackPurchaseParamsResult,

@@ -50,7 +50,7 @@ public abstract class OutlinedShape extends ShapeLayer {
     }
 
     /**
-     * Snapshot of the stroke fields for history. restoreState reads them back.
+     * Snapshot of the stroke fields for history. setParentListener reads them back.
      */
     abstract static class  OutlinedShapeState extends ShapeAction {
         private boolean stroked;

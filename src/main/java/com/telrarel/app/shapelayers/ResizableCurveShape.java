@@ -9,8 +9,8 @@ import android.os.Build;
 import android.view.MotionEvent;
 
 import com.telrarel.app.AppUtils;
-import com.telrarel.app.R;
 import com.telrarel.app.History;
+import com.telrarel.app.R;
 import com.telrarel.app.TransformableLayer;
 
 /**

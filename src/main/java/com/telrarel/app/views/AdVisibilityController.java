@@ -38,7 +38,7 @@ public class AdVisibilityController {
     public void pause() {
         // Pausing disposes the billing manager and marks the controller, so results that arrive
         // later change nothing.
-        this.adView.a();
+        this.adView.pause();
         this.notifier.dispose();
         this.paused = true;
     }

@@ -21,6 +21,7 @@ import com.telrarel.app.ColorLayer;
 import com.telrarel.app.GalleryItem;
 import com.telrarel.app.Layer;
 import com.telrarel.app.LayerDocument;
+import com.telrarel.app.LayerView;
 import com.telrarel.app.SketchLayer;
 import com.telrarel.app.TextLayer;
 import com.telrarel.app.shapelayers.ResizableCurveShape;
@@ -56,6 +57,7 @@ public class StorageTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         tasks = FileTaskThread.getInstance(app);
         finishTasks();
@@ -106,6 +108,12 @@ public class StorageTest {
         curve.setEnabled(false);
         document.initLayers(sketchLayer, textLayer, bitmapLayer, shape, curve);
         document.getRootLayer().setColor(Color.YELLOW);
+        return attach(document);
+    }
+
+    /** As the drawing screen does before a document is saved: its layers go to a layer view. */
+    private LayerDocument attach(LayerDocument document) {
+        new LayerView(app).setLayers(document.getLayers());
         return document;
     }
 
@@ -207,7 +215,7 @@ public class StorageTest {
     @Test
     public void savingOverASketchLeavesOne() throws Exception {
         long first = save(newDocument(0));
-        long second = save(load(first));
+        long second = save(attach(load(first)));
 
         assertNotEquals(first, second);
         assertArrayEquals(new long[]{second}, sketchIds());

@@ -37,12 +37,13 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                .getPackageInfo(app.getPackageName(),
+                        PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         if (providers != null) {
             for (ProviderInfo provider : providers) {
-                Robolectric.setupContentProvider(
-                        Class.forName(provider.name).asSubclass(android.content.ContentProvider.class),
-                        provider.authority);
+                Robolectric.buildContentProvider(
+                        Class.forName(provider.name).asSubclass(android.content.ContentProvider.class))
+                        .create(provider);
             }
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class)
@@ -57,7 +58,8 @@ public class StartApp {
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap shot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        File out = new File("target/start-screenshot.png");
+        File out = new File("target", "start-screenshot.png");
+        out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

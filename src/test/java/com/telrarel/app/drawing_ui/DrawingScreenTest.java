@@ -1,0 +1,315 @@
+package com.telrarel.app.drawing_ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrarel.app.GalleryItem;
+import com.telrarel.app.LayerView;
+import com.telrarel.app.LayerViewContainer;
+import com.telrarel.app.MessageDialogFragment;
+import com.telrarel.app.R;
+import com.telrarel.app.colorpicker.ColorPickerDialog;
+import com.telrarel.app.filemanager.FileTaskThread;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The drawing screen driven through DrawingActivity: strokes, undo, the layers bar, the background
+ * colour, and leaving with save, discard or a temporary copy.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DrawingScreenTest {
+
+    private Application app;
+    private ActivityController<DrawingActivity> controller;
+    private DrawingActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() {
+        FileTaskThread.getInstance(app).quit();
+        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
+    }
+
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
+        activity = controller.get();
+        finishTasks();
+    }
+
+    private void startNewSketch() {
+        start(DrawingActivity.newIntentWithSize(app, new int[]{400, 300}));
+    }
+
+    /** Runs the file worker's queue, the main thread's posts and running animations. */
+    private void finishTasks() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(FileTaskThread.getInstance(app).getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private LayerView layerView() {
+        return activity.findViewById(R.id.layers_view);
+    }
+
+    private RecyclerView layersBar() {
+        return activity.findViewById(R.id.layers_recycler_view);
+    }
+
+    private View row(int index, int id) {
+        return layersBar().findViewHolderForAdapterPosition(index).itemView.findViewById(id);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        finishTasks();
+    }
+
+    private Bitmap canvas() {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        layerView().draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private int nonWhitePixels() {
+        Bitmap bitmap = canvas();
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) != Color.WHITE) count++;
+            }
+        }
+        return count;
+    }
+
+    /** A one-finger drag across the middle of the sketch, given to the canvas container. */
+    private void drag() {
+        LayerViewContainer container = activity.findViewById(R.id.container);
+        float left = layerView().getLeft();
+        float top = layerView().getTop();
+        long down = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, left + 60, top + 150, 0));
+        for (int i = 1; i <= 10; i++) {
+            container.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, left + 60 + i * 28, top + 150, 0));
+        }
+        container.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, left + 340, top + 150, 0));
+        finishTasks();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /** Types a colour into the open colour picker and presses OK. */
+    private void pickColor(int color) {
+        AlertDialog dialog = (AlertDialog) shown(ColorPickerDialog.class).getDialog();
+        EditText hex = dialog.findViewById(R.id.color_edit_text);
+        hex.setText(String.format("%06x", color & 0xFFFFFF));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finishTasks();
+    }
+
+    private void backThenAnswer(int button) {
+        activity.onBackPressed();
+        finishTasks();
+        MessageDialogFragment dialog = shown(MessageDialogFragment.class);
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        finishTasks();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        finishTasks();
+    }
+
+    private int layerRows() {
+        return layersBar().getAdapter().getItemCount();
+    }
+
+    @Test
+    public void newSketchShowsBackgroundAndPencilDragDrawsOnANewLayer() {
+        startNewSketch();
+        assertEquals(1, layerRows());
+        assertEquals(0, nonWhitePixels());
+
+        drag();
+
+        assertEquals(2, layerRows());
+        assertEquals(2, layerView().getLayers().getLayers().size());
+        assertTrue(nonWhitePixels() > 0);
+    }
+
+    @Test
+    public void undoAndRedoFlipTheStroke() {
+        startNewSketch();
+        drag();
+        int stroke = nonWhitePixels();
+        assertFalse(activity.findViewById(R.id.redo).isEnabled());
+
+        click(R.id.undo);
+        assertEquals(0, nonWhitePixels());
+        assertTrue(activity.findViewById(R.id.redo).isEnabled());
+
+        click(R.id.redo);
+        assertEquals(stroke, nonWhitePixels());
+        assertFalse(activity.findViewById(R.id.redo).isEnabled());
+    }
+
+    @Test
+    public void layersBarAddsHidesMergesAndDeletesLayers() {
+        startNewSketch();
+        drag();
+        int stroke = nonWhitePixels();
+
+        click(R.id.add_layer_button);
+        assertEquals(3, layerRows());
+
+        row(1, R.id.visibility).performClick();
+        finishTasks();
+        assertEquals(0, nonWhitePixels());
+        row(1, R.id.visibility).performClick();
+        finishTasks();
+        assertEquals(stroke, nonWhitePixels());
+
+        row(2, R.id.window).performClick();
+        finishTasks();
+        click(R.id.merge);
+        assertEquals(2, layerRows());
+        assertEquals(stroke, nonWhitePixels());
+
+        row(1, R.id.window).performClick();
+        finishTasks();
+        click(R.id.delete);
+        assertEquals(1, layerRows());
+        assertEquals(0, nonWhitePixels());
+    }
+
+    @Test
+    public void draggingARowReordersTheLayers() {
+        startNewSketch();
+        drag();
+        click(R.id.brush_color);
+        pickColor(Color.RED);
+        click(R.id.add_layer_button);
+        drag();
+        int onTop = canvas().getPixel(200, 150);
+
+        // Long press on the top layer's row, then move it onto the row below.
+        RecyclerView bar = layersBar();
+        View upper = bar.findViewHolderForAdapterPosition(2).itemView;
+        View lower = bar.findViewHolderForAdapterPosition(1).itemView;
+        float x = upper.getLeft() + upper.getWidth() / 2f;
+        float fromY = upper.getTop() + upper.getHeight() / 2f;
+        float toY = lower.getBottom() + 10;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 1; i <= 10; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+        finishTasks();
+
+        assertEquals(3, layerRows());
+        int below = canvas().getPixel(200, 150);
+        assertNotEquals(onTop, below);
+        assertTrue(Color.red(below) < Color.red(onTop));
+    }
+
+    @Test
+    public void backgroundColourFollowsThePickersResult() {
+        startNewSketch();
+
+        row(0, R.id.layer_thumbnail).performClick();
+        finishTasks();
+        pickColor(Color.BLUE);
+        assertEquals(Color.BLUE, canvas().getPixel(10, 10));
+
+        click(R.id.undo);
+        assertEquals(Color.WHITE, canvas().getPixel(10, 10));
+    }
+
+    @Test
+    public void backThenSaveStoresASketchThatOpensWithItsStroke() {
+        startNewSketch();
+        drag();
+        int stroke = nonWhitePixels();
+
+        backThenAnswer(DialogInterface.BUTTON_POSITIVE);
+
+        List<GalleryItem> saved = FileTaskThread.getInstance(app).getStorage().listSketchThumbnails();
+        assertEquals(1, saved.size());
+        start(DrawingActivity.newIntentWithItem(app, saved.get(0).getId()));
+        assertEquals(2, layerRows());
+        assertEquals(stroke, nonWhitePixels());
+    }
+
+    @Test
+    public void backThenDiscardLeavesNoSketch() {
+        startNewSketch();
+        drag();
+
+        backThenAnswer(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(0, FileTaskThread.getInstance(app).getStorage().listSketchThumbnails().size());
+        assertFalse(FileTaskThread.getInstance(app).hasPendingSaves());
+    }
+
+    @Test
+    public void secondStartRestoresThePendingTemporarySketch() {
+        startNewSketch();
+        drag();
+        int stroke = nonWhitePixels();
+        controller.pause().stop().destroy();
+        finishTasks();
+        assertTrue(FileTaskThread.getInstance(app).hasPendingSaves());
+
+        start(DrawingActivity.newIntent(app));
+
+        assertEquals(2, layerRows());
+        assertEquals(stroke, nonWhitePixels());
+    }
+}
