@@ -53,8 +53,8 @@ import java.util.List;
 public class GalleryFragment extends Fragment {
 
 	/**
-	 * A sketch change or a finished duplicate reloads the whole list, so a sketch being saved shows
-	 * with its spinner and new copies appear.
+	 * Any file task starting or finishing reloads the whole list, so a sketch's spinner appears
+	 * once its task begins and clears when it ends.
 	 */
 	private final FileTaskThread.TaskListener fileChangeListener = new FileTaskThread.TaskListener() {
 		@Override

@@ -38,8 +38,8 @@ public class ColorPickerDialog extends DialogFragment {
 
     /**
      * The color travels in the arguments under "old_color" and is read back when the dialog is
-     * built. With pickFromScreenEnabled the dialog offers to pick the color from the canvas
-     * instead.
+     * built.
+     * With pickFromScreenEnabled the dialog offers to pick the color from the canvas instead.
      */
     public static ColorPickerDialog newInstance(int defaultColor, boolean pickFromScreenEnabled) {
         Bundle b = new Bundle();

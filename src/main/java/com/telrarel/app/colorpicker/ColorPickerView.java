@@ -156,7 +156,6 @@ public class ColorPickerView extends View {
                 } else {
                     return false;
                 }
-                getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
                     listener.onTrackingStarted();
                 }

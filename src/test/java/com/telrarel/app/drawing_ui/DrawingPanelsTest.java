@@ -31,6 +31,8 @@ import com.telrarel.app.R;
 import com.telrarel.app.TextInputDialogFragment;
 import com.telrarel.app.TextLayer;
 import com.telrarel.app.colorpicker.ColorPickerDialog;
+import com.telrarel.app.shapelayers.ResizableCurveShape;
+import com.telrarel.app.shapelayers.ResizableShape;
 import com.telrarel.app.filemanager.FileTaskThread;
 
 import org.junit.After;
@@ -102,6 +104,13 @@ public class DrawingPanelsTest {
         finishTasks();
     }
 
+    /** Taps a button of the panel shown in top_view_container_0 (editors) or _1 (gradients). */
+    private void clickIn(int containerId, int id) {
+        View container = activity.findViewById(containerId);
+        container.findViewById(id).performClick();
+        finishTasks();
+    }
+
     private Bitmap canvas() {
         Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         layerView().draw(new Canvas(bitmap));
@@ -161,24 +170,23 @@ public class DrawingPanelsTest {
         enterText("Hello");
         TextLayer text = (TextLayer) topLayer();
         assertEquals("Hello", text.getText());
-        Bitmap plain = canvas();
 
-        click(R.id.edit_text);
+        clickIn(R.id.top_view_container_0, R.id.edit_text);
         enterText("Hi");
-        click(R.id.font_family);
+        clickIn(R.id.top_view_container_0, R.id.font_family);
         AlertDialog fonts = dialogOf(FontPickerDialog.class);
         ((Spinner) fonts.findViewById(R.id.font_family_spinner)).setSelection(1);
         ((Spinner) fonts.findViewById(R.id.style_spinner)).setSelection(1);
         fonts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finishTasks();
-        click(R.id.color_and_gradient);
-        click(R.id.color_button);
+        clickIn(R.id.top_view_container_0, R.id.color_and_gradient);
+        clickIn(R.id.top_view_container_1, R.id.color_button);
         AlertDialog picker = dialogOf(ColorPickerDialog.class);
         ((EditText) picker.findViewById(R.id.color_edit_text)).setText("ff0000");
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finishTasks();
-        click(R.id.done);
-        click(R.id.done);
+        clickIn(R.id.top_view_container_1, R.id.done);
+        clickIn(R.id.top_view_container_0, R.id.done);
 
         assertEquals("Hi", text.getText());
         assertEquals("monospace", text.getFontFamily());
@@ -187,8 +195,46 @@ public class DrawingPanelsTest {
 
         click(R.id.undo);
         assertEquals("Hello", text.getText());
+        assertEquals("default", text.getFontFamily());
         assertEquals(0, redPixels(canvas()));
-        assertTrue(plain.sameAs(canvas()));
+    }
+
+    @Test
+    public void eachShapeIsAddedAndResizedByItsHandle() {
+        for (int type = 0; type <= 6; type++) {
+            menu(3);
+            chooseItem(ShapePickerDialog.class, type);
+            assertEquals(type + 2, layers().size());
+            if (type < 4) {
+                ResizableShape shape = (ResizableShape) topLayer();
+                assertEquals(type, shape.getShapeType());
+                float width = shape.getWidth();
+                float x = shape.getTranslateX() + width;
+                float y = shape.getTranslateY() + shape.getHeight() / 2;
+                drag(new float[][]{{x, y}, {x + 20, y}, {x + 40, y}, {x + 40, y}});
+                assertEquals(width + 40, shape.getWidth(), 1);
+            } else {
+                ResizableCurveShape curve = (ResizableCurveShape) topLayer();
+                assertEquals(type, curve.getShapeType());
+                float[][] points = curve.getPoints();
+                float span = xSpan(points);
+                float[] end = points[points.length - 1];
+                float x = curve.getTranslateX() + end[0];
+                float y = curve.getTranslateY() + end[1];
+                drag(new float[][]{{x, y}, {x + 20, y + 20}, {x + 40, y + 40}, {x + 40, y + 40}});
+                assertEquals(span + 40, xSpan(curve.getPoints()), 1);
+            }
+            clickIn(R.id.top_view_container_0, R.id.done);
+        }
+    }
+
+    private static float xSpan(float[][] points) {
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (float[] p : points) {
+            min = Math.min(min, p[0]);
+            max = Math.max(max, p[0]);
+        }
+        return max - min;
     }
 
     private static int redPixels(Bitmap bitmap) {

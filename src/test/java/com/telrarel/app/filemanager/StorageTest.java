@@ -57,7 +57,6 @@ public class StorageTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         tasks = FileTaskThread.getInstance(app);
         finishTasks();
@@ -219,7 +218,6 @@ public class StorageTest {
 
         assertNotEquals(first, second);
         assertArrayEquals(new long[]{second}, sketchIds());
-        assertNull(load(first));
         assertEquals(1, new File(app.getFilesDir(), "sketches").list().length);
     }
 

@@ -59,7 +59,7 @@ public class PaletteStore {
     public void addColor(@ColorInt int color) {
         List<Integer> colors = loadColors();
         colors.remove(Integer.valueOf(color));
-        
+        colors.add(0, color);
         while (colors.size() > maxSize) {
             colors.remove(colors.size() - 1);
         }
