@@ -137,7 +137,8 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.DialogFragmen
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.memory_is_low);
         builder.setView(view);
-        // Listeners are null here. The merge and skip handlers are attached to the buttons in onResume().
+        // Listeners are null here. The merge and skip handlers are attached to the buttons in
+        // onResume().
         builder.setPositiveButton(R.string.merge_layers, null);
         builder.setNeutralButton(R.string.skip, null);
         builder.setNegativeButton(R.string.stop_asking, null);

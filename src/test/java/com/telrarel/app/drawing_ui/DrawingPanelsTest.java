@@ -1,39 +1,51 @@
 package com.telrarel.app.drawing_ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.telrarel.app.BitmapLayer;
 import com.telrarel.app.FontPickerDialog;
 import com.telrarel.app.Layer;
 import com.telrarel.app.LayerView;
 import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.R;
+import com.telrarel.app.SketchLayer;
 import com.telrarel.app.TextInputDialogFragment;
 import com.telrarel.app.TextLayer;
 import com.telrarel.app.colorpicker.ColorPickerDialog;
+import com.telrarel.app.filemanager.FileTaskThread;
+import com.telrarel.app.lowmemory.LowMemoryDialogFragment;
 import com.telrarel.app.shapelayers.ResizableCurveShape;
 import com.telrarel.app.shapelayers.ResizableShape;
-import com.telrarel.app.filemanager.FileTaskThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +57,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -226,6 +245,175 @@ public class DrawingPanelsTest {
             }
             clickIn(R.id.top_view_container_0, R.id.done);
         }
+    }
+
+    /**
+     * Robolectric's own MediaStore.Images.Media.getBitmap answers a blank 100x100 bitmap whatever
+     * the Uri; this one reads the Uri's stream, as the platform's does.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** Picks this bitmap from the gallery; the new layer's editor opens. */
+    private void importImage(Bitmap picked) throws IOException {
+        File file = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        menu(2);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        finishTasks();
+    }
+
+    @Test
+    @Config(shadows = ShadowMedia.class)
+    public void pickedImageBecomesALayerScaledIntoTheSketch() throws Exception {
+        Bitmap picked = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.BLUE);
+        importImage(picked);
+
+        BitmapLayer layer = (BitmapLayer) topLayer();
+        assertEquals(100, layer.getBitmap().getWidth());
+        assertEquals(4f, layer.getScale2(), 0.001f);
+        clickIn(R.id.top_view_container_0, R.id.done);
+        Bitmap shown = canvas();
+        assertEquals(Color.BLUE, shown.getPixel(200, 150));
+        assertEquals(Color.BLUE, shown.getPixel(2, 52));
+        assertEquals(Color.WHITE, shown.getPixel(200, 45));
+    }
+
+    @Test
+    public void cameraChosenInTheImportDialogAddsThePhotoAsALayer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        menu(2);
+        chooseItem(ImageImportOptionDialog.class, 1);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        finishTasks();
+
+        BitmapLayer layer = (BitmapLayer) topLayer();
+        assertEquals(40, layer.getBitmap().getWidth());
+        assertEquals(10f, layer.getScale2(), 0.001f);
+        assertEquals(Color.GREEN, layer.getBitmap().getPixel(20, 15));
+    }
+
+    @Test
+    @Config(shadows = ShadowMedia.class)
+    public void hueAndFlipChangeTheLayerAndCancelRestoresIt() throws Exception {
+        Bitmap picked = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
+        Canvas right = new Canvas(picked);
+        right.clipRect(50, 0, 100, 50);
+        right.drawColor(Color.BLUE);
+        importImage(picked);
+        assertEquals(Color.RED, canvas().getPixel(100, 150));
+
+        clickIn(R.id.top_view_container_0, R.id.hue);
+        SeekBar seekBar = activity.findViewById(R.id.top_view_container_0).findViewById(R.id.seekbar);
+        seekBar.setProgress(180 + 120);
+        int hued = canvas().getPixel(100, 150);
+        assertTrue(Color.green(hued) > 200 && Color.red(hued) < 60);
+        clickIn(R.id.top_view_container_0, R.id.flip_horizontally);
+        assertTrue(Color.red(canvas().getPixel(100, 150)) > 200);
+        assertTrue(Color.green(canvas().getPixel(300, 150)) > 200);
+
+        clickIn(R.id.top_view_container_0, R.id.cancel);
+        assertEquals(Color.RED, canvas().getPixel(100, 150));
+        assertEquals(Color.BLUE, canvas().getPixel(300, 150));
+    }
+
+    @Test
+    public void bucketFillWithALinearGradientIsCommitted() {
+        click(R.id.add_layer_button);
+        click(R.id.pt_bucket);
+        drag(new float[][]{{200, 150}, {200, 150}});
+        clickIn(R.id.top_view_container_0, R.id.linear_gradient_fill);
+        clickIn(R.id.top_view_container_0, R.id.done);
+
+        // The default gradient runs black, grey, white from a quarter to three quarters of the
+        // panel's width, which here is from x = 20 to x = 380 of the sketch.
+        Bitmap filled = canvas();
+        assertTrue(Color.red(filled.getPixel(25, 150)) < 40);
+        assertEquals(0x88, Color.red(filled.getPixel(200, 150)), 10);
+        assertTrue(Color.red(filled.getPixel(375, 150)) > 215);
+
+        click(R.id.undo);
+        assertEquals(2, layers().size());
+        assertEquals(Color.WHITE, canvas().getPixel(25, 150));
+    }
+
+    @Test
+    public void lassoCutMovesThePixelsToANewLayerAndOneUndoPutsThemBack() {
+        click(R.id.add_layer_button);
+        click(R.id.pt_bucket);
+        drag(new float[][]{{200, 150}, {200, 150}});
+        clickIn(R.id.top_view_container_0, R.id.done);
+        SketchLayer sketch = (SketchLayer) topLayer();
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(150, 150));
+
+        click(R.id.pt_selection);
+        drag(new float[][]{{100, 100}, {150, 100}, {200, 100}, {200, 150}, {200, 200},
+                {150, 200}, {100, 200}, {100, 150}, {100, 100}, {100, 100}});
+        clickIn(R.id.top_view_container_0, R.id.cut_selection);
+
+        assertEquals(3, layers().size());
+        assertTrue(topLayer() instanceof BitmapLayer);
+        assertEquals(0, sketch.getBitmap().getPixel(150, 150));
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(250, 150));
+        assertEquals(Color.BLACK, canvas().getPixel(150, 150));
+
+        click(R.id.undo);
+        assertEquals(2, layers().size());
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(150, 150));
+    }
+
+    @Test
+    public void lowMemoryDialogMergesAGroupOfLayers() {
+        click(R.id.add_layer_button);
+        click(R.id.pt_bucket);
+        drag(new float[][]{{200, 150}, {200, 150}});
+        clickIn(R.id.top_view_container_0, R.id.done);
+        click(R.id.add_layer_button);
+        assertEquals(3, layers().size());
+
+        // As DrawingFragment does when hasRemainingGroups() reports memory short.
+        LowMemoryDialogFragment dialog = LowMemoryDialogFragment.newInstance();
+        dialog.setTargetFragment(shown(DrawingFragment.class), 115);
+        dialog.show(activity.getSupportFragmentManager(), null);
+        finishTasks();
+        dialogOf(LowMemoryDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finishTasks();
+
+        assertEquals(2, layers().size());
+        assertTrue(topLayer() instanceof SketchLayer);
+        assertEquals(Color.BLACK, ((SketchLayer) topLayer()).getBitmap().getPixel(150, 150));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof LowMemoryDialogFragment));
     }
 
     private static float xSpan(float[][] points) {
