@@ -489,7 +489,7 @@ public class DrawingFragment extends Fragment
     private LayerEditTracker layerEditListener;
 
     /**
-     * Called from W() and from the load callback, whichever comes later does the work. It returns
+     * Called from onResume() and from the load callback, whichever comes later does the work. It returns
      * early while drawingTools is null (load not finished) or when the layer view already holds
      * layers.
      */
@@ -620,7 +620,7 @@ public class DrawingFragment extends Fragment
 
         RateUsTracker.stopTracking(getContext(), this);
         layerEditListener.logLayerEditing();
-        // The tracker exists only between W() and V(). Code reached in between must allow for
+        // The tracker exists only between onResume() and onPause(). Code reached in between must allow for
         // null.
         layerEditListener = null;
 
@@ -637,7 +637,7 @@ public class DrawingFragment extends Fragment
 
     /**
      * Recreates the tracker, completes setup if the document is ready, and discards the temporary
-     * copy saved by the last V(), since the live document is back in memory.
+     * copy saved by the last onPause(), since the live document is back in memory.
      */
     @Override
     public void onResume() {
@@ -741,7 +741,7 @@ public class DrawingFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // The flag is written in e(Bundle), so any instance restored from saved state closes its
+        // The flag is written in onSaveInstanceState(Bundle), so any instance restored from saved state closes its
         // activity.
         if (savedInstanceState != null &&
                 savedInstanceState.getBoolean(BUNDLE_KEY, false)) {
@@ -906,7 +906,7 @@ public class DrawingFragment extends Fragment
                 @Override
                 public void onSketchLoaded(LayerDocument sketch) {
 
-                    // A missing document, or a null from t(), closes the activity instead of
+                    // A missing document, or a null from getFragmentManager(), closes the activity instead of
                     // leaving an empty canvas.
                     if (sketch == null || getFragmentManager() == null) {
                         Crashlytics.logException(new Exception());
@@ -1094,7 +1094,7 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * The flag is cleared first so the V() that follows finishing does not also write a temporary
+     * The flag is cleared first so the onPause() that follows finishing does not also write a temporary
      * copy. Saving writes the adapter's order; discarding deletes the id's temporary files.
      */
     private void finishSketch(boolean shouldSave) {
@@ -1259,7 +1259,7 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Marks the state as saved. The check at the top of c(Bundle) reads it.
+     * Marks the state as saved. The check at the top of onCreate(Bundle) reads it.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1269,7 +1269,7 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Any of the three arguments may be null or 0. c(Bundle) decides the path from which ones are
+     * Any of the three arguments may be null or 0. onCreate(Bundle) decides the path from which ones are
      * present.
      */
     public static Fragment newInstance(Parcelable uri, long sketchId, int[] sketchDimen) {
@@ -2381,7 +2381,7 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Shows the explanation when the first result is not a grant and b(...) is false for the write
+     * Shows the explanation when the first result is not a grant and shouldShowRequestPermissionRationale(...) is false for the write
      * permission. Confirming that message opens the app settings.
      */
     @Override

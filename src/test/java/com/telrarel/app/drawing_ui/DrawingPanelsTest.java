@@ -295,6 +295,30 @@ public class DrawingPanelsTest {
     }
 
     @Test
+    @Config(shadows = ShadowMedia.class)
+    public void imageOpenedForEditingBecomesASketchOfItsSize() throws Exception {
+        Bitmap image = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        File file = new File(app.getCacheDir(), "opened.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        controller = Robolectric.buildActivity(DrawingActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.fromFile(file), app, DrawingActivity.class)).setup();
+        activity = controller.get();
+        finishTasks();
+
+        // A small image is enlarged to the screen's width (720 px), keeping its aspect ratio.
+        DrawingFragment fragment = shown(DrawingFragment.class);
+        assertEquals(720, fragment.getDocument().getWidth());
+        assertEquals(480, fragment.getDocument().getHeight());
+        Bitmap shown = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888);
+        layerView().draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(360, 240));
+        assertEquals(Color.RED, shown.getPixel(710, 470));
+    }
+
+    @Test
     public void cameraChosenInTheImportDialogAddsThePhotoAsALayer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
