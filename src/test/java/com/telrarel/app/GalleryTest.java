@@ -1,6 +1,7 @@
 package com.telrarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,10 +32,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.squareup.picasso.PicassoProvider;
 import com.telrarel.app.drawing_ui.DrawingActivity;
 import com.telrarel.app.filemanager.FileMangerService;
 import com.telrarel.app.filemanager.FileTaskThread;
+import com.telrarel.app.upgrade.UpgradeRollout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -309,5 +317,74 @@ public class GalleryTest {
         idle();
 
         assertEquals(app.getString(R.string.an_error_happened), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rateUsCardWalksItsStatesAndNeverAsksAgain() throws Exception {
+        saveSketches(1000L, 2000L, 3000L, 4000L, 5000L, 6000L, 7000L);
+        app.getSharedPreferences("rate_us.xml", 0).edit().putLong("spent_time", 3 * 60 * 60 * 1000L).commit();
+        RecyclerView grid = grid(startApp());
+        // after two full rows of three
+        View card = grid.findViewHolderForAdapterPosition(6).itemView;
+        TextView title = card.findViewById(R.id.request_view);
+
+        card.findViewById(R.id.positive_button).performClick();
+        assertEquals(app.getString(R.string.give_us_5_star_rating), title.getText().toString());
+        card.findViewById(R.id.negative_button).performClick();
+        assertEquals(app.getString(R.string.give_us_some_feedback), title.getText().toString());
+        card.findViewById(R.id.negative_button).performClick();
+        idle();
+
+        assertEquals(7, grid.getAdapter().getItemCount());
+        assertEquals(7, grid(startApp()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void upgradePromptStaysBehindItsExpiredDate() {
+        MainActivity activity = startApp();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("upgrade_dialog"));
+
+        // the last rollout stage takes every install, and a stored draw is kept
+        assertTrue(UpgradeRollout.isIncludedInUpgrade());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("included_in_upgrade_4", false).commit();
+        assertFalse(UpgradeRollout.isIncludedInUpgrade());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h960dp-port-mdpi")
+    public void tabletDefaultAndSquareSizesTakeTheLongSideAsWidth() {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.add_sketch_button).performClick();
+        shownDialog(activity.getSupportFragmentManager()).findViewById(R.id.default_size).performClick();
+        // a portrait tablet of 600 x 960 less 50dp
+        assertIntent(DrawingActivity.newIntentWithSize(app, new int[]{960, 550}),
+                shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.add_sketch_button).performClick();
+        shownDialog(activity.getSupportFragmentManager()).findViewById(R.id.square).performClick();
+        assertIntent(DrawingActivity.newIntentWithSize(app, new int[]{550, 550}),
+                shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void exportDenialOffersTheSettingsAndExportsOnReturnWithPermission() throws Exception {
+        saveSketches(1000L);
+        GalleryPagerActivity pager = Robolectric.buildActivity(GalleryPagerActivity.class,
+                GalleryPagerActivity.createIntent(app, 1000L)).setup().get();
+        shadowOf(pager).clickMenuItem(R.id.export_as_image);
+        pager.onRequestPermissionsResult(10, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ViewGroup coordinator = pager.findViewById(R.id.coordinator_layout);
+        ViewGroup snackbar = (ViewGroup) coordinator.getChildAt(coordinator.getChildCount() - 1);
+        ((SnackbarContentLayout) snackbar.getChildAt(0)).getActionView().performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(pager).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(pager).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(Arrays.equals(new long[]{1000L}, shadowOf(app).getNextStartedService().getLongArrayExtra("sketches_ids")));
     }
 }

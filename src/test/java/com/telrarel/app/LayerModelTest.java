@@ -1,5 +1,6 @@
 package com.telrarel.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -213,18 +214,52 @@ public class LayerModelTest {
         layer.setScale2(2f);
         layer.setRotation(30f);
         layer.setAlpha(0.5f);
+        layer.flipHorizontal();
         layer.clearDirty(true);
 
         undo();
+        assertFalse(layer.isFlippedHorizontally());
         assertEquals(15f, layer.getTranslateX(), 0);
         assertEquals(10f, layer.getTranslateY(), 0);
         assertEquals(1f, layer.getScale2(), 0);
         assertEquals(0f, layer.getRotation(), 0);
         assertEquals(1f, layer.getAlpha(), 0);
         redo();
-        assertEquals(3f, layer.getTranslateX(), 0);
+        assertTrue(layer.isFlippedHorizontally());
         assertEquals(2f, layer.getScale2(), 0);
         assertEquals(0.5f, layer.getAlpha(), 0);
+    }
+
+    @Test
+    public void rotationNearARightAngleDrawsSnapped() {
+        BitmapLayer layer = new BitmapLayer(W, H);
+        Bitmap bar = Bitmap.createBitmap(20, 4, Bitmap.Config.ARGB_8888);
+        bar.eraseColor(Color.RED);
+        layer.setBitmap(bar);
+        layer.setHost(host);
+        layer.onAttach(context);
+        assertArrayEquals(drawnAt(layer, 90f), drawnAt(layer, 93f));
+    }
+
+    private int[] drawnAt(TransformableLayer layer, float rotation) {
+        layer.markDirty();
+        layer.setRotation(rotation);
+        layer.clearDirty(true);
+        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        layer.draw(new Canvas(bitmap));
+        return pixels(bitmap);
+    }
+
+    @Test
+    public void historyCountsBothSidesAndANewStepEmptiesRedo() {
+        useLayers(root);
+        manager.addLayer(sketch(0), false);
+        // The redo side now keeps the removed layer and its bitmap.
+        undo();
+        assertEquals(W * H * 4, history.getByteCount());
+        manager.toggleVisibility(root);
+        assertTrue(history.isRedoEmpty());
+        assertEquals(0, history.getByteCount());
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.telrarel.app.R;
 import com.telrarel.app.colorpicker.custom_palette.PaletteEditorActivity;
+import com.telrarel.app.colorpicker.custom_palette.PaletteStore;
 import com.telrarel.app.drawing_ui.DrawingActivity;
 import com.telrarel.app.filemanager.FileTaskThread;
 
@@ -185,5 +186,32 @@ public class ColorManagerTest {
 
         assertEquals(View.VISIBLE, custom.get(0).getVisibility());
         assertEquals(0xff123456, custom.get(0).getColor());
+    }
+
+    @Test
+    public void recentColoursKeepTheNewestEightOnceEach() {
+        PaletteStore recent = PaletteStore.recentColorsStore(app);
+        for (int i = 1; i <= 9; i++) {
+            recent.addColor(0xff000000 | i);
+        }
+        recent.addColor(0xff000005);
+
+        assertEquals(List.of(0xff000005, 0xff000009, 0xff000008, 0xff000007, 0xff000006, 0xff000004,
+                0xff000003, 0xff000002), recent.loadColors());
+    }
+
+    @Test
+    public void aPaletteTapAfterAPickLeavesThePickOutOfTheRecentColours() {
+        showPage(0);
+        ColorPickerView picker = activity.findViewById(R.id.color_picker);
+        touch(picker, picker.getWidth() * 0.3f, picker.getHeight() * 0.4f);
+        showPage(3);
+        ColorView swatch = activity.findViewById(R.id.g_0);
+
+        swatch.performClick();
+        touch(activity.findViewById(R.id.container), 500, 500);
+
+        assertEquals(swatch.getColor(), brushColor());
+        assertEquals(List.of(), PaletteStore.recentColorsStore(app).loadColors());
     }
 }

@@ -227,6 +227,7 @@ public class DrawingPanelsTest {
             if (type < 4) {
                 ResizableShape shape = (ResizableShape) topLayer();
                 assertEquals(type, shape.getShapeType());
+                assertEquals(View.GONE, activity.findViewById(R.id.stroke_button).getVisibility());
                 float width = shape.getWidth();
                 float x = shape.getTranslateX() + width;
                 float y = shape.getTranslateY() + shape.getHeight() / 2;
@@ -235,6 +236,9 @@ public class DrawingPanelsTest {
             } else {
                 ResizableCurveShape curve = (ResizableCurveShape) topLayer();
                 assertEquals(type, curve.getShapeType());
+                boolean stroked = curve.isStroked();
+                clickIn(R.id.top_view_container_0, R.id.stroke_button);
+                assertEquals(!stroked, curve.isStroked());
                 float[][] points = curve.getPoints();
                 float span = xSpan(points);
                 float[] end = points[points.length - 1];
@@ -391,8 +395,8 @@ public class DrawingPanelsTest {
         assertEquals(Color.WHITE, canvas().getPixel(25, 150));
     }
 
-    @Test
-    public void lassoCutMovesThePixelsToANewLayerAndOneUndoPutsThemBack() {
+    /** Fills a new layer black and draws a lasso around 100..200 x 100..200 of it. */
+    private SketchLayer lassoOnAFilledLayer() {
         click(R.id.add_layer_button);
         click(R.id.pt_bucket);
         drag(new float[][]{{200, 150}, {200, 150}});
@@ -403,6 +407,12 @@ public class DrawingPanelsTest {
         click(R.id.pt_selection);
         drag(new float[][]{{100, 100}, {150, 100}, {200, 100}, {200, 150}, {200, 200},
                 {150, 200}, {100, 200}, {100, 150}, {100, 100}, {100, 100}});
+        return sketch;
+    }
+
+    @Test
+    public void lassoCutMovesThePixelsToANewLayerAndOneUndoPutsThemBack() {
+        SketchLayer sketch = lassoOnAFilledLayer();
         clickIn(R.id.top_view_container_0, R.id.cut_selection);
 
         assertEquals(3, layers().size());
@@ -417,27 +427,98 @@ public class DrawingPanelsTest {
     }
 
     @Test
+    public void lassoCopyLeavesTheSourceAndUndoRemovesTheCopy() {
+        SketchLayer sketch = lassoOnAFilledLayer();
+        clickIn(R.id.top_view_container_0, R.id.copy_selection);
+
+        assertEquals(3, layers().size());
+        assertEquals(Color.BLACK, ((BitmapLayer) topLayer()).getBitmap().getPixel(50, 50));
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(150, 150));
+
+        click(R.id.undo);
+        assertEquals(2, layers().size());
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(150, 150));
+    }
+
+    @Test
+    public void invertedLassoErasesOutsideAndUndoRestores() {
+        SketchLayer sketch = lassoOnAFilledLayer();
+        clickIn(R.id.top_view_container_0, R.id.invert_selection);
+        clickIn(R.id.top_view_container_0, R.id.erase_selection);
+
+        assertEquals(2, layers().size());
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(150, 150));
+        assertEquals(0, sketch.getBitmap().getPixel(250, 150));
+
+        click(R.id.undo);
+        assertEquals(Color.BLACK, sketch.getBitmap().getPixel(250, 150));
+    }
+
+    @Test
+    public void emptyTextAddsNoLayerAndEditingToEmptyRemovesIt() {
+        menu(1);
+        enterText("");
+        assertEquals(1, layers().size());
+
+        menu(1);
+        enterText("Hello");
+        assertEquals(2, layers().size());
+        clickIn(R.id.top_view_container_0, R.id.edit_text);
+        enterText("");
+        assertEquals(1, layers().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.top_view_container_0).getVisibility());
+    }
+
+    private void showLowMemoryDialog() {
+        LowMemoryDialogFragment dialog = LowMemoryDialogFragment.newInstance();
+        dialog.setTargetFragment(shown(DrawingFragment.class), 115);
+        dialog.show(activity.getSupportFragmentManager(), null);
+        finishTasks();
+    }
+
+    private boolean lowMemoryDialogShown() {
+        return activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof LowMemoryDialogFragment);
+    }
+
+    @Test
+    public void lowMemoryDialogSkipsTheLastGroupAndStopsAskingWithoutMerging() {
+        click(R.id.add_layer_button);
+        click(R.id.add_layer_button);
+        assertEquals(3, layers().size());
+
+        for (int button : new int[]{DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            showLowMemoryDialog();
+            dialogOf(LowMemoryDialogFragment.class).getButton(button).performClick();
+            finishTasks();
+            assertTrue("button " + button, !lowMemoryDialogShown());
+            assertEquals(3, layers().size());
+        }
+    }
+
+    @Test
     public void lowMemoryDialogMergesAGroupOfLayers() {
         click(R.id.add_layer_button);
         click(R.id.pt_bucket);
         drag(new float[][]{{200, 150}, {200, 150}});
         clickIn(R.id.top_view_container_0, R.id.done);
+        menu(1);
+        enterText("Hi");
+        clickIn(R.id.top_view_container_0, R.id.done);
         click(R.id.add_layer_button);
-        assertEquals(3, layers().size());
+        // The text layer between the two sketch layers joins their group.
+        assertTrue(layers().get(2) instanceof TextLayer);
+        assertEquals(4, layers().size());
 
         // As DrawingFragment does when hasRemainingGroups() reports memory short.
-        LowMemoryDialogFragment dialog = LowMemoryDialogFragment.newInstance();
-        dialog.setTargetFragment(shown(DrawingFragment.class), 115);
-        dialog.show(activity.getSupportFragmentManager(), null);
-        finishTasks();
+        showLowMemoryDialog();
         dialogOf(LowMemoryDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finishTasks();
 
         assertEquals(2, layers().size());
         assertTrue(topLayer() instanceof SketchLayer);
         assertEquals(Color.BLACK, ((SketchLayer) topLayer()).getBitmap().getPixel(150, 150));
-        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
-                .noneMatch(f -> f instanceof LowMemoryDialogFragment));
+        assertTrue(!lowMemoryDialogShown());
     }
 
     private static float xSpan(float[][] points) {

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrarel.app.GalleryItem;
+import com.telrarel.app.Layer;
 import com.telrarel.app.LayerView;
 import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.MessageDialogFragment;
@@ -236,13 +237,28 @@ public class DrawingScreenTest {
         drag();
         int onTop = canvas().getPixel(200, 150);
 
-        // Long press on the top layer's row, then move it onto the row below.
+        dragRow(2, 1);
+
+        assertEquals(3, layerRows());
+        int below = canvas().getPixel(200, 150);
+        assertNotEquals(onTop, below);
+        assertTrue(Color.red(below) < Color.red(onTop));
+
+        // The background row can not be dragged.
+        List<Layer> layers = layerView().getLayers().getLayers();
+        dragRow(0, 1);
+        assertEquals(layers, layerView().getLayers().getLayers());
+        assertEquals(below, canvas().getPixel(200, 150));
+    }
+
+    /** Long press on a row of the layers bar, then move it past the other row. */
+    private void dragRow(int from, int to) {
         RecyclerView bar = layersBar();
-        View upper = bar.findViewHolderForAdapterPosition(2).itemView;
-        View lower = bar.findViewHolderForAdapterPosition(1).itemView;
-        float x = upper.getLeft() + upper.getWidth() / 2f;
-        float fromY = upper.getTop() + upper.getHeight() / 2f;
-        float toY = lower.getBottom() + 10;
+        View row = bar.findViewHolderForAdapterPosition(from).itemView;
+        View target = bar.findViewHolderForAdapterPosition(to).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float fromY = row.getTop() + row.getHeight() / 2f;
+        float toY = target.getTop() > row.getTop() ? target.getBottom() + 10 : target.getTop() - 10;
         long down = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -252,11 +268,6 @@ public class DrawingScreenTest {
         }
         bar.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
         finishTasks();
-
-        assertEquals(3, layerRows());
-        int below = canvas().getPixel(200, 150);
-        assertNotEquals(onTop, below);
-        assertTrue(Color.red(below) < Color.red(onTop));
     }
 
     @Test
@@ -270,6 +281,8 @@ public class DrawingScreenTest {
 
         click(R.id.undo);
         assertEquals(Color.WHITE, canvas().getPixel(10, 10));
+        assertFalse(activity.findViewById(R.id.undo).isEnabled());
+        assertTrue(activity.findViewById(R.id.redo).isEnabled());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class DrawingEngineTest {
 
     private static final int RED = 0xFFFF0000;
     private static final int BLUE = 0xFF0000FF;
+    private static final int GREEN = 0xFF00FF00;
 
     private DrawingFacade facade;
     private ToolController tools;
@@ -131,6 +132,28 @@ public class DrawingEngineTest {
     }
 
     @Test
+    public void disabledBrushDrawsNothing() {
+        use(6, 0.5f);
+        drag(10, 50, 50, 50, 90, 50);
+        assertEquals(0, entries.size());
+        assertEquals(0, Color.alpha(pixel(50, 50)));
+    }
+
+    @Test
+    public void eraserOpacityIsHowMuchItErases() {
+        use(102, 0.5f);
+        drag(5, 50, 95, 50);
+        use(100, 0.5f);
+        tools.setStrokeSize(0.25f);
+        assertEquals(0.25f, tools.getStrokeSize(), 0.001f);
+        drag(50, 0, 50, 99);
+        assertEquals(191, Color.alpha(pixel(50, 50)), 3);
+        // The pen keeps its own opacity.
+        tools.setToolId(102);
+        assertEquals(1f, tools.getStrokeSize(), 0);
+    }
+
+    @Test
     public void bucketFillsClosedOutlineOnly() {
         use(102, 0.1f);
         drag(20, 20, 80, 20, 80, 80, 20, 80, 20, 20);
@@ -138,10 +161,11 @@ public class DrawingEngineTest {
         tools.setColor(BLUE);
         drag(50, 50, 50, 50);
         assertEquals(1, applies);
-        // Shown, not yet in the layer.
+        // Shown, not yet in the layer; a new colour repaints the waiting fill.
         assertEquals(0, Color.alpha(pixel(50, 50)));
+        tools.setFillShader(null, GREEN);
         layer.applySelection(true);
-        assertEquals(BLUE, pixel(50, 50));
+        assertEquals(GREEN, pixel(50, 50));
         assertEquals(0, Color.alpha(pixel(10, 10)));
         assertEquals(0, Color.alpha(pixel(90, 50)));
         assertEquals(2, entries.size());

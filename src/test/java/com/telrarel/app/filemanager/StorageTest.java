@@ -285,4 +285,75 @@ public class StorageTest {
 
         assertNull(load(123));
     }
+
+    @Test
+    public void savingAfterATempSaveLeavesNothingPending() throws Exception {
+        LayerDocument document = newDocument(0);
+        tasks.saveTempSketch(document);
+        finishTasks();
+
+        save(document);
+
+        assertFalse(tasks.hasPendingSaves());
+        assertEquals(0, new File(app.getFilesDir(), "temp_sketches").list().length);
+    }
+
+    @Test
+    public void failedSaveOverASketchKeepsTheOldOneShown() throws Exception {
+        long first = save(newDocument(0));
+        LayerDocument broken = attach(load(first));
+        // a thumbnail of no width cannot be drawn, so the store step fails
+        broken.setSize(0, 30);
+
+        save(broken);
+
+        assertTrue(Arrays.stream(sketchIds()).anyMatch(id -> id == first));
+        assertFalse(new File(app.getFilesDir(), "sketches/" + first + "/to_be_removed").exists());
+    }
+
+    @Test
+    public void discardDropsAQueuedTempSaveAndDeleteTempFilesAStoredOne() {
+        LayerDocument document = newDocument(0);
+        shadowOf(tasks.getLooper()).pause();
+        tasks.saveTempSketch(document);
+        tasks.discardTempSketch(document);
+        finishTasks();
+        assertFalse(tasks.hasPendingSaves());
+
+        tasks.saveTempSketch(document);
+        finishTasks();
+        tasks.deleteTempFiles(document.getId());
+        assertFalse(tasks.hasPendingSaves());
+    }
+
+    @Test
+    public void startUpPassClearsLeftoverMarksSoTheSketchShowsAgain() throws Exception {
+        File dir = new File(app.getFilesDir(), "sketches/123");
+        dir.mkdirs();
+        new File(dir, "to_be_removed").createNewFile();
+        assertEquals(0, sketchIds().length);
+
+        tearDown();
+        setUp();
+
+        assertArrayEquals(new long[]{123}, sketchIds());
+        assertFalse(new File(dir, "to_be_removed").exists());
+    }
+
+    @Test
+    public void trashIsEmptiedOnceItHoldsMoreThanFive() throws Exception {
+        File trash = new File(app.getFilesDir(), "trash");
+        for (long id = 1; id <= 6; id++) {
+            new File(app.getFilesDir(), "temp_sketches/" + id).mkdirs();
+            tasks.deleteTempFiles(id);
+            if (id == 5) {
+                assertEquals(5, trash.list().length);
+            }
+        }
+        // the trash is emptied on a thread of its own
+        for (int i = 0; i < 200 && trash.list().length > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, trash.list().length);
+    }
 }
