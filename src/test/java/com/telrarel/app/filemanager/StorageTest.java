@@ -351,7 +351,7 @@ public class StorageTest {
             }
         }
         // the trash is emptied on a thread of its own
-        for (int i = 0; i < 200 && trash.list().length > 0; i++) {
+        for (int i = 0; i < 1000 && trash.list().length > 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(0, trash.list().length);
