@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,22 +20,18 @@ import com.telrarel.app.R;
 import com.telrarel.app.colorpicker.custom_palette.PaletteEditorActivity;
 import com.telrarel.app.colorpicker.custom_palette.PaletteStore;
 import com.telrarel.app.drawing_ui.DrawingActivity;
-import com.telrarel.app.filemanager.FileTaskThread;
+import com.telrarel.app.drawing_ui.DrawingActivityTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,33 +42,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw600dp")
-public class ColorManagerTest {
-
-    private Application app;
-    private ActivityController<DrawingActivity> controller;
-    private DrawingActivity activity;
+public class ColorManagerTest extends DrawingActivityTestBase {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
-        controller = Robolectric.buildActivity(DrawingActivity.class,
-                DrawingActivity.newIntentWithSize(app, new int[]{400, 300})).setup();
-        activity = controller.get();
-        finishTasks();
-    }
-
-    @After
-    public void tearDown() {
-        FileTaskThread.getInstance(app).quit();
-        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
-    }
-
-    private void finishTasks() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(FileTaskThread.getInstance(app).getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        startNewSketch();
     }
 
     private void showPage(int page) {

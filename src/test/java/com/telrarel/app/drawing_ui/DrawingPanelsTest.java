@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -30,43 +28,35 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.telrarel.app.BitmapLayer;
 import com.telrarel.app.FontPickerDialog;
 import com.telrarel.app.Layer;
-import com.telrarel.app.LayerView;
 import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.R;
 import com.telrarel.app.SketchLayer;
 import com.telrarel.app.TextInputDialogFragment;
 import com.telrarel.app.TextLayer;
 import com.telrarel.app.colorpicker.ColorPickerDialog;
-import com.telrarel.app.filemanager.FileTaskThread;
 import com.telrarel.app.lowmemory.LowMemoryDialogFragment;
 import com.telrarel.app.shapelayers.ResizableCurveShape;
 import com.telrarel.app.shapelayers.ResizableShape;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -76,38 +66,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DrawingPanelsTest {
-    private static final int W = 400, H = 300;
-
-    private Application app;
-    private ActivityController<DrawingActivity> controller;
-    private DrawingActivity activity;
-
+public class DrawingPanelsTest extends DrawingActivityTestBase {
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
-        controller = Robolectric.buildActivity(DrawingActivity.class,
-                DrawingActivity.newIntentWithSize(app, new int[]{W, H})).setup();
-        activity = controller.get();
-        finishTasks();
-    }
-
-    @After
-    public void tearDown() {
-        FileTaskThread.getInstance(app).quit();
-        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
-    }
-
-    private void finishTasks() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(FileTaskThread.getInstance(app).getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-    }
-
-    private LayerView layerView() {
-        return activity.findViewById(R.id.layers_view);
+        startNewSketch();
     }
 
     private List<Layer> layers() {
@@ -118,29 +80,11 @@ public class DrawingPanelsTest {
         return layers().get(layers().size() - 1);
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        finishTasks();
-    }
-
     /** Taps a button of the panel shown in top_view_container_0 (editors) or _1 (gradients). */
     private void clickIn(int containerId, int id) {
         View container = activity.findViewById(containerId);
         container.findViewById(id).performClick();
         finishTasks();
-    }
-
-    private Bitmap canvas() {
-        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        layerView().draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     private AlertDialog dialogOf(Class<? extends DialogFragment> type) {

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,29 +16,21 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrarel.app.GalleryItem;
 import com.telrarel.app.Layer;
-import com.telrarel.app.LayerView;
 import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.MessageDialogFragment;
 import com.telrarel.app.R;
 import com.telrarel.app.colorpicker.ColorPickerDialog;
 import com.telrarel.app.filemanager.FileTaskThread;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -54,45 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DrawingScreenTest {
-
-    private Application app;
-    private ActivityController<DrawingActivity> controller;
-    private DrawingActivity activity;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
-    }
-
-    @After
-    public void tearDown() {
-        FileTaskThread.getInstance(app).quit();
-        ReflectionHelpers.setStaticField(FileTaskThread.class, "instance", null);
-    }
-
-    private void start(Intent intent) {
-        controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
-        activity = controller.get();
-        finishTasks();
-    }
-
-    private void startNewSketch() {
-        start(DrawingActivity.newIntentWithSize(app, new int[]{400, 300}));
-    }
-
-    /** Runs the file worker's queue, the main thread's posts and running animations. */
-    private void finishTasks() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(FileTaskThread.getInstance(app).getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-    }
-
-    private LayerView layerView() {
-        return activity.findViewById(R.id.layers_view);
-    }
+public class DrawingScreenTest extends DrawingActivityTestBase {
 
     private RecyclerView layersBar() {
         return activity.findViewById(R.id.layers_recycler_view);
@@ -100,17 +50,6 @@ public class DrawingScreenTest {
 
     private View row(int index, int id) {
         return layersBar().findViewHolderForAdapterPosition(index).itemView.findViewById(id);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        finishTasks();
-    }
-
-    private Bitmap canvas() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        layerView().draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private int nonWhitePixels() {
@@ -136,13 +75,6 @@ public class DrawingScreenTest {
         }
         container.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, left + 340, top + 150, 0));
         finishTasks();
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     /** Types a colour into the open colour picker and presses OK. */
