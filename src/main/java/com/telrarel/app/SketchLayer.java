@@ -275,7 +275,7 @@ public class SketchLayer extends TransformableLayer implements Page {
     }
 
     /**
-     * Here bounds are used exclusively (no +1). An empty result returns before notifyChanged, so
+     * Here bounds are used inclusively (+1), as in markDirty. An empty result returns before notifyChanged, so
      * listeners are not told.
      */
     public void applySelection(boolean doCommit) {
@@ -292,8 +292,8 @@ public class SketchLayer extends TransformableLayer implements Page {
                     Bitmap.createBitmap(bitmap,
                             bounds[0],
                             bounds[1],
-                            bounds[2] - bounds[0],
-                            bounds[3] - bounds[1]),
+                            bounds[2] - bounds[0] + 1,
+                            bounds[3] - bounds[1] + 1),
                     bounds[0],
                     bounds[1],
                     bounds[2],
@@ -374,8 +374,8 @@ public class SketchLayer extends TransformableLayer implements Page {
         return Bitmap.createBitmap(bitmap,
                 bounds[0],
                 bounds[1],
-                bounds[2] - bounds[0],
-                bounds[3] - bounds[1]);
+                bounds[2] - bounds[0] + 1,
+                bounds[3] - bounds[1] + 1);
     }
 
     @Override

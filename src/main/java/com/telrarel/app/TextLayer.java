@@ -124,11 +124,11 @@ public class TextLayer extends ShapeLayer {
 
     @Override
     protected void onAttach(Context context) {
-        super.onAttach(context);
         // The text size must be set before applyTypeface(), and both before any measuring, because
         // getContentWidth() and getContentHeight() read this paint.
         getFilterPaint().setTextSize(context.getResources().getDimension(R.dimen.default_text_layer_font_size));
         applyTypeface();
+        super.onAttach(context);
     }
 
     @Override
@@ -161,6 +161,7 @@ public class TextLayer extends ShapeLayer {
 
     public void setText(String text) {
         this.text = text;
+        notifyChanged();
     }
 
     private class TextState extends ShapeAction {

@@ -1707,7 +1707,7 @@ public class DrawingFragment extends Fragment
                 dialog.show(getFragmentManager(), null);
             } else {
 
-                animateBottomSheet(isBottomSheetShown());
+                animateBottomSheet(!isBottomSheetShown());
             }
         });
 

@@ -161,15 +161,16 @@ public class SketchFileManager {
 
     /**
      * Re-encodes each sketch's thumbnail as a PNG in the public Pictures/Sketchbook folder. File
-     * names come from the current time in milliseconds. The returned paths follow the order of
-     * sketchIds.
+     * names come from the current time in milliseconds, plus the item's index so that each differs.
+     * The returned paths follow the order of sketchIds.
      */
     String[] exportThumbnails(long[] sketchIds) throws Exception {
         String[] paths = new String[sketchIds.length];
         new File(exportPath).mkdirs();
+        long now = System.currentTimeMillis();
         for (int i = 0; i < sketchIds.length; i++) {
             long id = sketchIds[i];
-            String path = exportPath + System.currentTimeMillis() + ".png";
+            String path = exportPath + (now + i) + ".png";
             Bitmap bitmap = BitmapFactory.decodeFile(getThumbnailPath(id));
             saveBitmapPng(path, bitmap);
             paths[i] = path;
@@ -211,12 +212,13 @@ public class SketchFileManager {
     }
 
     /**
-     * Each copy gets a new id from the current time. The whole directory is copied, including the
+     * Each copy gets its own new id from the current time. The whole directory is copied, including the
      * thumbnail and any to_be_removed marker.
      */
     void duplicateSketches(long[] sketchesIds) throws IOException {
+        long newId = System.currentTimeMillis();
         for (long id : sketchesIds) {
-            LayerDocument newSketch = new LayerDocument(System.currentTimeMillis());
+            LayerDocument newSketch = new LayerDocument(newId++);
             copyRecursively(new File(sketchPath(id) + "/"), new File(sketchPath(newSketch.getId()) + "/"));
         }
     }

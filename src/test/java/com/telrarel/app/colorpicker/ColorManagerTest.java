@@ -92,6 +92,16 @@ public class ColorManagerTest extends DrawingActivityTestBase {
         assertTrue(activity.findViewById(R.id.pt_color_manager_view).isShown());
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+
+        // The brush colour button opens and closes the sheet that holds it.
+        View sheet = activity.findViewById(R.id.bottom_sheet);
+        boolean shown = sheet.getTranslationX() == 0;
+        activity.findViewById(R.id.brush_color).performClick();
+        finishTasks();
+        assertEquals(!shown, sheet.getTranslationX() == 0);
+        activity.findViewById(R.id.brush_color).performClick();
+        finishTasks();
+        assertEquals(shown, sheet.getTranslationX() == 0);
     }
 
     @Test

@@ -133,9 +133,13 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         enterText("Hello");
         TextLayer text = (TextLayer) topLayer();
         assertEquals("Hello", text.getText());
+        // New text starts centred on the sketch.
+        assertEquals(W / 2f, text.getTranslateX() + text.getFilterPaint().measureText("Hello") / 2, 1);
 
         clickIn(R.id.top_view_container_0, R.id.edit_text);
+        shadowOf(layerView()).clearWasInvalidated();
         enterText("Hi");
+        assertTrue(shadowOf(layerView()).wasInvalidated());
         clickIn(R.id.top_view_container_0, R.id.font_family);
         AlertDialog fonts = dialogOf(FontPickerDialog.class);
         ((Spinner) fonts.findViewById(R.id.font_family_spinner)).setSelection(1);
@@ -337,6 +341,7 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         click(R.id.undo);
         assertEquals(2, layers().size());
         assertEquals(Color.WHITE, canvas().getPixel(25, 150));
+        assertEquals(Color.WHITE, canvas().getPixel(W - 1, H - 1));
     }
 
     /** Fills a new layer black and draws a lasso around 100..200 x 100..200 of it. */
@@ -364,6 +369,7 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         assertEquals(0, sketch.getBitmap().getPixel(150, 150));
         assertEquals(Color.BLACK, sketch.getBitmap().getPixel(250, 150));
         assertEquals(Color.BLACK, canvas().getPixel(150, 150));
+        assertEquals(Color.BLACK, canvas().getPixel(199, 199));
 
         click(R.id.undo);
         assertEquals(2, layers().size());

@@ -230,16 +230,19 @@ public class StorageTest {
     }
 
     @Test
-    public void duplicateGivesSecondIdWithSameFiles() throws Exception {
+    public void duplicateGivesEachCopyItsOwnIdWithSameFiles() throws Exception {
         long id = save(newDocument(0));
         Thread.sleep(2);
 
-        FileMangerService.startDuplicate(app, new long[]{id});
+        // Eight copies in one call take about as many milliseconds, so ids read then would repeat.
+        long[] selected = new long[8];
+        Arrays.fill(selected, id);
+        FileMangerService.startDuplicate(app, selected);
         ServiceController<FileMangerService> service = runStartedService();
 
         long[] ids = sketchIds();
-        assertEquals(2, ids.length);
-        long copy = ids[0] == id ? ids[1] : ids[0];
+        assertEquals(9, ids.length);
+        long copy = ids[0];
         assertNotEquals(id, copy);
         File original = new File(app.getFilesDir(), "sketches/" + id);
         File duplicate = new File(app.getFilesDir(), "sketches/" + copy);
@@ -260,13 +263,14 @@ public class StorageTest {
         long first = save(newDocument(0));
         long second = save(newDocument(0));
 
-        FileMangerService.startExport(app, new long[]{first, second});
+        FileMangerService.startExport(app, new long[]{first, second, first, second, first, second,
+                first, second});
         ServiceController<FileMangerService> service = runStartedService();
 
         File folder = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "Sketchbook");
         File[] files = folder.listFiles();
-        assertEquals(2, files.length);
+        assertEquals(8, files.length);
         for (File file : files) {
             assertTrue(file.getName().endsWith(".png"));
             Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getPath());

@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
 /**
  * The start command, not a test: `mvn test -Dtest=StartApp` (see README). Under Robolectric, the
  * host here, it creates SBApplication from the manifest, sets up the manifest's content providers
- * as a device would, then brings MainActivity through create, start and resume as a launcher does.
+ * as a device would, then brings MainActivity through create, start, postCreate, resume and visible
+ * as a launcher does.
  * It prints the texts the screen shows and writes a screenshot of the window to
  * target/start-screenshot.png.
  */
@@ -47,7 +48,7 @@ public class StartApp {
             }
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class)
-                .create().start().resume().visible().get();
+                .setup().get();
         ShadowLooper.idleMainLooper();
 
         View root = activity.getWindow().getDecorView();
