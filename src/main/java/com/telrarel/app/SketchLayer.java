@@ -275,8 +275,8 @@ public class SketchLayer extends TransformableLayer implements Page {
     }
 
     /**
-     * Here bounds are used inclusively (+1), as in markDirty. An empty result returns before notifyChanged, so
-     * listeners are not told.
+     * Here bounds are used inclusively (+1), as in markDirty. An empty result returns before
+     * notifyChanged, so listeners are not told.
      */
     public void applySelection(boolean doCommit) {
         applying = false;

@@ -212,8 +212,8 @@ public class SketchFileManager {
     }
 
     /**
-     * Each copy gets its own new id from the current time. The whole directory is copied, including the
-     * thumbnail and any to_be_removed marker.
+     * Each copy gets its own new id from the current time. The whole directory is copied,
+     * including the thumbnail and any to_be_removed marker.
      */
     void duplicateSketches(long[] sketchesIds) throws IOException {
         long newId = System.currentTimeMillis();
