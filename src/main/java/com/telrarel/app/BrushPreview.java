@@ -32,6 +32,13 @@ public class BrushPreview extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Rebuilds the renderer that a detach released, when the size is already known.
+        initBrush();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (renderer == null)

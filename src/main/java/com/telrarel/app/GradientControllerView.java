@@ -108,13 +108,14 @@ public class GradientControllerView extends View {
 
                 float[][] addButtonPoints = getAddButtonsCoordinates();
                 for(int i = 0; i < addButtonPoints.length; i++) {
-                    if(touchX < addButtonPoints[i][0] + pointRadius && touchX > addButtonPoints[i][0] - pointRadius) {
+                    if(addButtonPoints[i] != null && touchX < addButtonPoints[i][0] + pointRadius && touchX > addButtonPoints[i][0] - pointRadius) {
                         if(touchY > addButtonPoints[i][1] - pointRadius && touchY < addButtonPoints[i][1] + pointRadius) {
                             // The new node goes halfway between its neighbours' positions. For
                             // example, nodes at 0.25 and 0.75 give a new node at 0.5.
                             nodes.add(i + 1, new GradientNode(nodes.get(i).position + (nodes.get(i + 1).position - nodes.get(i).position )/ 2,
                                     (int)(Math.random() * 0x1000000 + 0xFF000000)));
                             listener.onNodesChanged();
+                            break;
                         }
                     }
                 }
@@ -228,9 +229,8 @@ public class GradientControllerView extends View {
         paint.setColor(Color.rgb(100, 100, 100));
         canvas.drawLine(startPoint[0], startPoint[1], endPoint[0], endPoint[1], paint);
 
-        paint.setColor(Color.GRAY);
-
         for(GradientNode node : nodes) {
+            paint.setColor(Color.GRAY);
             // The larger disc is drawn first. The node-colour disc drawn over it leaves a ring
             // selectedBorderWidth wide.
             canvas.drawCircle(AppUtils.lerp(startPoint[0], endPoint[0], node.position), AppUtils.lerp(startPoint[1], endPoint[1], node.position),
@@ -252,6 +252,9 @@ public class GradientControllerView extends View {
         /* draw center points to click to add a new node */
         float[][] addButtonPoints = getAddButtonsCoordinates();
         for(float[] addButtonPoint : addButtonPoints) {
+            if(addButtonPoint == null) {
+                continue;
+            }
             paint.setColor(0xff505050);
             canvas.drawCircle(addButtonPoint[0], addButtonPoint[1], addButtonRadius, paint);
 
@@ -280,7 +283,7 @@ public class GradientControllerView extends View {
      */
     private float[][] getAddButtonsCoordinates() {
         // One slot per gap between adjacent nodes. For example, three nodes give two buttons.
-        float[][] coordinates = new float[nodes.size() - 1][2];
+        float[][] coordinates = new float[nodes.size() - 1][];
         float[][] gradientPoints = getGradientPoints();
 
         for(int i = 0; i < coordinates.length; i ++) {
@@ -290,7 +293,7 @@ public class GradientControllerView extends View {
             float second_y = gradientPoints[i + 1][1];
 
             // A button is placed only when the two nodes are more than 2 * (addButtonRadius +
-            // selectedRingRadius) apart on screen. Otherwise that slot stays {0, 0}.
+            // selectedRingRadius) apart on screen. Otherwise that slot stays null.
             if(AppUtils.distance(first_x, first_y, second_x, second_y) > (addButtonRadius + selectedRingRadius)*2) {
                 coordinates[i] = new float[] {AppUtils.lerp(gradientPoints[i][0], gradientPoints[i + 1][0], 0.5f),
                         AppUtils.lerp(gradientPoints[i][1], gradientPoints[i + 1][1], 0.5f)};
@@ -322,20 +325,19 @@ public class GradientControllerView extends View {
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                /* pick the node under the touch point */
+                /* pick the node under the touch point; a touch on no node drags nothing */
+                lastTouchPoint = null;
                 float[][] gradientPoints = getGradientPoints();
                 for(int i = 0; i < gradientPoints.length; i ++) {
                     if(event.getX() < gradientPoints[i][0] + pointRadius && event.getX() > gradientPoints[i][0] - pointRadius) {
                         if(event.getY() > gradientPoints[i][1] - pointRadius && event.getY() < gradientPoints[i][1] + pointRadius) {
                             // Drags are tracked by position, not index, because taps can insert
-                            // nodes and shift the indices. If no node is hit, selectedPosition
-                            // keeps its previous value.
+                            // nodes and shift the indices.
                             selectedPosition = nodes.get(i).position;
+                            lastTouchPoint = new float[]{event.getX(), event.getY()};
                         }
                     }
                 }
-
-                lastTouchPoint = new float[]{event.getX(), event.getY()};
                 break;
             case MotionEvent.ACTION_UP:
                 lastTouchPoint = null;

@@ -133,12 +133,12 @@ public class LayerManager implements History.HistoryOwner {
         }
 
         /**
-         * Sizes the entry from the bitmap allocations it keeps alive, counting layer plus every
-         * layerList entry. Layers without a bitmap count as 0.
+         * Sizes the entry from the bitmap allocations it keeps alive, counting layer, secondLayer
+         * and every layerList entry. Layers without a bitmap count as 0.
          */
         @Override
         public int getByteCount() {
-            int byteCount = layerBytes(layer);
+            int byteCount = layerBytes(layer) + layerBytes(secondLayer);
             if (layerList != null) {
                 for (Layer layer : layerList) {
                     byteCount += layerBytes(layer);

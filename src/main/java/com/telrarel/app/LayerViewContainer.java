@@ -196,7 +196,7 @@ public class LayerViewContainer extends ViewGroup {
             translationY + (int) (childHeight * scaleFactor));
 
         if (pixelSelectorView.getVisibility() == VISIBLE){
-            pixelSelectorView.layout(left, top, right, bottom);
+            pixelSelectorView.layout(0, 0, right - left, bottom - top);
         }
     }
 

@@ -41,10 +41,10 @@ public class LayerWindow extends FrameLayout {
         int parentTop = anchorViewCoordinatesOnScreen[1] - parentCoordinatesOnScreen[1];
         int parentWidth = getChildAt(0).getMeasuredWidth();
         int parentHeight = getChildAt(0).getMeasuredHeight();
-        // With the anchor at x 600 and a child 200 wide and 100 tall, left becomes 400 and top
-        // sits 50 above the anchor's top.
+        // With the anchor at x 600 and 40 tall and a child 200 wide and 100 tall, left becomes 400
+        // and top sits 30 above the anchor's top.
         parentLeft -= parentWidth;
-        parentTop -= parentHeight / 2;
+        parentTop -= (parentHeight - anchorView.getHeight()) / 2;
         // A child pushed past an edge is placed 50 px inside that edge.
         if (parentLeft + parentWidth > getMeasuredWidth()) {
             parentLeft = getMeasuredWidth() - parentWidth - 50;

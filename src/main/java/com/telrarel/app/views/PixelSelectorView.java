@@ -132,6 +132,8 @@ public class PixelSelectorView extends View {
                 if (AppUtils.distance(x, y, this.center[0], this.center[1]) <= this.radius) {
                     this.offset[0] = this.center[0] - x;
                     this.offset[1] = this.center[1] - y;
+                    this.center[0] = x;
+                    this.center[1] = y;
                 } else {
                     this.center[0] = x;
                     this.center[1] = y;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,6 +151,25 @@ public class ColorManagerTest extends DrawingActivityTestBase {
 
         assertEquals(View.VISIBLE, recent.get(0).getVisibility());
         assertEquals(picked, recent.get(0).getColor());
+    }
+
+    @Test
+    public void pickPixelKeepsTheLoupeWherePressedAndPicksTheCanvasColour() {
+        click(R.id.pick_pixel);
+        View selector = activity.findViewById(R.id.location_selector);
+        float x = selector.getWidth() / 2f, y = selector.getHeight() / 2f;
+        float dp = activity.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        // A press inside the ring, off its centre, leaves the crosshair on the centre.
+        selector.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x + 20 * dp, y, 0));
+        Bitmap shown = Bitmap.createBitmap(selector.getWidth(), selector.getHeight(), Bitmap.Config.ARGB_8888);
+        selector.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel((int) x, (int) (y + 35 * dp)));
+
+        selector.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, x + 20 * dp, y, 0));
+        finishTasks();
+        assertEquals(Color.WHITE, brushColor());
+        assertEquals(View.GONE, selector.getVisibility());
     }
 
     @Test

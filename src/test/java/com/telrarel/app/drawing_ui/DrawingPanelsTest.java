@@ -32,7 +32,6 @@ import androidx.fragment.app.DialogFragment;
 import com.telrarel.app.BitmapLayer;
 import com.telrarel.app.FontPickerDialog;
 import com.telrarel.app.Layer;
-import com.telrarel.app.LayerViewContainer;
 import com.telrarel.app.R;
 import com.telrarel.app.SketchLayer;
 import com.telrarel.app.TextInputDialogFragment;
@@ -51,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,9 +113,11 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
 
     /** A one-finger drag on the canvas container, in sketch coordinates. */
     private void drag(float[][] points) {
-        LayerViewContainer container = activity.findViewById(R.id.container);
-        float left = layerView().getLeft();
-        float top = layerView().getTop();
+        drag(activity.findViewById(R.id.container), layerView().getLeft(), layerView().getTop(), points);
+    }
+
+    /** A one-finger drag on the view, at the points moved by left and top. */
+    private void drag(View container, float left, float top, float[][] points) {
         long down = SystemClock.uptimeMillis();
         int last = points.length - 1;
         for (int i = 0; i <= last; i++) {
@@ -159,6 +161,15 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         assertEquals("monospace", text.getFontFamily());
         assertEquals(Typeface.BOLD, text.getFontStyle());
         assertTrue(redPixels(canvas()) > 0);
+
+        // On the hidden text layer the eraser is refused, and the refused gesture adds no layer.
+        text.setEnabled(false);
+        click(R.id.pt_eraser);
+        int count = layers().size();
+        drag(new float[][]{{200, 150}, {210, 150}});
+        assertEquals(app.getString(R.string.eraser_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(count, layers().size());
+        text.setEnabled(true);
 
         click(R.id.undo);
         assertEquals("Hello", text.getText());
@@ -342,6 +353,32 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         assertEquals(2, layers().size());
         assertEquals(Color.WHITE, canvas().getPixel(25, 150));
         assertEquals(Color.WHITE, canvas().getPixel(W - 1, H - 1));
+    }
+
+    @Test
+    public void radialGradientDragsOnlyAGrabbedHandleAndTakesTheEndOnTheStart() {
+        click(R.id.add_layer_button);
+        click(R.id.pt_bucket);
+        drag(new float[][]{{200, 150}, {200, 150}});
+        clickIn(R.id.top_view_container_0, R.id.radial_gradient_fill);
+        View handles = activity.findViewById(R.id.gradient_controller_view);
+        float w = handles.getWidth(), y = handles.getHeight() / 2f;
+        // A drag away from every handle leaves the black centre at x = 20 of the sketch.
+        drag(handles, 0, 0, new float[][]{{w / 2, y / 2}, {w / 4, y / 2}, {w / 4, y / 2}});
+        clickIn(R.id.top_view_container_0, R.id.done);
+        Bitmap filled = canvas();
+        int darkest = 255;
+        for (int row = 0; row < H; row++) {
+            darkest = Math.min(darkest, Color.red(filled.getPixel(20, row)));
+        }
+        assertTrue("darkest " + darkest, darkest < 40);
+
+        // The end handle dropped on the start handle gives the smallest radius.
+        drag(new float[][]{{200, 150}, {200, 150}});
+        clickIn(R.id.top_view_container_0, R.id.radial_gradient_fill);
+        drag(handles, 0, 0, new float[][]{{w * 3 / 4, y}, {w / 4, y}, {w / 4, y}});
+        clickIn(R.id.top_view_container_0, R.id.done);
+        assertEquals(View.GONE, activity.findViewById(R.id.top_view_container_0).getVisibility());
     }
 
     /** Fills a new layer black and draws a lasso around 100..200 x 100..200 of it. */

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 
 import com.telrarel.app.BrushPreview;
 import com.telrarel.app.History;
@@ -18,6 +20,7 @@ import com.telrarel.app.SketchLayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -213,6 +216,12 @@ public class DrawingEngineTest {
         BrushPreview preview = new BrushPreview(RuntimeEnvironment.getApplication());
         preview.layout(0, 0, 200, 60);
         preview.setDrawingTools(tools);
+        // Taken off its window and put back at the same size, it still draws.
+        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.setupActivity(Activity.class).setContentView(frame);
+        frame.addView(preview, 200, 60);
+        frame.removeView(preview);
+        frame.addView(preview, 200, 60);
         for (int toolId : new int[] {0, 102}) {
             use(toolId, 0.5f);
             preview.invalidate();

@@ -40,12 +40,12 @@ public class ShaderGradientEditor extends GradientEditor {
                         ), -1);
                     } else if (fillType == 2) {
                         // The start handle is the center and its distance to the end handle is the
-                        // radius.
-                        float r = AppUtils.distance(
+                        // radius, at least 1 because RadialGradient rejects 0.
+                        float r = Math.max(1, AppUtils.distance(
                                 startX,
                                 startY,
                                 endX,
-                                endY);
+                                endY));
                         layerValuesTordraw.getToolController().setFillShader(
                                 new RadialGradient(
                                         startX,
