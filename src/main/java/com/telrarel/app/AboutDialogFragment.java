@@ -22,7 +22,8 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(inflater, container);
+        // Shown as a dialog, the content comes from onCreateDialog alone.
+        return getShowsDialog() ? null : createView(inflater, container);
     }
 
     @Override

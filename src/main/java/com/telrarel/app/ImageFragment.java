@@ -59,6 +59,13 @@ public class ImageFragment extends Fragment {
 		listener = null;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView starts the polling again for a new view.
+		handler.removeCallbacks(reloadRunnable);
+	}
+
 	public ImageFragment() {
 	}
 

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -306,6 +307,21 @@ public class GalleryTest {
 
         TextView version = activity.findViewById(R.id.version);
         assertEquals("1.0", version.getText().toString());
+    }
+
+    @Test
+    public void pagerStopsPollingASketchBeingSavedWhenClosed() throws Exception {
+        saveSketches(1000L);
+        ((java.util.Set<Long>) ReflectionHelpers.getField(FileTaskThread.getInstance(app), "savedSketchIds")).add(1000L);
+        ActivityController<GalleryPagerActivity> pager = Robolectric.buildActivity(GalleryPagerActivity.class,
+                GalleryPagerActivity.createIntent(app, 1000L)).setup();
+        Fragment image = pager.get().getSupportFragmentManager().getFragments().get(0);
+        android.os.Handler handler = ReflectionHelpers.getField(image, "handler");
+        Runnable reload = ReflectionHelpers.getField(image, "reloadRunnable");
+        assertTrue(handler.hasCallbacks(reload));
+
+        pager.destroy();
+        assertFalse(handler.hasCallbacks(reload));
     }
 
     @Test

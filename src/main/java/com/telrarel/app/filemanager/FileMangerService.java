@@ -19,8 +19,8 @@ import java.io.File;
 
 /**
  * Foreground service that hands export and duplicate work to the shared FileTaskThread and stops
- * itself once that work reports back. Only startId from the latest start is kept, so
- * stopSelf(startId) has no effect while a newer start is still pending.
+ * itself once that work reports back. Each piece of work stops with the startId of its own start,
+ * and only the latest start's id stops the service, so it stays while a newer start is pending.
  */
 public class FileMangerService extends Service {
 
@@ -32,14 +32,13 @@ public class FileMangerService extends Service {
 
 
     /**
-     * Removes itself from the shared thread before stopping, so the singleton keeps no reference
-     * to this service.
+     * Removes itself from the shared thread once a duplicate is done, so the singleton keeps no
+     * reference to this service; the stop is queued behind the duplicate in onStartCommand.
      */
     private FileTaskThread.TaskListener exportListener = new FileTaskThread.TaskListener() {
         @Override
         public void onSketchDuplicated() {
             FileTaskThread.getInstance(FileMangerService.this).removeListener(exportListener);
-            stopService();
         }
 
         @Override
@@ -66,7 +65,7 @@ public class FileMangerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.startId = startId;
         if (intent == null) {
-            stopService();
+            stopService(startId);
         }
 
         Notification notification = new ServiceNotificationHelper(this).buildNotification();
@@ -79,7 +78,7 @@ public class FileMangerService extends Service {
         switch (intent.getAction()) {
             case "keep_tasks_running":
                 // The stop is queued through the task thread rather than called directly here.
-                fileTaskThread.runOnMainThread(() -> stopService());
+                fileTaskThread.runOnMainThread(() -> stopService(startId));
                 break;
             case "export_sketches":
                 fileTaskThread.exportSketches(intent.getLongArrayExtra("sketches_ids"), new FileTaskThread.ExportCallback() {
@@ -101,12 +100,12 @@ public class FileMangerService extends Service {
                                     Uri.fromFile(new File(path))
                             ));
                         }
-                        stopService();
+                        stopService(startId);
                     }
 
                     @Override
                     public void onExportFailed() {
-                        stopService();
+                        stopService(startId);
                     }
                 });
                 break;
@@ -114,6 +113,7 @@ public class FileMangerService extends Service {
                 long[] sketchesIds = intent.getLongArrayExtra("sketches_ids");
                 fileTaskThread.addListener(exportListener);
                 fileTaskThread.duplicateSketches(sketchesIds);
+                fileTaskThread.runOnMainThread(() -> stopService(startId));
                 break;
         }
         // After being killed, the system does not restart the service with a null intent.
@@ -161,10 +161,12 @@ public class FileMangerService extends Service {
         }
     }
 
-    private void stopService() {
+    private void stopService(int startId) {
         Log.d("FileMangerService", "endService:");
-        stopForeground(true);
-        stopSelf(startId);
+        if (startId == this.startId) {
+            stopForeground(true);
+            stopSelf(startId);
+        }
     }
 
 

@@ -280,6 +280,23 @@ public class StorageTest {
     }
 
     @Test
+    public void exportEndingBeforeAQueuedDuplicateKeepsTheServiceRunning() throws Exception {
+        long id = save(newDocument(0));
+        FileMangerService.startExport(app, new long[]{id});
+        FileMangerService.startDuplicate(app, new long[]{id});
+        shadowOf(tasks.getLooper()).pause();
+        ServiceController<FileMangerService> service = Robolectric.buildService(FileMangerService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        shadowOf(tasks.getLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        finishTasks();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void malformedSketchLoadsAsNull() throws Exception {
         File dir = new File(app.getFilesDir(), "sketches/123");
         dir.mkdirs();
@@ -328,6 +345,17 @@ public class StorageTest {
         finishTasks();
         tasks.deleteTempFiles(document.getId());
         assertFalse(tasks.hasPendingSaves());
+    }
+
+    @Test
+    public void discardingTheTempCopyKeepsAQueuedSaveWhole() {
+        LayerDocument document = newDocument(0);
+        shadowOf(tasks.getLooper()).pause();
+        tasks.saveSketch(document);
+        tasks.discardTempSketch(document);
+        finishTasks();
+
+        assertSameDocument(document, load(document.getId()));
     }
 
     @Test
