@@ -78,11 +78,11 @@ public class AppUtils {
     }
 
     static void sendEmail(Context context, String subject, String text) {
-        // Only spaces and line breaks are percent-encoded before being placed in the mailto URI.
+        // Subject and text are percent-encoded before being placed in the mailto URI.
         // Both subject and text must be non-null.
         String uri = "mailto:" + "admin@app.example" + "?subject=" +
-                subject.replace(" ", "%20").replace("\n", "%0A") + "&body=" +
-                text.replace(" ", "%20").replace("\n", "%0A");
+                Uri.encode(subject) + "&body=" +
+                Uri.encode(text);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
         context.startActivity(Intent.createChooser(intent, subject));
     }

@@ -106,6 +106,7 @@ public class GalleryFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		adController.pause();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -419,6 +420,7 @@ public class GalleryFragment extends Fragment {
 			// ms.
 			if (FileTaskThread.getInstance(GalleryFragment.this.getContext()).isSketchSaved(galleryItem.getId())) {
 				// retry until the file task for this sketch is done
+				handler.removeCallbacks(reloadRunnable);
 				handler.postDelayed(reloadRunnable, 500);
 				progressBar.setVisibility(View.VISIBLE);
 				imageView.setImageBitmap(null);

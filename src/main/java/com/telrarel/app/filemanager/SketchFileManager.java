@@ -395,10 +395,10 @@ public class SketchFileManager {
                 throw new Exception("Not able to create " + dir.getPath());
             }
         }
-        FileOutputStream fileOutputStream = new FileOutputStream(path);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            fileOutputStream.flush();
+        }
     }
 
     /**
