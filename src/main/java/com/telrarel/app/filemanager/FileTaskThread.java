@@ -185,8 +185,8 @@ public class FileTaskThread extends HandlerThread {
    * Discards temporary file of given sketch document
    */
   public void discardTempSketch(LayerDocument document) {
-    // Only queued temp save messages whose obj is this same document are dropped. The temp room files are
-    // then removed on the worker thread, behind anything already queued.
+    // Only queued temp save messages whose obj is this same document are dropped. The temp room
+    // files are then removed on the worker thread, behind anything already queued.
     handler.removeMessages(MESSAGE_REMOVE_AND_MOVE_TEMP_SKETCH, document);
     handler.removeMessages(MESSAGE_STORE_TEMP_XML_FILE, document);
     handler.removeMessages(MESSAGE_STORE_TEMP_BITMAP_LAYER, document);

@@ -163,110 +163,107 @@ public class SketchXmlCodec {
      */
     void readSketch(LayerDocument document, InputStream inputStream, boolean demoDirectory) throws Exception {
         List<Layer> newLayers = new ArrayList<>();
-        try {
-            XmlPullParser xmlPP = Xml.newPullParser();
-            // A null encoding lets the parser detect the encoding from the stream itself.
-            xmlPP.setInput(inputStream, null);
-            xmlPP.next();
-            // The first event after the document start must be the sketch root tag. Anything else
-            // makes require throw before any layer is read.
-            xmlPP.require(XmlPullParser.START_TAG, "", "sketch");
-            String rawValueW = xmlPP.getAttributeValue("", "width");
-            String rawValueH = xmlPP.getAttributeValue("", "height");
-            // The document size is set before any layer is read, because every layer reader builds its
-            // layer from document.getWidth() and getHeight(). If either attribute is missing, the
-            // document keeps its current size.
-            if (rawValueW != null && rawValueH != null) {
-                document.setSize(Integer.parseInt(rawValueW), Integer.parseInt(rawValueH));
-            }
-            Layer layer;
-            // The loop stops at the first END_TAG it meets at this level. Each layer case consumes its
-            // own end tag, so that first END_TAG is the closing sketch tag. The layer order in the
-            // file becomes the order of the document's layers.
-            while (xmlPP.next() != XmlPullParser.END_TAG) {
-                if (xmlPP.getEventType() != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                String name = xmlPP.getName();
-                // Tag names not listed below leave type at -1, and none of the cases below handles
-                // that value.
-                int type = -1;
-                switch (name) {
-                    case "background":
-                        type = 0;
-                        break;
-                    case "sketch_layer":
-                        type = 1;
-                        break;
-                    case "text_layer":
-                        type = 2;
-                        break;
-                    case "image_layer":
-                        type = 3;
-                        break;
-                    case "basic_shape_layer":
-                        type = 4;
-                        break;
-                    case "curve_layer":
-                        type = 5;
-                        break;
-                }
-                switch (type) {
-                    case 0:
-                        xmlPP.require(XmlPullParser.START_TAG, "", "background");
-                        layer = readBackgroundLayer(document, xmlPP);
-                        newLayers.add(layer);
-                        // Each layer element must be empty, because all of its data is in attributes.
-                        // The next event must be its end tag, or require throws and the whole read is
-                        // abandoned.
-                        xmlPP.next();
-                        xmlPP.require(XmlPullParser.END_TAG, "", "background");
-                        break;
-
-                    case 1:
-                        xmlPP.require(XmlPullParser.START_TAG, "", "sketch_layer");
-                        layer = readSketchLayer(document, xmlPP, demoDirectory);
-                        newLayers.add(layer);
-                        xmlPP.next();
-                        xmlPP.require(XmlPullParser.END_TAG, "", "sketch_layer");
-                        break;
-
-                    case 2:
-                        xmlPP.require(XmlPullParser.START_TAG, "", "text_layer");
-                        layer = readTextLayer(document, xmlPP);
-                        newLayers.add(layer);
-                        xmlPP.next();
-                        xmlPP.require(XmlPullParser.END_TAG, "", "text_layer");
-                        break;
-
-                    case 3:
-                        xmlPP.require(XmlPullParser.START_TAG, "", "image_layer");
-                        layer = readImageLayer(document, xmlPP, demoDirectory);
-                        newLayers.add(layer);
-                        xmlPP.next();
-                        xmlPP.require(XmlPullParser.END_TAG, "", "image_layer");
-                        break;
-
-                    case 4:
-                        xmlPP.require(XmlPullParser.START_TAG, "", "basic_shape_layer");
-                        layer = readBasicShapeLayer(document, xmlPP);
-                        newLayers.add(layer);
-                        xmlPP.next();
-                        xmlPP.require(XmlPullParser.END_TAG, "", "basic_shape_layer");
-                        break;
-
-                    case 5:
-                        xmlPP.require(XmlPullParser.START_TAG, "", "curve_layer");
-                        layer = readCurveLayer(document, xmlPP);
-                        newLayers.add(layer);
-                        xmlPP.next();
-                        xmlPP.require(XmlPullParser.END_TAG, "", "curve_layer");
-                        break;
-                }
-            }
-        } finally {
-            inputStream.close();
+        XmlPullParser xmlPP = Xml.newPullParser();
+        // A null encoding lets the parser detect the encoding from the stream itself.
+        xmlPP.setInput(inputStream, null);
+        xmlPP.next();
+        // The first event after the document start must be the sketch root tag. Anything else
+        // makes require throw before any layer is read.
+        xmlPP.require(XmlPullParser.START_TAG, "", "sketch");
+        String rawValueW = xmlPP.getAttributeValue("", "width");
+        String rawValueH = xmlPP.getAttributeValue("", "height");
+        // The document size is set before any layer is read, because every layer reader builds its
+        // layer from document.getWidth() and getHeight(). If either attribute is missing, the
+        // document keeps its current size.
+        if (rawValueW != null && rawValueH != null) {
+            document.setSize(Integer.parseInt(rawValueW), Integer.parseInt(rawValueH));
         }
+        Layer layer;
+        // The loop stops at the first END_TAG it meets at this level. Each layer case consumes its
+        // own end tag, so that first END_TAG is the closing sketch tag. The layer order in the
+        // file becomes the order of the document's layers.
+        while (xmlPP.next() != XmlPullParser.END_TAG) {
+            if (xmlPP.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            String name = xmlPP.getName();
+            // Tag names not listed below leave type at -1, and none of the cases below handles
+            // that value.
+            int type = -1;
+            switch (name) {
+                case "background":
+                    type = 0;
+                    break;
+                case "sketch_layer":
+                    type = 1;
+                    break;
+                case "text_layer":
+                    type = 2;
+                    break;
+                case "image_layer":
+                    type = 3;
+                    break;
+                case "basic_shape_layer":
+                    type = 4;
+                    break;
+                case "curve_layer":
+                    type = 5;
+                    break;
+            }
+            switch (type) {
+                case 0:
+                    xmlPP.require(XmlPullParser.START_TAG, "", "background");
+                    layer = readBackgroundLayer(document, xmlPP);
+                    newLayers.add(layer);
+                    // Each layer element must be empty, because all of its data is in attributes.
+                    // The next event must be its end tag, or require throws and the whole read is
+                    // abandoned.
+                    xmlPP.next();
+                    xmlPP.require(XmlPullParser.END_TAG, "", "background");
+                    break;
+
+                case 1:
+                    xmlPP.require(XmlPullParser.START_TAG, "", "sketch_layer");
+                    layer = readSketchLayer(document, xmlPP, demoDirectory);
+                    newLayers.add(layer);
+                    xmlPP.next();
+                    xmlPP.require(XmlPullParser.END_TAG, "", "sketch_layer");
+                    break;
+
+                case 2:
+                    xmlPP.require(XmlPullParser.START_TAG, "", "text_layer");
+                    layer = readTextLayer(document, xmlPP);
+                    newLayers.add(layer);
+                    xmlPP.next();
+                    xmlPP.require(XmlPullParser.END_TAG, "", "text_layer");
+                    break;
+
+                case 3:
+                    xmlPP.require(XmlPullParser.START_TAG, "", "image_layer");
+                    layer = readImageLayer(document, xmlPP, demoDirectory);
+                    newLayers.add(layer);
+                    xmlPP.next();
+                    xmlPP.require(XmlPullParser.END_TAG, "", "image_layer");
+                    break;
+
+                case 4:
+                    xmlPP.require(XmlPullParser.START_TAG, "", "basic_shape_layer");
+                    layer = readBasicShapeLayer(document, xmlPP);
+                    newLayers.add(layer);
+                    xmlPP.next();
+                    xmlPP.require(XmlPullParser.END_TAG, "", "basic_shape_layer");
+                    break;
+
+                case 5:
+                    xmlPP.require(XmlPullParser.START_TAG, "", "curve_layer");
+                    layer = readCurveLayer(document, xmlPP);
+                    newLayers.add(layer);
+                    xmlPP.next();
+                    xmlPP.require(XmlPullParser.END_TAG, "", "curve_layer");
+                    break;
+            }
+        }
+        inputStream.close();
         // Layers are collected in a local list and installed only here. If any layer fails to
         // read, the document keeps its previous layers, although the size from the root tag may
         // already have been applied.
@@ -311,39 +308,36 @@ public class SketchXmlCodec {
      */
     void writeSketch(LayerDocument document, FileOutputStream fos) throws IOException {
         List<Layer> layers = document.getLayers();
-        try {
-            XmlSerializer xmlSerializer = Xml.newSerializer();
-            xmlSerializer.setOutput(fos, null);
-            xmlSerializer.startTag("", "sketch");
-            // The document size is stored on the root tag so that readSketch can apply it before it
-            // builds any layer.
-            xmlSerializer.attribute("", "width", document.getWidth() + "");
-            xmlSerializer.attribute("", "height", document.getHeight() + "");
-            // Layers are written in list order, so the stacking order survives a save and reload.
-            // Items that match none of these classes are left out of the file. With an empty layer
-            // list, only the bare sketch element is written.
-            for (Layer item : layers) {
-                // Each write method has a matching read case in readSketch. The tag names and
-                // attribute names used here must stay identical to the ones the readers look up.
-                if (item instanceof ColorLayer) {
-                    writeBackgroundLayer(xmlSerializer, (ColorLayer) item);
-                } else if (item instanceof SketchLayer) {
-                    writeSketchLayer(xmlSerializer, (SketchLayer) item);
-                } else if (item instanceof TextLayer) {
-                    writeTextLayer(xmlSerializer, (TextLayer) item);
-                } else if (item instanceof BitmapLayer) {
-                    writeImageLayer(xmlSerializer, (BitmapLayer) item);
-                } else if (item instanceof ResizableShape) {
-                    writeBasicShapeLayer(xmlSerializer, (ResizableShape) item);
-                } else if (item instanceof ResizableCurveShape) {
-                    writeCurveLayer(xmlSerializer, (ResizableCurveShape) item);
-                }
+        XmlSerializer xmlSerializer = Xml.newSerializer();
+        xmlSerializer.setOutput(fos, null);
+        xmlSerializer.startTag("", "sketch");
+        // The document size is stored on the root tag so that readSketch can apply it before it
+        // builds any layer.
+        xmlSerializer.attribute("", "width", document.getWidth() + "");
+        xmlSerializer.attribute("", "height", document.getHeight() + "");
+        // Layers are written in list order, so the stacking order survives a save and reload.
+        // Items that match none of these classes are left out of the file. With an empty layer
+        // list, only the bare sketch element is written.
+        for (Layer item : layers) {
+            // Each write method has a matching read case in readSketch. The tag names and
+            // attribute names used here must stay identical to the ones the readers look up.
+            if (item instanceof ColorLayer) {
+                writeBackgroundLayer(xmlSerializer, (ColorLayer) item);
+            } else if (item instanceof SketchLayer) {
+                writeSketchLayer(xmlSerializer, (SketchLayer) item);
+            } else if (item instanceof TextLayer) {
+                writeTextLayer(xmlSerializer, (TextLayer) item);
+            } else if (item instanceof BitmapLayer) {
+                writeImageLayer(xmlSerializer, (BitmapLayer) item);
+            } else if (item instanceof ResizableShape) {
+                writeBasicShapeLayer(xmlSerializer, (ResizableShape) item);
+            } else if (item instanceof ResizableCurveShape) {
+                writeCurveLayer(xmlSerializer, (ResizableCurveShape) item);
             }
-            xmlSerializer.endTag("", "sketch");
-            xmlSerializer.endDocument();
-        } finally {
-            fos.close();
         }
+        xmlSerializer.endTag("", "sketch");
+        xmlSerializer.endDocument();
+        fos.close();
     }
 
     /**
