@@ -89,7 +89,7 @@ public class FontPickerDialog extends DialogFragment {
                 // Keeps the current family and changes only the style.
                 int style = styleSpinner.getSelectedItemPosition();
                 if (style == 0)
-                    previewView.setTypeface(previewView.getTypeface(), Typeface.NORMAL);
+                    previewView.setTypeface(Typeface.create(previewView.getTypeface(), Typeface.NORMAL));
                 else if (style == 1)
                     previewView.setTypeface(previewView.getTypeface(), Typeface.BOLD);
                 else if (style == 2)
@@ -121,18 +121,21 @@ public class FontPickerDialog extends DialogFragment {
         familySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The style items 0..3 are NORMAL, BOLD, ITALIC and BOLD_ITALIC, so the chosen
+                // style stays on the new family.
+                int style = styleSpinner.getSelectedItemPosition();
                 switch (familySpinner.getSelectedItemPosition()) {
                     case 0:
-                        previewView.setTypeface(Typeface.DEFAULT);
+                        previewView.setTypeface(Typeface.DEFAULT, style);
                         break;
                     case 1:
-                        previewView.setTypeface(Typeface.MONOSPACE);
+                        previewView.setTypeface(Typeface.MONOSPACE, style);
                         break;
                     case 2:
-                        previewView.setTypeface(Typeface.SANS_SERIF);
+                        previewView.setTypeface(Typeface.SANS_SERIF, style);
                         break;
                     default:
-                        previewView.setTypeface(Typeface.SERIF);
+                        previewView.setTypeface(Typeface.SERIF, style);
                         break;
                 }
             }

@@ -15,9 +15,9 @@ import java.util.List;
 
 public class DrawingFinishTracker {
     public static void trackDrawingFinish(List<Layer> layers, boolean save_drawing) {
-        // The ratios divide by one less than the layer count. With 5 layers, 2 of them text, Text
-        // is 2 / 4 = 0.5.
-        int size = layers.size() - 1;
+        // The ratios divide by one less than the layer count, at least 1. With 5 layers, 2 of them
+        // text, Text is 2 / 4 = 0.5.
+        int size = Math.max(1, layers.size() - 1);
         int shape = 0, image = 0, text = 0, drawing = 0;
         // Each layer counts once, under the first type it matches. Layers of other types count in
         // no bucket but still in the divisor.

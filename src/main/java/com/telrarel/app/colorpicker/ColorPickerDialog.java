@@ -90,7 +90,7 @@ public class ColorPickerDialog extends DialogFragment {
         InputFilter.LengthFilter filter2 = new InputFilter.LengthFilter(6);
         hexText.setFilters(new InputFilter[]{filter2});
         // For example, 0xFF2187BB formats as "ff2187bb" and shows as "2187bb".
-        String current = String.format("%x", defaultColor).substring(2);
+        String current = String.format("%08x", defaultColor).substring(2);
         // Set before the watcher is attached, so this does not re-enter the picker.
         hexText.setText(current);
         hexText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -195,8 +195,8 @@ public class ColorPickerDialog extends DialogFragment {
                 PaletteStore.recentColorsStore(getContext()).addColor(getSelectedColor());
             }
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
-            super.onDismiss(dialog);
         }
+        super.onDismiss(dialog);
     }
 
     @ColorInt

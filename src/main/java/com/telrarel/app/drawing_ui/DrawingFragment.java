@@ -2322,9 +2322,10 @@ public class DrawingFragment extends Fragment
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         startActivityForResult(takePictureIntent, TAKE_PHOTO_REQUEST_CODE);
                     } catch (IOException e) {
-                        // If the file cannot be created, the camera is not started and nothing
-                        // else happens.
+                        // If the file cannot be created, the camera is not started and the user is
+                        // told.
                         e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.an_error_happened, Toast.LENGTH_LONG).show();
                     }
 
                 } else {
@@ -2381,7 +2382,7 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Shows the explanation when the first result is not a grant and shouldShowRequestPermissionRationale(...) is false for the write
+     * Shows the explanation when the first result is not a grant and shouldShowRequestPermissionRationale(...) is false for the read
      * permission. Confirming that message opens the app settings.
      */
     @Override
@@ -2391,7 +2392,7 @@ public class DrawingFragment extends Fragment
 
         if (!(grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
             MessageDialogFragment dialog = MessageDialogFragment
                     .newInstance(getString(R.string.message_for_storage_read_permissions),

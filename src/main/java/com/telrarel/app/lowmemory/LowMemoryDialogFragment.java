@@ -115,6 +115,8 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.DialogFragmen
         super.onCreate(savedInstanceState);
         LayerDocument document = getLowMemoryHost().getDocument();
         if (document == null) {
+            // No dialog is built, as it would need the candidates.
+            setShowsDialog(false);
             dismiss();
             return;
         }

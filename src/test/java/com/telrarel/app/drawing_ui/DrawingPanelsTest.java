@@ -1,6 +1,7 @@
 package com.telrarel.app.drawing_ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,8 +147,18 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         assertTrue(shadowOf(layerView()).wasInvalidated());
         clickIn(R.id.top_view_container_0, R.id.font_family);
         AlertDialog fonts = dialogOf(FontPickerDialog.class);
+        Spinner style = fonts.findViewById(R.id.style_spinner);
+        TextView preview = fonts.findViewById(R.id.preview);
+        // The preview keeps the chosen style on a new family, and Normal drops it.
+        style.setSelection(1);
+        finishTasks();
         ((Spinner) fonts.findViewById(R.id.font_family_spinner)).setSelection(1);
-        ((Spinner) fonts.findViewById(R.id.style_spinner)).setSelection(1);
+        finishTasks();
+        assertTrue(preview.getTypeface().isBold());
+        style.setSelection(0);
+        finishTasks();
+        assertFalse(preview.getTypeface().isBold());
+        style.setSelection(1);
         fonts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finishTasks();
         clickIn(R.id.top_view_container_0, R.id.color_and_gradient);
@@ -481,6 +494,11 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
             assertTrue("button " + button, !lowMemoryDialogShown());
             assertEquals(3, layers().size());
         }
+
+        // Without a document the dialog closes at once.
+        ReflectionHelpers.setField(shown(DrawingFragment.class), "sketch", null);
+        showLowMemoryDialog();
+        assertTrue(!lowMemoryDialogShown());
     }
 
     @Test

@@ -215,6 +215,15 @@ public class DrawingScreenTest extends DrawingActivityTestBase {
         assertEquals(Color.WHITE, canvas().getPixel(10, 10));
         assertFalse(activity.findViewById(R.id.undo).isEnabled());
         assertTrue(activity.findViewById(R.id.redo).isEnabled());
+
+        // Cancel keeps the colour and takes the picker away.
+        row(0, R.id.layer_thumbnail).performClick();
+        finishTasks();
+        ((AlertDialog) shown(ColorPickerDialog.class).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        finishTasks();
+        assertEquals(Color.WHITE, canvas().getPixel(10, 10));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof ColorPickerDialog));
     }
 
     @Test
