@@ -110,18 +110,21 @@ public class LayerView extends View {
             touchLocked = false;
         }
 
+        // Once locked, the rest of the gesture is refused, so this view stops receiving it.
+        if(touchLocked) {
+            return false;
+        }
+
         // The listener is consulted only while the selected layer is neither a sketch layer nor
         // dirty. A selected layer and a listener must both exist here.
         if(!(layers.getSelectedLayer() instanceof SketchLayer ||
                 layers.getSelectedLayer().isDirty())) {
             /* let the listener decide whether to lock touches for this gesture */
             touchLocked = layerViewListener.isTouchBlocked();
-        }
-
-        // Once locked, this event and the rest of the gesture are refused, so this view stops
-        // receiving it.
-        if(touchLocked) {
-            return false;
+            // The event that sets the lock is refused too.
+            if(touchLocked) {
+                return false;
+            }
         }
 
         // Called on every event while the layer is disabled, and the event is still passed on
