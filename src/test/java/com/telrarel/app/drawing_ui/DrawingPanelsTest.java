@@ -33,6 +33,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telrarel.app.BitmapLayer;
 import com.telrarel.app.FontPickerDialog;
+import com.telrarel.app.GradientControllerView;
 import com.telrarel.app.Layer;
 import com.telrarel.app.R;
 import com.telrarel.app.SketchLayer;
@@ -390,6 +391,9 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         drag(new float[][]{{200, 150}, {200, 150}});
         clickIn(R.id.top_view_container_0, R.id.radial_gradient_fill);
         drag(handles, 0, 0, new float[][]{{w * 3 / 4, y}, {w / 4, y}, {w / 4, y}});
+        // With the handles together no gap has an add button, so a tap in the corner adds none.
+        drag(handles, 0, 0, new float[][]{{1, 1}, {1, 1}});
+        assertEquals(3, ((GradientControllerView) handles).getNodeNumber());
         clickIn(R.id.top_view_container_0, R.id.done);
         assertEquals(View.GONE, activity.findViewById(R.id.top_view_container_0).getVisibility());
     }
