@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -55,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Set;
 
 /**
  * Drives the gallery screens as a user would: the start, the grid, the canvas size dialog, the
@@ -312,11 +314,11 @@ public class GalleryTest {
     @Test
     public void pagerStopsPollingASketchBeingSavedWhenClosed() throws Exception {
         saveSketches(1000L);
-        ((java.util.Set<Long>) ReflectionHelpers.getField(FileTaskThread.getInstance(app), "savedSketchIds")).add(1000L);
+        ((Set<Long>) ReflectionHelpers.getField(FileTaskThread.getInstance(app), "savedSketchIds")).add(1000L);
         ActivityController<GalleryPagerActivity> pager = Robolectric.buildActivity(GalleryPagerActivity.class,
                 GalleryPagerActivity.createIntent(app, 1000L)).setup();
         Fragment image = pager.get().getSupportFragmentManager().getFragments().get(0);
-        android.os.Handler handler = ReflectionHelpers.getField(image, "handler");
+        Handler handler = ReflectionHelpers.getField(image, "handler");
         Runnable reload = ReflectionHelpers.getField(image, "reloadRunnable");
         assertTrue(handler.hasCallbacks(reload));
 
