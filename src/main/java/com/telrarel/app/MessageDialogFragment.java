@@ -22,12 +22,12 @@ public class MessageDialogFragment extends DialogFragment {
      * Either button text may be null. The dialog then falls back to the ok or cancel string
      * resource.
      */
-    public static MessageDialogFragment newInstance(String message, String positiveButtonText, String negaitveButtonText) {
+    public static MessageDialogFragment newInstance(String message, String positiveButtonText, String negativeButtonText) {
         MessageDialogFragment instance = new MessageDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString(KEY_MESSAGE, message);
         bundle.putString(KEY_POSITIVE_BUTTON_TEXT, positiveButtonText);
-        bundle.putString(KEY_NEGATIVE_BUTTON_TEXT, negaitveButtonText);
+        bundle.putString(KEY_NEGATIVE_BUTTON_TEXT, negativeButtonText);
         instance.setArguments(bundle);
         return instance;
     }
