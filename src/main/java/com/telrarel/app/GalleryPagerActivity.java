@@ -276,11 +276,11 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
             );
     }
 
-    static Intent createIntent(Context context, long sketchName) {
+    static Intent createIntent(Context context, long sketchId) {
 
         Intent intent = new Intent(context, GalleryPagerActivity.class);
-        // The key must match the one read in onCreate. sketchName carries the sketch id.
-        intent.putExtra("galley_item_name_key", sketchName);
+        // The key must match the one read in onCreate.
+        intent.putExtra("galley_item_name_key", sketchId);
         return intent;
     }
 
