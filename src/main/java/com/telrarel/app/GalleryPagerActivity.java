@@ -74,8 +74,8 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
     private boolean isUiVisible(){
         // FULLSCREEN is set by hideSystemUi and cleared by showSystemUi and onWindowFocusChanged,
         // so its absence means the bars are showing.
-        int visiblity = getWindow().getDecorView().getSystemUiVisibility();
-        if((visiblity & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0){
+        int visibility = getWindow().getDecorView().getSystemUiVisibility();
+        if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0){
             return true;
         }else {
             return false;
