@@ -147,7 +147,7 @@ public class GalleryPagerActivity extends AppCompatActivity implements ImageFrag
             @Override
             public int getItemPosition(Object object) {
                 // POSITION_NONE: pages are recreated after the data changes
-                return -2;
+                return POSITION_NONE;
             }
         });
         long sketchId = getIntent().getLongExtra("galley_item_name_key",0);
