@@ -35,10 +35,10 @@ public class FileMangerService extends Service {
      * Removes itself from the shared thread once a duplicate is done, so the singleton keeps no
      * reference to this service; the stop is queued behind the duplicate in onStartCommand.
      */
-    private FileTaskThread.TaskListener exportListener = new FileTaskThread.TaskListener() {
+    private FileTaskThread.TaskListener duplicateListener = new FileTaskThread.TaskListener() {
         @Override
         public void onSketchDuplicated() {
-            FileTaskThread.getInstance(FileMangerService.this).removeListener(exportListener);
+            FileTaskThread.getInstance(FileMangerService.this).removeListener(duplicateListener);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class FileMangerService extends Service {
                 break;
             case "duplicate_sketches":
                 long[] sketchesIds = intent.getLongArrayExtra("sketches_ids");
-                fileTaskThread.addListener(exportListener);
+                fileTaskThread.addListener(duplicateListener);
                 fileTaskThread.duplicateSketches(sketchesIds);
                 fileTaskThread.runOnMainThread(() -> stopService(startId));
                 break;
