@@ -418,7 +418,7 @@ public class GalleryFragment extends Fragment {
 			item = galleryItem;
 			// While this is true, no image is loaded; a spinner shows and bind repeats every 500
 			// ms.
-			if (FileTaskThread.getInstance(GalleryFragment.this.getContext()).isSketchSaved(galleryItem.getId())) {
+			if (FileTaskThread.getInstance(GalleryFragment.this.getContext()).isSketchBeingSaved(galleryItem.getId())) {
 				// retry until the file task for this sketch is done
 				handler.removeCallbacks(reloadRunnable);
 				handler.postDelayed(reloadRunnable, 500);

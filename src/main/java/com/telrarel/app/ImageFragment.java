@@ -34,10 +34,10 @@ public class ImageFragment extends Fragment {
 	};
 
 	/**
-	 * Polls every 500 ms while isSketchSaved is true, then loads the file without resizing.
+	 * Polls every 500 ms while isSketchBeingSaved is true, then loads the file without resizing.
 	 */
 	private void loadImage() {
-		if (FileTaskThread.getInstance(getContext()).isSketchSaved(item.getId())) {
+		if (FileTaskThread.getInstance(getContext()).isSketchBeingSaved(item.getId())) {
 			// retry until the file task for this sketch is done
 			handler.postDelayed(reloadRunnable, 500);
 			progressBar.setVisibility(View.VISIBLE);

@@ -260,7 +260,7 @@ public class FileTaskThread extends HandlerThread {
             pendingStoreIds.remove(tempId);
           }
         }
-        // This runs whether or not the thumbnail was stored. isSketchSaved is true only from
+        // This runs whether or not the thumbnail was stored. isSketchBeingSaved is true only from
         // saveSketch until this step.
         savedSketchIds.remove(document.getId());
 
@@ -500,7 +500,7 @@ public class FileTaskThread extends HandlerThread {
     return false;
   }
 
-  public boolean isSketchSaved(long sketchId) {
+  public boolean isSketchBeingSaved(long sketchId) {
     return savedSketchIds.contains(sketchId);
   }
 
