@@ -314,7 +314,7 @@ public class GalleryTest {
     @Test
     public void pagerStopsPollingASketchBeingSavedWhenClosed() throws Exception {
         saveSketches(1000L);
-        ((Set<Long>) ReflectionHelpers.getField(FileTaskThread.getInstance(app), "savedSketchIds")).add(1000L);
+        ((Set<Long>) ReflectionHelpers.getField(FileTaskThread.getInstance(app), "sketchIdsBeingSaved")).add(1000L);
         ActivityController<GalleryPagerActivity> pager = Robolectric.buildActivity(GalleryPagerActivity.class,
                 GalleryPagerActivity.createIntent(app, 1000L)).setup();
         Fragment image = pager.get().getSupportFragmentManager().getFragments().get(0);

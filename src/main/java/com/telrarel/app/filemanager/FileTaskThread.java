@@ -70,7 +70,7 @@ public class FileTaskThread extends HandlerThread {
   private Handler handler;
   private SketchFileManager storage;
   private Map<Long, Long> tempIdMap;
-  private Set<Long> savedSketchIds;
+  private Set<Long> sketchIdsBeingSaved;
   private Set<Long> pendingStoreIds;
   private Set<Long> tempSketchIds;
 
@@ -99,7 +99,7 @@ public class FileTaskThread extends HandlerThread {
     super("FileTasksHandler");
     callbacks = new ConcurrentHashMap<>();
     tempIdMap = new ConcurrentHashMap<>();
-    savedSketchIds = new ConcurrentSkipListSet<>();
+    sketchIdsBeingSaved = new ConcurrentSkipListSet<>();
     pendingStoreIds = new ConcurrentSkipListSet<>();
     tempSketchIds = new ConcurrentSkipListSet<>();
     listeners = new CopyOnWriteArrayList<>();
@@ -150,7 +150,7 @@ public class FileTaskThread extends HandlerThread {
     long tempId = document.getId();
     pendingStoreIds.add(tempId);
     document.setId(System.currentTimeMillis());
-    savedSketchIds.add(document.getId());
+    sketchIdsBeingSaved.add(document.getId());
     tempIdMap.put(document.getId(), tempId);
     // an existing sketch is marked as to be removed; the mark is cleared if the save fails
     if (storage.sketchExists(tempId)) {
@@ -262,7 +262,7 @@ public class FileTaskThread extends HandlerThread {
         }
         // This runs whether or not the thumbnail was stored. isSketchBeingSaved is true only from
         // saveSketch until this step.
-        savedSketchIds.remove(document.getId());
+        sketchIdsBeingSaved.remove(document.getId());
 
       } else if (msg.what == MESSAGE_STORE_BITMAP_LAYER || msg.what == MESSAGE_STORE_TEMP_BITMAP_LAYER) {
         Log.d(TAG, "handleMessage: " + (msg.what == MESSAGE_STORE_BITMAP_LAYER ? "MESSAGE_STORE_BITMAP_LAYER" : "MESSAGE_STORE_TEMP_BITMAP_LAYER"));
@@ -501,7 +501,7 @@ public class FileTaskThread extends HandlerThread {
   }
 
   public boolean isSketchBeingSaved(long sketchId) {
-    return savedSketchIds.contains(sketchId);
+    return sketchIdsBeingSaved.contains(sketchId);
   }
 
   /**
