@@ -158,10 +158,10 @@ public class SketchXmlCodec {
      *
      * @param document the sketch document
      * @param inputStream     layer input stream
-     * @param demoDirectory flag passed on when loading the layer bitmaps
+     * @param isTempSketch flag passed on when loading the layer bitmaps
      * @throws Exception throws every exception which is a problem in reading file
      */
-    void readSketch(LayerDocument document, InputStream inputStream, boolean demoDirectory) throws Exception {
+    void readSketch(LayerDocument document, InputStream inputStream, boolean isTempSketch) throws Exception {
         List<Layer> newLayers = new ArrayList<>();
         XmlPullParser xmlPP = Xml.newPullParser();
         // A null encoding lets the parser detect the encoding from the stream itself.
@@ -224,7 +224,7 @@ public class SketchXmlCodec {
 
                 case 1:
                     xmlPP.require(XmlPullParser.START_TAG, "", "sketch_layer");
-                    layer = readSketchLayer(document, xmlPP, demoDirectory);
+                    layer = readSketchLayer(document, xmlPP, isTempSketch);
                     newLayers.add(layer);
                     xmlPP.next();
                     xmlPP.require(XmlPullParser.END_TAG, "", "sketch_layer");
@@ -240,7 +240,7 @@ public class SketchXmlCodec {
 
                 case 3:
                     xmlPP.require(XmlPullParser.START_TAG, "", "image_layer");
-                    layer = readImageLayer(document, xmlPP, demoDirectory);
+                    layer = readImageLayer(document, xmlPP, isTempSketch);
                     newLayers.add(layer);
                     xmlPP.next();
                     xmlPP.require(XmlPullParser.END_TAG, "", "image_layer");
@@ -368,11 +368,11 @@ public class SketchXmlCodec {
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
-     * @param demoDir    flag passed on when loading the layer bitmap
+     * @param isTempSketch flag passed on when loading the layer bitmap
      * @return Layer object
      * @throws Exception when the layer bitmap could not be loaded
      */
-    private Layer readSketchLayer(LayerDocument document, XmlPullParser xmlPP, boolean demoDir) throws Exception {
+    private Layer readSketchLayer(LayerDocument document, XmlPullParser xmlPP, boolean isTempSketch) throws Exception {
         int w = document.getWidth();
         int h = document.getHeight();
         SketchLayer layer = new SketchLayer(w,h);
@@ -380,7 +380,7 @@ public class SketchXmlCodec {
         // The bitmap is looked up by the file name stored in the attribute. writeSketchLayer fills
         // that attribute from the layer's label, and the name is passed on as null if the
         // attribute is missing. A bitmap that cannot be loaded aborts the whole sketch read.
-        Bitmap bitmap = fileManager.loadLayerBitmap(document, rawValueBitmapName, demoDir);
+        Bitmap bitmap = fileManager.loadLayerBitmap(document, rawValueBitmapName, isTempSketch);
         if (bitmap == null) {
             throw new Exception("ImageLayer bitmap seems to be not exist");
         }
@@ -395,18 +395,18 @@ public class SketchXmlCodec {
      *
      * @param document the sketch document
      * @param xmlPP      input xml file
-     * @param demoDir    flag passed on when loading the layer bitmap
+     * @param isTempSketch flag passed on when loading the layer bitmap
      * @return Layer object
      * @throws Exception when the layer bitmap could not be loaded
      */
-    private Layer readImageLayer(LayerDocument document, XmlPullParser xmlPP, boolean demoDir) throws Exception {
+    private Layer readImageLayer(LayerDocument document, XmlPullParser xmlPP, boolean isTempSketch) throws Exception {
         int w = document.getWidth();
         int h = document.getHeight();
         BitmapLayer layer = new BitmapLayer(w,h);
         String rawValueBitmapName = xmlPP.getAttributeValue("", "bitmap_file_name");
         // Same lookup as for sketch layers. The name written by writeImageLayer is the layer's
         // label.
-        Bitmap bitmap = fileManager.loadLayerBitmap(document, rawValueBitmapName, demoDir);
+        Bitmap bitmap = fileManager.loadLayerBitmap(document, rawValueBitmapName, isTempSketch);
         if (bitmap == null) {
             throw new Exception("ImageLayer bitmap seems to be not exist");
         }
