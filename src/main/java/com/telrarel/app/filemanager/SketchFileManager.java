@@ -237,7 +237,7 @@ public class SketchFileManager {
      * Deletion runs on a new thread so the caller of moveToTrash is not blocked. Every entry in
      * trash is removed.
      */
-    private void cleanUpTrashFolder2() {
+    private void cleanUpTrashFolder() {
         Log.d("FileManager", "cleanUpTrashFolder()");
         if (trashCleanupRunning.get()) return;
         trashCleanupRunning.set(true);
@@ -328,7 +328,7 @@ public class SketchFileManager {
         fileInTrash.mkdirs();
         file.renameTo(fileInTrash);
         if (new File(trashPath).list().length > 5) {
-            cleanUpTrashFolder2();
+            cleanUpTrashFolder();
         }
     }
 
