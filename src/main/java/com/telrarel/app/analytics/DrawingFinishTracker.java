@@ -14,7 +14,7 @@ import com.telrarel.app.shapelayers.OutlinedShape;
 import java.util.List;
 
 public class DrawingFinishTracker {
-    public static void trackDrawingFinish(List<Layer> layers, boolean save_drawing) {
+    public static void trackDrawingFinish(List<Layer> layers, boolean saveDrawing) {
         // The ratios divide by one less than the layer count, at least 1. With 5 layers, 2 of them
         // text, Text is 2 / 4 = 0.5.
         int size = Math.max(1, layers.size() - 1);
@@ -37,7 +37,7 @@ public class DrawingFinishTracker {
         b.putFloat("Shape", (float) shape / (float) size);
         b.putFloat("Image", (float) image / (float) size);
         b.putFloat("Drawing", (float) drawing / (float) size);
-        b.putString("Save_drawing", save_drawing ? "Yes" : "No");
+        b.putString("Save_drawing", saveDrawing ? "Yes" : "No");
         Bundle bundle = b.build();
         FirebaseAnalytics.getInstance(SBApplication.getAppContext())
                 .logEvent("drawing_finish", bundle);
