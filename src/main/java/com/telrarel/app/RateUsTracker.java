@@ -15,13 +15,13 @@ public class RateUsTracker {
     private static final HashMap<Object, Long> startTimes = new HashMap<>();
 
     /**
-     * startTime is an elapsed duration in milliseconds. It is added to the running total across
+     * spentTime is an elapsed duration in milliseconds. It is added to the running total across
      * sessions.
      */
-    private static void addSpentTime(Context context, long startTime) {
+    private static void addSpentTime(Context context, long spentTime) {
         SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", 0);
         long currentSpentTime = prefs.getLong("spent_time", 0);
-        currentSpentTime += startTime;
+        currentSpentTime += spentTime;
         prefs.edit().putLong("spent_time", currentSpentTime).apply();
     }
 
@@ -57,7 +57,7 @@ public class RateUsTracker {
             Crashlytics.logException(new IllegalArgumentException("startTrackingTime has not been called with this object or stopTrackingTime has already been called with this object"));
             return;
         }
-        long startTimeHourSpent = System.currentTimeMillis() - startTime;
-        addSpentTime(context, startTimeHourSpent);
+        long spentTime = System.currentTimeMillis() - startTime;
+        addSpentTime(context, spentTime);
     }
 }
