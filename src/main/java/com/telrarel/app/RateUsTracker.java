@@ -19,14 +19,14 @@ public class RateUsTracker {
      * sessions.
      */
     private static void addSpentTime(Context context, long spentTime) {
-        SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", 0);
+        SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", Context.MODE_PRIVATE);
         long currentSpentTime = prefs.getLong("spent_time", 0);
         currentSpentTime += spentTime;
         prefs.edit().putLong("spent_time", currentSpentTime).apply();
     }
 
     static void markAsked(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", 0);
+        SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", Context.MODE_PRIVATE);
         boolean hasBeenAsked = prefs.getBoolean("has_been_asked", false);
         // markAsked may be called at most once, and a second call throws.
         if (hasBeenAsked) {
@@ -36,7 +36,7 @@ public class RateUsTracker {
     }
 
     static boolean shouldAsk(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", 0);
+        SharedPreferences prefs = context.getSharedPreferences("rate_us.xml", Context.MODE_PRIVATE);
         boolean hasBeenAsked = prefs.getBoolean("has_been_asked", false);
         long spentTimeInAppInMillis = prefs.getLong("spent_time", 0);
         // Integer division truncates. For example, 10,799,999 ms counts as 2 hours, so asking
