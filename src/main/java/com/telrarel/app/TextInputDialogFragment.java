@@ -22,7 +22,7 @@ public class TextInputDialogFragment extends DialogFragment {
     /**
      * Extra key under which the target fragment reads the entered text.
      */
-    private static final String KEY_FLAG = "com.example.sketchbook.TextDialog.text";
+    private static final String KEY_RESULT_TEXT = "com.example.sketchbook.TextDialog.text";
     private EditText textField;
 
     public static TextInputDialogFragment newInstance(String text) {
@@ -35,7 +35,7 @@ public class TextInputDialogFragment extends DialogFragment {
 
     private void sendResult(String text) {
         Intent intent = new Intent();
-        intent.putExtra(KEY_FLAG, text);
+        intent.putExtra(KEY_RESULT_TEXT, text);
         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
     }
 
