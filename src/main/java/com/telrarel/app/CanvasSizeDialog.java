@@ -112,17 +112,17 @@ public class CanvasSizeDialog extends DialogFragment {
         Point screenSize = new Point();
         // The real size includes the system bars.
         display.getRealSize(screenSize);
-        int threeDp = (int) getResources().getDimension(R.dimen.d_50_dp);
+        int fiftyDp = (int) getResources().getDimension(R.dimen.d_50_dp);
         boolean isPhone = getResources().getBoolean(R.bool.is_phone);
         // A landscape phone or a portrait non-phone swaps the screen sides. The default then takes
-        // the height as width, and threeDp is subtracted from the side used as height.
+        // the height as width, and fiftyDp is subtracted from the side used as height.
         if (isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
                 !isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             defaultWidth = screenSize.y;
-            defaultHeight = screenSize.x - threeDp;
+            defaultHeight = screenSize.x - fiftyDp;
         } else {
             defaultWidth = screenSize.x;
-            defaultHeight = screenSize.y - threeDp;
+            defaultHeight = screenSize.y - fiftyDp;
         }
     }
 
