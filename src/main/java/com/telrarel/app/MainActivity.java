@@ -93,13 +93,13 @@ public class MainActivity extends AppCompatActivity {
 
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragmentFragment = fragmentManager.findFragmentById(R.id.fragment_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
         // Only an empty container gets a new gallery, so after recreation the restored fragment
         // stays.
-        if (fragmentFragment == null) {
-            fragmentFragment = GalleryFragment.newInstance();
+        if (fragment == null) {
+            fragment = GalleryFragment.newInstance();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.fragment_container, fragmentFragment);
+            fragmentTransaction.add(R.id.fragment_container, fragment);
             fragmentTransaction.commit();
         }
 
