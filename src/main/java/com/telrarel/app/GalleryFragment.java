@@ -1,6 +1,7 @@
 package com.telrarel.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -298,7 +299,7 @@ public class GalleryFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10 && resultCode == -1) {
+		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 			// An OK result from the pager must carry a non-zero id. Zero means the extra is
 			// missing, and it fails hard.
 			long itemId = data.getLongExtra("opened_gallery_item_id", 0L);
@@ -306,11 +307,11 @@ public class GalleryFragment extends Fragment {
 				throw new RuntimeException();
 			}
 			startActivity(DrawingActivity.newIntentWithItem(getContext(), itemId));
-		} else if (requestCode == 12 && resultCode == -1) {
+		} else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
 			// A missing width or height arrives as -1 and is passed on unchecked.
 			openDrawingWithSize(data.getIntExtra("width", -1), data.getIntExtra("height", -1));
 		} else if (requestCode == 13) {
-			if (resultCode != -1) {
+			if (resultCode != Activity.RESULT_OK) {
 				return;
 			}
 			ArrayList<Parcelable> deletedItems = data.getParcelableArrayListExtra("gallery_items");
@@ -324,7 +325,7 @@ public class GalleryFragment extends Fragment {
 				galleryAdapter.notifyItemRemoved(position);
 			}
 		} else if (requestCode == 14) {
-			if (resultCode != -1) {
+			if (resultCode != Activity.RESULT_OK) {
 				return;
 			}
 			// The response is saved and logged before it is acted on. Only "ok" opens the store
