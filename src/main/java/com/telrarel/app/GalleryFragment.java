@@ -286,7 +286,7 @@ public class GalleryFragment extends Fragment {
 		// code 11.
 		if (requestCode == 100 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				&& !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.message_for_storage_write_permissions, 0);
+			Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.message_for_storage_write_permissions, Snackbar.LENGTH_LONG);
 			snackbar.setAction(R.string.ok, clickedView -> AppUtils.openAppSettingsForResult(this, 11));
 			snackbar.show();
 		}
