@@ -3,6 +3,8 @@ package com.squareup.picasso;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.IOException;
 
 class FileRequestHandler extends ContentStreamRequestHandler {
@@ -25,6 +27,6 @@ class FileRequestHandler extends ContentStreamRequestHandler {
     static int readExifOrientation(Uri uri) throws IOException {
         androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(uri.getPath());
         // Reads the "Orientation" tag from the file path, returning 1 when the tag is absent.
-        return exifInterface.getAttributeInt("Orientation", 1);
+        return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 }
