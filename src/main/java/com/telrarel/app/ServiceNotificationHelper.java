@@ -44,7 +44,7 @@ public class ServiceNotificationHelper extends ContextWrapper {
     public Notification buildNotification() {
         // The channel id must match the one created in createChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FileManager");
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // Max 0 with indeterminate set shows a spinning bar instead of a percentage.
         builder.setProgress(0, 0, true);
         builder.setContentText(getString(R.string.file_manager_notification_content));
