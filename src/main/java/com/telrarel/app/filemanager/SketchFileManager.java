@@ -261,14 +261,14 @@ public class SketchFileManager {
      * parent of layers/.
      */
     void saveTempRoomSketch(LayerDocument doc) throws Exception {
-        File dir = new File(rootPath + "temp_room/" + doc.getId() + "/sketch.xml");
-        if (!dir.exists()) {
-            if (!dir.createNewFile()) {
-                throw new Exception("Was not able to create " + dir.getPath());
+        File xmlFile = new File(rootPath + "temp_room/" + doc.getId() + "/sketch.xml");
+        if (!xmlFile.exists()) {
+            if (!xmlFile.createNewFile()) {
+                throw new Exception("Was not able to create " + xmlFile.getPath());
             }
         }
 
-        xmlStore.writeSketch(doc, new FileOutputStream(dir.getPath()));
+        xmlStore.writeSketch(doc, new FileOutputStream(xmlFile.getPath()));
     }
 
     void saveLayer(long sketchId, Page page) throws Exception {
