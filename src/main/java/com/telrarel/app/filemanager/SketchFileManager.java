@@ -388,11 +388,11 @@ public class SketchFileManager {
      * value of 100.
      */
     private void saveBitmapPng(String path, Bitmap bitmap) throws Exception {
-        File dir = new File(path);
+        File file = new File(path);
 
-        if (!dir.exists()) {
-            if (!dir.createNewFile()) {
-                throw new Exception("Not able to create " + dir.getPath());
+        if (!file.exists()) {
+            if (!file.createNewFile()) {
+                throw new Exception("Not able to create " + file.getPath());
             }
         }
         try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
