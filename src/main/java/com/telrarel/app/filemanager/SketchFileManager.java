@@ -372,14 +372,14 @@ public class SketchFileManager {
         return true;
     }
 
-    private void deleteRecursively(File rem) {
-        if (rem.isDirectory()) {
-            for (File f : rem.listFiles()) {
+    private void deleteRecursively(File file) {
+        if (file.isDirectory()) {
+            for (File f : file.listFiles()) {
                 deleteRecursively(f);
             }
-            rem.delete();
+            file.delete();
         } else {
-            rem.delete();
+            file.delete();
         }
     }
 
