@@ -154,15 +154,15 @@ public class AppUtils {
         Log.d("ContentValues", "initializeTransparentBackground with width = " + width + ", height = " + height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        Paint pp = new Paint(Paint.DITHER_FLAG);
+        Paint paint = new Paint(Paint.DITHER_FLAG);
         canvas.drawColor(Color.argb(255, 248, 248, 248));
-        pp.setColor(Color.argb(255, 216, 216, 216));
+        paint.setColor(Color.argb(255, 216, 216, 216));
         // The compound += narrows to int. With squareSize 7.5 the step is 15, and a fractional
         // step is truncated each time.
         for(int x=0; x<bitmap.getWidth(); x+= 2.0f*squareSize) {
             for(int y=0; y<bitmap.getHeight(); y+= 2.0f*squareSize) {
-                canvas.drawRect(x, y, x + squareSize, y + squareSize, pp);
-                canvas.drawRect(x + squareSize, y + squareSize, x + 2 * squareSize, y + 2 * squareSize, pp);
+                canvas.drawRect(x, y, x + squareSize, y + squareSize, paint);
+                canvas.drawRect(x + squareSize, y + squareSize, x + 2 * squareSize, y + 2 * squareSize, paint);
             }
         }
         return bitmap;
