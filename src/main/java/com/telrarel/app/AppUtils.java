@@ -39,7 +39,7 @@ public class AppUtils {
         int srcWidth = src.getWidth();
         int srcHeight = src.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postScale(((float) width) / (float) srcWidth, ((float) height) / (float) srcHeight);
+        matrix.postScale(((float) width) / srcWidth, ((float) height) / srcHeight);
         return Bitmap.createBitmap(src, 0, 0, srcWidth, srcHeight, matrix, false);
     }
 
