@@ -431,7 +431,7 @@ public class SketchXmlCodec {
         }
         // A text layer reaches this method directly, so it has color and transform attributes but
         // no stroke attributes.
-        readTransformProperties(xmlPP, (TransformableLayer) layer);
+        readTransformProperties(xmlPP, layer);
     }
 
     /**
@@ -452,7 +452,7 @@ public class SketchXmlCodec {
         // Outline properties end by reading the shape properties, and those end by reading the
         // transform properties. All of them come from the same start tag, so attribute names must
         // be unique across the three levels.
-        readShapeProperties(xmlPP, (ShapeLayer) layer);
+        readShapeProperties(xmlPP, layer);
     }
 
     /**
@@ -534,7 +534,7 @@ public class SketchXmlCodec {
         xmlSerializer.startTag("", "sketch_layer");
         // Attributes may be added only between startTag and endTag, with no content in between.
         // The transform attributes and the file name therefore all land on this one element.
-        writeTransformProperties(xmlSerializer, (TransformableLayer) layer);
+        writeTransformProperties(xmlSerializer, layer);
         String fileName = layer.getLabel();
         xmlSerializer.attribute("", "bitmap_file_name", fileName);
         xmlSerializer.endTag("", "sketch_layer");
@@ -565,7 +565,7 @@ public class SketchXmlCodec {
      */
     private void writeTextLayer(XmlSerializer xmlSerializer, TextLayer layer) throws IOException {
         xmlSerializer.startTag("", "text_layer");
-        writeShapeProperties(xmlSerializer, (ShapeLayer) layer);
+        writeShapeProperties(xmlSerializer, layer);
         xmlSerializer.attribute("", "text", layer.getText());
         xmlSerializer.attribute("", "font_family", layer.getFontFamily());
         // The font style is written as an integer so that readTextLayer can parse it back with
@@ -585,7 +585,7 @@ public class SketchXmlCodec {
      */
     private void writeImageLayer(XmlSerializer xmlSerializer, BitmapLayer layer) throws IOException {
         xmlSerializer.startTag("", "image_layer");
-        writeTransformProperties(xmlSerializer, (TransformableLayer) layer);
+        writeTransformProperties(xmlSerializer, layer);
         String fileName = layer.getLabel();
         xmlSerializer.attribute("", "bitmap_file_name", fileName);
         xmlSerializer.endTag("", "image_layer");
@@ -601,7 +601,7 @@ public class SketchXmlCodec {
      */
     private void writeBasicShapeLayer(XmlSerializer xmlSerializer, ResizableShape layer) throws IOException {
         xmlSerializer.startTag("", "basic_shape_layer");
-        writeOutlineProperties(xmlSerializer, (OutlinedShape) layer);
+        writeOutlineProperties(xmlSerializer, layer);
         // shape_type is written as an integer and read back with Integer.parseInt.
         xmlSerializer.attribute("", "shape_type", layer.getShapeType() + "");
         xmlSerializer.attribute("", "width", layer.getWidth() + "");
@@ -619,7 +619,7 @@ public class SketchXmlCodec {
      */
     private void writeCurveLayer(XmlSerializer xmlSerializer, ResizableCurveShape layer) throws IOException {
         xmlSerializer.startTag("", "curve_layer");
-        writeOutlineProperties(xmlSerializer, (OutlinedShape) layer);
+        writeOutlineProperties(xmlSerializer, layer);
         int shapeType = layer.getShapeType();
         xmlSerializer.attribute("", "curve_type", shapeType + "");
         xmlSerializer.attribute("", "x_0", layer.getPoints()[0][0] + "");
@@ -653,7 +653,7 @@ public class SketchXmlCodec {
         // The write chain mirrors the read chain: outline, then shape, then transform. Everything
         // goes as attributes of the one open tag, so each attribute must be added before that
         // tag's endTag.
-        writeShapeProperties(xmlSerializer, (ShapeLayer) layer);
+        writeShapeProperties(xmlSerializer, layer);
     }
 
     /**
@@ -665,7 +665,7 @@ public class SketchXmlCodec {
      */
     private void writeShapeProperties(XmlSerializer xmlSerializer, ShapeLayer layer) throws IOException {
         xmlSerializer.attribute("", "color_and_gradient", ColorGradient.serialize(layer.getBrush()));
-        writeTransformProperties(xmlSerializer, (TransformableLayer) layer);
+        writeTransformProperties(xmlSerializer, layer);
     }
 
     /**
