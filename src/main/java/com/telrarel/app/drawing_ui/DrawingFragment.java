@@ -514,7 +514,7 @@ public class DrawingFragment extends Fragment
         brushSizeSeekBar.setProgress((int) (drawingTools.getToolController().getStrokeScale() * 100f));
         // Inverse of the opacity listener's (progress + 10) / 100. Example: opacity 1.0 sets
         // progress 90.
-        brushOpacitySeekBar.setProgress((int) (drawingTools.getToolController().getStrokeSize() * 100f - 10f));
+        brushOpacitySeekBar.setProgress((int) (drawingTools.getToolController().getStrokeOpacity() * 100f - 10f));
 
         layerViewContainer.setChildDimension(sketch.getWidth(), sketch.getHeight());
         layerView.setDrawingFacade(drawingTools);
@@ -1838,7 +1838,7 @@ public class DrawingFragment extends Fragment
                 if (mBrushPreview == null || drawingTools == null) return;
                 // Same +10 offset as the layer opacity slider: progress 0 gives brush opacity
                 // 0.10.
-                drawingTools.getToolController().setStrokeSize((progress + 10) / 100f);
+                drawingTools.getToolController().setStrokeOpacity((progress + 10) / 100f);
                 mBrushPreview.invalidate();
             }
 
@@ -2502,7 +2502,7 @@ public class DrawingFragment extends Fragment
 
             // these tools don't use the size and opacity settings
             brushSizeSeekBar.setProgress((int) (drawingTools.getToolController().getStrokeScale() * 100f));
-            brushOpacitySeekBar.setProgress((int) (drawingTools.getToolController().getStrokeSize() * 100f - 10f));
+            brushOpacitySeekBar.setProgress((int) (drawingTools.getToolController().getStrokeOpacity() * 100f - 10f));
         }
         mBrushPreview.invalidate();
     }

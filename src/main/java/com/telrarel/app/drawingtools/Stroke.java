@@ -12,7 +12,7 @@ public abstract class Stroke {
     private float minSize;
     private float maxSize;
     private float scale;
-    private float size = 1;
+    private float opacity = 1;
 
     protected Stroke(float min, float max) {
         minSize = min;
@@ -36,15 +36,15 @@ public abstract class Stroke {
     /**
      * Set the opacity the stroke is drawn with.
      *
-     * @param size 0 for transparent, 1 for opaque
+     * @param opacity 0 for transparent, 1 for opaque
      */
-    public void setStrokeSize(float size) {
-        this.size = size;
-        paint.setAlpha(Math.round(size * 255));
+    public void setStrokeOpacity(float opacity) {
+        this.opacity = opacity;
+        paint.setAlpha(Math.round(opacity * 255));
     }
 
-    public float getStrokeSize() {
-        return size;
+    public float getStrokeOpacity() {
+        return opacity;
     }
 
     public float getMinStrokeSize() {

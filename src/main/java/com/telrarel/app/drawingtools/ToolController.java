@@ -190,17 +190,17 @@ public class ToolController {
     /**
      * Set the opacity of the current stroke render.
      *
-     * @param size opacity of the paint to apply to renderer, 0 to 1
+     * @param opacity opacity of the paint to apply to renderer, 0 to 1
      */
-    public void setStrokeSize(float size) {
-        // Routed the same way as setStrokeScale, but no listener is notified of the size change.
+    public void setStrokeOpacity(float opacity) {
+        // Routed the same way as setStrokeScale, but no listener is notified of the opacity change.
         if(ToolFactory.isBrushId(toolId)) {
-            brushes.get(toolId).setStrokeSize(size);
+            brushes.get(toolId).setStrokeOpacity(opacity);
         } else {
             if(strokes.get(toolId) == null) {
                 return;
             }
-            strokes.get(toolId).setStrokeSize(size);
+            strokes.get(toolId).setStrokeOpacity(opacity);
         }
     }
 
@@ -209,14 +209,14 @@ public class ToolController {
      *
      * @return the opacity, or 0 for a tool without one
      */
-    public float getStrokeSize() {
+    public float getStrokeOpacity() {
         if(ToolFactory.isBrushId(toolId)) {
-            return brushes.get(toolId).getStrokeSize();
+            return brushes.get(toolId).getStrokeOpacity();
         }
         if(strokes.get(toolId) == null) {
             return 0;
         }
-        return strokes.get(toolId).getStrokeSize();
+        return strokes.get(toolId).getStrokeOpacity();
     }
 
     /**

@@ -147,13 +147,13 @@ public class DrawingEngineTest {
         use(102, 0.5f);
         drag(5, 50, 95, 50);
         use(100, 0.5f);
-        tools.setStrokeSize(0.25f);
-        assertEquals(0.25f, tools.getStrokeSize(), 0.001f);
+        tools.setStrokeOpacity(0.25f);
+        assertEquals(0.25f, tools.getStrokeOpacity(), 0.001f);
         drag(50, 0, 50, 99);
         assertEquals(191, Color.alpha(pixel(50, 50)), 3);
         // The pen keeps its own opacity.
         tools.setToolId(102);
-        assertEquals(1f, tools.getStrokeSize(), 0);
+        assertEquals(1f, tools.getStrokeOpacity(), 0);
     }
 
     @Test

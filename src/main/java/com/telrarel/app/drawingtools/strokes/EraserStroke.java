@@ -12,20 +12,20 @@ public class EraserStroke extends PaintStroke {
         super(min, max);
         paint.setColor(0xFFFFFFFF);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        // The stored size is 1 minus the given size, so this starts the base size at 0.
-        setStrokeSize(1);
+        // The stored opacity is 1 minus the given opacity, so this starts the base opacity at 0.
+        setStrokeOpacity(1);
     }
 
     @Override
-    public void setStrokeSize(float size) {
+    public void setStrokeOpacity(float opacity) {
         // Passing 0.3 stores 0.7.
-        super.setStrokeSize(1-size);
+        super.setStrokeOpacity(1-opacity);
     }
 
     @Override
-    public float getStrokeSize() {
-        // Mirrored back, so the size given to setStrokeSize is returned.
-        return 1 - super.getStrokeSize();
+    public float getStrokeOpacity() {
+        // Mirrored back, so the opacity given to setStrokeOpacity is returned.
+        return 1 - super.getStrokeOpacity();
     }
 
     @Override
