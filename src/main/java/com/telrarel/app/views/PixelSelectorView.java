@@ -42,8 +42,8 @@ public class PixelSelectorView extends View {
         this(context, attributeSet, 0);
     }
 
-    public PixelSelectorView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PixelSelectorView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.center = new float[2];
         this.offset = new float[2];
         this.offset[1] = 0.0F;
@@ -59,13 +59,13 @@ public class PixelSelectorView extends View {
         this.paint.setStyle(Paint.Style.STROKE);
     }
 
-    private int colorAt(float f, float f2) {
+    private int colorAt(float x, float y) {
         // The parent must be a LayerViewContainer, or this cast throws.
-        return ((LayerViewContainer) getParent()).colorAt(f, f2);
+        return ((LayerViewContainer) getParent()).colorAt(x, y);
     }
 
-    public void startColorPick(ColorPickListener colorPickerListener, int i) {
-        this.selectedColor = i;
+    public void startColorPick(ColorPickListener colorPickerListener, int selectedColor) {
+        this.selectedColor = selectedColor;
         this.listener = colorPickerListener;
         this.offset[1] = 0.0F;
         this.offset[0] = 0.0F;
@@ -78,42 +78,42 @@ public class PixelSelectorView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float f = this.center[0] + this.offset[0];
-        float f2 = this.center[1] + this.offset[1];
+        float x = this.center[0] + this.offset[0];
+        float y = this.center[1] + this.offset[1];
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setColor(-16777216);
         this.paint.setStrokeWidth(this.thinStrokeWidth);
         // The crosshair ends half a thick stroke short of the radius, which is the inner edge of
         // the ring.
-        canvas.drawLine((f - this.radius) + (this.thickStrokeWidth / 2.0f), f2, (this.radius + f) - (this.thickStrokeWidth / 2.0f), f2, this.paint);
-        canvas.drawLine(f, (f2 - this.radius) + (this.thickStrokeWidth / 2.0f), f, (this.radius + f2) - (this.thickStrokeWidth / 2.0f), this.paint);
-        this.paint.setColor(colorAt(f, f2));
+        canvas.drawLine((x - this.radius) + (this.thickStrokeWidth / 2.0f), y, (this.radius + x) - (this.thickStrokeWidth / 2.0f), y, this.paint);
+        canvas.drawLine(x, (y - this.radius) + (this.thickStrokeWidth / 2.0f), x, (this.radius + y) - (this.thickStrokeWidth / 2.0f), this.paint);
+        this.paint.setColor(colorAt(x, y));
         this.paint.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(f, f2, this.dotRadius, this.paint);
+        canvas.drawCircle(x, y, this.dotRadius, this.paint);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(this.thickStrokeWidth);
         // The whole ring is drawn in the sampled colour first. The clipped pass below repaints
         // only its lower half in the selected colour, so the top half shows the sampled colour and
         // the bottom half the current one.
-        canvas.drawCircle(f, f2, this.radius, this.paint);
+        canvas.drawCircle(x, y, this.radius, this.paint);
         this.paint.setColor(this.selectedColor);
         canvas.save();
-        canvas.clipRect(0.0f, f2, (float) getWidth(), (float) getHeight());
-        canvas.drawCircle(f, f2, this.radius, this.paint);
+        canvas.clipRect(0.0f, y, (float) getWidth(), (float) getHeight());
+        canvas.drawCircle(x, y, this.radius, this.paint);
         canvas.restore();
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setColor(-16777216);
         this.paint.setStrokeWidth(this.thinStrokeWidth);
         // This thin circle's inner edge lines up with the ring's inner edge. With density 2, the
         // ring spans 124 to 156 and this circle spans 124 to 132.
-        canvas.drawCircle(f, f2, this.radius - ((this.thickStrokeWidth - this.thinStrokeWidth) / 2.0f), this.paint);
+        canvas.drawCircle(x, y, this.radius - ((this.thickStrokeWidth - this.thinStrokeWidth) / 2.0f), this.paint);
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        this.center[0] = (float) (i / 2);
-        this.center[1] = (float) (i2 / 2);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        this.center[0] = (float) (width / 2);
+        this.center[1] = (float) (height / 2);
     }
 
     @Override
@@ -144,15 +144,15 @@ public class PixelSelectorView extends View {
                 return true;
             case 1:
                 // Sampled at touch + offset, the same point onDraw shows as the centre.
-                float f = this.offset[0] + x;
-                float f2 = this.offset[1] + y;
-                int colorAt = colorAt(f, f2);
-                PaletteStore.recentColorsStore(getContext()).addColor(colorAt);
-                this.listener.onColorPicked(colorAt);
+                float sampleX = this.offset[0] + x;
+                float sampleY = this.offset[1] + y;
+                int color = colorAt(sampleX, sampleY);
+                PaletteStore.recentColorsStore(getContext()).addColor(color);
+                this.listener.onColorPicked(color);
                 // Cleared so that each show delivers at most one pick.
                 this.listener = null;
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this, "alpha", new float[]{1.0f, 0.0f});
-                ofFloat.addListener(new AnimatorListenerAdapter() {
+                ObjectAnimator fadeOut = ObjectAnimator.ofFloat(this, "alpha", new float[]{1.0f, 0.0f});
+                fadeOut.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         super.onAnimationEnd(animator);
@@ -161,7 +161,7 @@ public class PixelSelectorView extends View {
                         PixelSelectorView.this.setAlpha(1.0f);
                     }
                 });
-                ofFloat.start();
+                fadeOut.start();
                 return true;
             case 2:
                 // Moves update only the centre. The offset set on the press keeps the same
