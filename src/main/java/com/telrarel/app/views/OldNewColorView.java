@@ -25,8 +25,8 @@ public class OldNewColorView extends View {
         this(context, attributeSet, 0);
     }
 
-    public OldNewColorView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public OldNewColorView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         // Both colours start as opaque black (0xFF000000).
         this.newColor = -16777216;
         this.oldPaint = new Paint();
@@ -42,13 +42,13 @@ public class OldNewColorView extends View {
         return this.oldPaint.getColor();
     }
 
-    public void setNewColor(int i) {
-        this.newColor = i;
+    public void setNewColor(int color) {
+        this.newColor = color;
         invalidate();
     }
 
-    public void setOldColor(int i) {
-        this.oldPaint.setColor(i);
+    public void setOldColor(int color) {
+        this.oldPaint.setColor(color);
         invalidate();
     }
 
