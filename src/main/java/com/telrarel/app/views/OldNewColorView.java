@@ -2,6 +2,7 @@ package com.telrarel.app.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -28,10 +29,10 @@ public class OldNewColorView extends View {
     public OldNewColorView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         // Both colours start as opaque black (0xFF000000).
-        this.newColor = -16777216;
+        this.newColor = Color.BLACK;
         this.oldPaint = new Paint();
         this.oldPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.oldPaint.setColor(-16777216);
+        this.oldPaint.setColor(Color.BLACK);
     }
 
     public int getNewColor() {

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -53,8 +54,7 @@ public class PixelSelectorView extends View {
         this.thickStrokeWidth = 16.0F * this.density;
         this.dotRadius = 8.0F * this.density;
         this.radius = 70.0F * this.density;
-        // Flag 5 is ANTI_ALIAS_FLAG (1) | FILTER_BITMAP_FLAG (4).
-        this.paint = new Paint(5);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.paint.setStrokeWidth(this.thickStrokeWidth);
         this.paint.setStyle(Paint.Style.STROKE);
     }
@@ -81,7 +81,7 @@ public class PixelSelectorView extends View {
         float x = this.center[0] + this.offset[0];
         float y = this.center[1] + this.offset[1];
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
         this.paint.setStrokeWidth(this.thinStrokeWidth);
         // The crosshair ends half a thick stroke short of the radius, which is the inner edge of
         // the ring.
@@ -102,7 +102,7 @@ public class PixelSelectorView extends View {
         canvas.drawCircle(x, y, this.radius, this.paint);
         canvas.restore();
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
         this.paint.setStrokeWidth(this.thinStrokeWidth);
         // This thin circle's inner edge lines up with the ring's inner edge. With density 2, the
         // ring spans 124 to 156 and this circle spans 124 to 132.
@@ -128,7 +128,7 @@ public class PixelSelectorView extends View {
         switch (motionEvent.getActionMasked()) {
             // ACTION_DOWN. A press inside the ring keeps the loupe where it is relative to the
             // finger. A press outside moves the loupe there, sampling one radius above the finger.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if (AppUtils.distance(x, y, this.center[0], this.center[1]) <= this.radius) {
                     this.offset[0] = this.center[0] - x;
                     this.offset[1] = this.center[1] - y;
@@ -142,7 +142,7 @@ public class PixelSelectorView extends View {
                 }
                 invalidate();
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Sampled at touch + offset, the same point onDraw shows as the centre.
                 float sampleX = this.offset[0] + x;
                 float sampleY = this.offset[1] + y;
@@ -163,7 +163,7 @@ public class PixelSelectorView extends View {
                 });
                 fadeOut.start();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Moves update only the centre. The offset set on the press keeps the same
                 // distance from the finger.
                 this.center[0] = x;
