@@ -220,7 +220,7 @@ public class ColorManagerView {
         // through the array as well.
         for (ColorView swatch : copicSwatches) {
             if (swatch instanceof ColorView) {
-                ((ColorView) swatch).setImageResource(R.drawable.frame_circular_gray100);
+                swatch.setImageResource(R.drawable.frame_circular_gray100);
             }
         }
     }

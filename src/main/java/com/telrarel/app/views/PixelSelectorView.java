@@ -36,7 +36,7 @@ public class PixelSelectorView extends View {
     }
 
     public PixelSelectorView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public PixelSelectorView(Context context, AttributeSet attributeSet) {
