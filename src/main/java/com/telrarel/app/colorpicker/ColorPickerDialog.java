@@ -87,8 +87,7 @@ public class ColorPickerDialog extends DialogFragment {
         picker.setOnColorChangedListener(newColor -> updateHexText(newColor));
         picker.setColor(defaultColor);
         hexText = view.findViewById(R.id.color_edit_text);
-        InputFilter.LengthFilter filter2 = new InputFilter.LengthFilter(6);
-        hexText.setFilters(new InputFilter[]{filter2});
+        hexText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         // For example, 0xFF2187BB formats as "ff2187bb" and shows as "2187bb".
         String current = String.format("%08x", defaultColor).substring(2);
         // Set before the watcher is attached, so this does not re-enter the picker.
