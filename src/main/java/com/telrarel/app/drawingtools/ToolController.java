@@ -220,13 +220,13 @@ public class ToolController {
     }
 
     /**
-     * Set the fill shader and fill mode for the fill tool in this controller.
+     * Set the fill shader and fill color for the fill tool in this controller.
      *
      * @param shader shader to use when drawing paths
-     * @param fillMode color to fill with; with a shader only its alpha counts
+     * @param fillColor color to fill with; with a shader only its alpha counts
      */
-    public void setFillShader(Shader shader, int fillMode) {
-        fillTool.setFillShader(shader, fillMode);
+    public void setFillShader(Shader shader, int fillColor) {
+        fillTool.setFillShader(shader, fillColor);
         // The listener is told only after the shader is in place.
         if(listener != null) {
             listener.onShaderChanged();
