@@ -79,8 +79,8 @@ public class BrushPreview extends View {
         initBrush();
     }
 
-    public void setDrawingTools(ToolController t){
-        tools = t;
+    public void setDrawingTools(ToolController tools){
+        this.tools = tools;
         initBrush();
     }
 
