@@ -1310,21 +1310,21 @@ public class DrawingFragment extends Fragment
      * The cast assumes every layer except the background color layer is a TransformableLayer. The
      * finish listener restores the selection held before editing and clears activeToolPanel.
      */
-    private void openLayerOptions(Layer canvasItem) {
+    private void openLayerOptions(Layer layerToEdit) {
 
-        TransformableLayer layer = (TransformableLayer) canvasItem;
+        TransformableLayer layer = (TransformableLayer) layerToEdit;
 
         previousSelectedLayer = layerView.getLayers().getSelectedLayer();
-        selectLayer(canvasItem);
+        selectLayer(layerToEdit);
 
         // A hidden layer is passed to the same call the visibility button uses before it is
         // edited.
-        if (!canvasItem.isEnabled()) {
+        if (!layerToEdit.isEnabled()) {
 
-            layerView.appendLayer(canvasItem);
+            layerView.appendLayer(layerToEdit);
         }
 
-        canvasItem.markDirty();
+        layerToEdit.markDirty();
 
         setPanelsVisibility(View.INVISIBLE);
         LayerEditor.OnFinishListener listener =
@@ -1392,10 +1392,10 @@ public class DrawingFragment extends Fragment
                             this.panelController = null;
                         });
                     });
-        } else if (canvasItem instanceof OutlinedShape) {
+        } else if (layerToEdit instanceof OutlinedShape) {
 
             activeToolPanel = ShapeCurveLayerEditor.create(
-                    topViewContainer0, (OutlinedShape) canvasItem, listener,
+                    topViewContainer0, (OutlinedShape) layerToEdit, listener,
                     view -> {
 
                         OutlinedShape shape = (OutlinedShape) activeToolPanel.getLayer();
@@ -1542,15 +1542,15 @@ public class DrawingFragment extends Fragment
             // Mirrors every layer added through the layer manager into the adapter at the same
             // index and selects it. Non-sketch layers may open their editor right away.
             @Override
-            public void onLayerAdded(Layer canvasItem, int index, boolean shouldOpenMenu) {
+            public void onLayerAdded(Layer layer, int index, boolean shouldOpenMenu) {
 
-                layerAdapter.layers.add(index, canvasItem);
+                layerAdapter.layers.add(index, layer);
                 layerAdapter.notifyItemInserted(index);
-                selectLayer(canvasItem);
+                selectLayer(layer);
                 layersRecyclerView.scrollToPosition(layerAdapter.getItemCount() - 1);
 
-                if (shouldOpenMenu && !(canvasItem instanceof SketchLayer)) {
-                    openLayerOptions(canvasItem);
+                if (shouldOpenMenu && !(layer instanceof SketchLayer)) {
+                    openLayerOptions(layer);
                 }
             }
 
@@ -1558,9 +1558,9 @@ public class DrawingFragment extends Fragment
             // new last row when the last one was removed. Example: removing index 3 of 4 rows
             // selects index 2.
             @Override
-            public void onLayerRemoved(Layer canvasItem) {
+            public void onLayerRemoved(Layer layer) {
 
-                int originIndex = layerAdapter.layers.indexOf(canvasItem);
+                int originIndex = layerAdapter.layers.indexOf(layer);
                 layerAdapter.layers.remove(originIndex);
 
                 int newIndex;
@@ -1898,15 +1898,15 @@ public class DrawingFragment extends Fragment
 
             layerWindow.setVisibility(View.GONE);
 
-            TransformableLayer canvasItem = selectedLayer;
+            TransformableLayer layer = selectedLayer;
 
-            List<Layer> canvasItems = layerView.getLayers().getLayers();
-            int selectedIndex = canvasItems.indexOf(canvasItem);
-            Layer underLayer = canvasItems.get(selectedIndex - 1);
+            List<Layer> layers = layerView.getLayers().getLayers();
+            int selectedIndex = layers.indexOf(layer);
+            Layer underLayer = layers.get(selectedIndex - 1);
 
             boolean containsSketchLayer = false;
 
-            if (canvasItem instanceof SketchLayer ||
+            if (layer instanceof SketchLayer ||
                     underLayer instanceof SketchLayer) {
 
                 containsSketchLayer = true;
@@ -1960,16 +1960,16 @@ public class DrawingFragment extends Fragment
             // the memory check first.
             Runnable runnable = () -> {
 
-                Layer canvasItem = selectedLayer.copy();
-                canvasItem.setHost(undoListener);
-                if (canvasItem instanceof SketchLayer) {
+                Layer copy = selectedLayer.copy();
+                copy.setHost(undoListener);
+                if (copy instanceof SketchLayer) {
 
-                    SketchLayer layer = (SketchLayer) canvasItem;
+                    SketchLayer layer = (SketchLayer) copy;
                     layer.setApplyListener(fillModeListener);
                     layer.setSelectionListener(transformModeListener);
                 }
 
-                layerView.addLayer(canvasItem, false);
+                layerView.addLayer(copy, false);
             };
 
             if (selectedLayer instanceof Page) {
