@@ -249,8 +249,8 @@ public class DrawingFragment extends Fragment
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_PERMISSION_REQUEST_CODE);
             } else {
 
-                Intent pickPhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (pickPhotoIntent.resolveActivity(getContext().getPackageManager()) != null) {
+                Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (takePhotoIntent.resolveActivity(getContext().getPackageManager()) != null) {
                     ImageImportOptionDialog dialog = ImageImportOptionDialog.newInstance();
                     dialog.setTargetFragment(this, IMAGE_IMPORT_OPTION_CODE);
                     dialog.show(getFragmentManager(), null);
@@ -990,10 +990,10 @@ public class DrawingFragment extends Fragment
             setPanelsVisibility(View.INVISIBLE);
 
             transformPanel = new SelectionToolView(topViewContainer0,
-                    apply -> {
+                    inverted -> {
 
                         SketchLayer layer = (SketchLayer) layerView.getLayers().getSelectedLayer();
-                        layer.setEraseMode(apply);
+                        layer.setEraseMode(inverted);
 
                     }, option -> {
 
@@ -1159,32 +1159,32 @@ public class DrawingFragment extends Fragment
 
             showBarsButton.setVisibility(View.GONE);
 
-            ObjectAnimator layersBarAnimator = bottomSheetHideAnimator();
+            ObjectAnimator bottomSheetAnimator = bottomSheetHideAnimator();
 
-            set.play(layersBarAnimator)
+            set.play(bottomSheetAnimator)
                     .with(ObjectAnimator.ofFloat(actionBar, "TranslationY", 0));
 
         } else {
 
-            ObjectAnimator layersAnimator;
+            ObjectAnimator bottomSheetAnimator;
             if (isRightToLeft) {
 
                 if (isTablet) {
-                    layersAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationX", bottomSheet.getWidth());
+                    bottomSheetAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationX", bottomSheet.getWidth());
                 } else {
                     // On phones translationY 0 is the fully tucked position, -tool bar height is
                     // collapsed, and -sheet height is fully open.
-                    layersAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationY", 0);
+                    bottomSheetAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationY", 0);
                 }
             } else {
                 if (isTablet) {
-                    layersAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationX", -bottomSheet.getWidth());
+                    bottomSheetAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationX", -bottomSheet.getWidth());
                 } else {
-                    layersAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationY", 0);
+                    bottomSheetAnimator = ObjectAnimator.ofFloat(bottomSheet, "TranslationY", 0);
                 }
             }
 
-            set.play(layersAnimator)
+            set.play(bottomSheetAnimator)
                     .with(ObjectAnimator.ofFloat(actionBar, "TranslationY", -actionBar.getHeight()))
                     .with(layersBarHideAnimator()); // hide the layersBar immediately
 
@@ -1301,9 +1301,9 @@ public class DrawingFragment extends Fragment
         final double maxUsagePercentage = .65;
         long available = (long) (maxMemory * maxUsagePercentage);
         // Undo history is subtracted because it is counted separately from the live heap figure.
-        long next = runtime.totalMemory() - runtime.freeMemory();
-        next -= undoManager.getByteCount();
-        return next > available && sketch.getTotalBytes() > available;
+        long usedMemory = runtime.totalMemory() - runtime.freeMemory();
+        usedMemory -= undoManager.getByteCount();
+        return usedMemory > available && sketch.getTotalBytes() > available;
     }
 
     /**
@@ -1328,9 +1328,9 @@ public class DrawingFragment extends Fragment
 
         setPanelsVisibility(View.INVISIBLE);
         LayerEditor.OnFinishListener listener =
-                (shouldApply, layer1, selectedAction) -> {
+                (shouldApply, finishedLayer, state) -> {
                     setPanelsVisibility(View.VISIBLE);
-                    layer1.clearDirty(shouldApply);
+                    finishedLayer.clearDirty(shouldApply);
                     selectLayer(previousSelectedLayer);
                     activeToolPanel = null;
                 };

@@ -144,8 +144,8 @@ public class GradientEditor {
         gradientView.setVisibility(View.GONE);
         gradientView.setGradientViewListener(new GradientControllerView.GradientListener() {
             @Override
-            public void onGradientChanged(float[] centerAndRadius,
-                                      float[] point,
+            public void onGradientChanged(float[] startPoint,
+                                      float[] endPoint,
                                       int[] colors,
                                       float[] positions) {
                 // Handle drags in solid mode are dropped, so gradientListener only sees fillType 1
@@ -155,10 +155,10 @@ public class GradientEditor {
                 }
                 gradientListener.onGradientChanged(
                         fillType,
-                        centerAndRadius[0],
-                        centerAndRadius[1],
-                        point[0],
-                        point[1],
+                        startPoint[0],
+                        startPoint[1],
+                        endPoint[0],
+                        endPoint[1],
                                 colors,
                         positions);
             }

@@ -17,7 +17,7 @@ public class ShaderGradientEditor extends GradientEditor {
     public ShaderGradientEditor(ViewGroup container,
                                 LayerViewContainer layerContainer,
                                 int color,
-                                DrawingFacade layerValuesTordraw,
+                                DrawingFacade drawingTools,
                                 OnColorPickListener colorPickListener,
                                 OnDoneListener doneListener
                              ) {
@@ -30,7 +30,7 @@ public class ShaderGradientEditor extends GradientEditor {
                     // Linear gradient runs from the start to the end handle; MIRROR reflects the
                     // color ramp beyond both ends instead of stretching the edge colors.
                     if (fillType == 1) {
-                        layerValuesTordraw.getToolController().setFillShader(new LinearGradient(startX,
+                        drawingTools.getToolController().setFillShader(new LinearGradient(startX,
                                 startY,
                                 endX,
                                 endY,
@@ -46,7 +46,7 @@ public class ShaderGradientEditor extends GradientEditor {
                                 startY,
                                 endX,
                                 endY));
-                        layerValuesTordraw.getToolController().setFillShader(
+                        drawingTools.getToolController().setFillShader(
                                 new RadialGradient(
                                         startX,
                                         startY,
@@ -57,7 +57,7 @@ public class ShaderGradientEditor extends GradientEditor {
                                 ), -1);
                     }
                 },
-                fillColor -> layerValuesTordraw.getToolController().setFillShader(null, fillColor),
+                fillColor -> drawingTools.getToolController().setFillShader(null, fillColor),
                 colorPickListener,
                 doneListener);
     }
