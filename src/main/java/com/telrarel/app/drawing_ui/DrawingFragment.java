@@ -486,7 +486,7 @@ public class DrawingFragment extends Fragment
     private View increaseButton;
     private View decreaseButton;
     private TransformableLayer selectedLayer;
-    private LayerEditTracker layerEditListener;
+    private LayerEditTracker layerEditTracker;
 
     /**
      * Called from onResume() and from the load callback, whichever comes later does the work. It returns
@@ -619,10 +619,10 @@ public class DrawingFragment extends Fragment
         Crashlytics.log("onPause()");
 
         RateUsTracker.stopTracking(getContext(), this);
-        layerEditListener.logLayerEditing();
+        layerEditTracker.logLayerEditing();
         // The tracker exists only between onResume() and onPause(). Code reached in between must allow for
         // null.
-        layerEditListener = null;
+        layerEditTracker = null;
 
         if (layerAdapter != null && sketch != null) {
 
@@ -648,7 +648,7 @@ public class DrawingFragment extends Fragment
 
         RateUsTracker.startTracking(this);
 
-        layerEditListener = new LayerEditTracker();
+        layerEditTracker = new LayerEditTracker();
 
         setUpUI();
 
@@ -1886,7 +1886,7 @@ public class DrawingFragment extends Fragment
 
             layerWindow.setVisibility(View.GONE);
 
-            layerEditListener.recordLayer(selectedLayer);
+            layerEditTracker.recordLayer(selectedLayer);
             openLayerOptions(selectedLayer);
             selectedLayer = null;
         });
@@ -2751,8 +2751,8 @@ public class DrawingFragment extends Fragment
 
                 if (layer instanceof ColorLayer) {
 
-                    if (layerEditListener != null) {
-                        layerEditListener.recordLayer(layer);
+                    if (layerEditTracker != null) {
+                        layerEditTracker.recordLayer(layer);
                     }
 
                     openBackgroundColorPicker();
