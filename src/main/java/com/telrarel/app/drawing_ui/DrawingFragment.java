@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -506,8 +507,8 @@ public class DrawingFragment extends Fragment
 
         // Initial brush: opaque black, SOFT_BRUSH, size 0.2. The pencil button is marked selected
         // to match.
-        drawingTools.getToolController().setColor(0xff000000);
-        brushColorButton.setBackgroundColor(0xff000000);
+        drawingTools.getToolController().setColor(Color.BLACK);
+        brushColorButton.setBackgroundColor(Color.BLACK);
         drawingTools.getToolController().setToolId(SOFT_BRUSH);
         drawingTools.getToolController().setStrokeScale(0.2f);
         mBrushPreview.setDrawingTools(drawingTools.getToolController());
@@ -695,7 +696,7 @@ public class DrawingFragment extends Fragment
             fillController.close(true);
 
         } else if (transformPanel != null && !transformPanel.isFinished()) {
-            transformPanel.finish(0);
+            transformPanel.finish(SelectionToolView.OPTION_APPLY);
 
         } else if (panelController != null && !panelController.isClosed()) {
             panelController.close(true);
@@ -1001,11 +1002,11 @@ public class DrawingFragment extends Fragment
 
                 SketchLayer layer = (SketchLayer) layerView.getLayers().getSelectedLayer();
 
-                if (option == 0) {
+                if (option == SelectionToolView.OPTION_APPLY) {
 
                     layer.applyColorFilter();
 
-                } else if (option == 3) {
+                } else if (option == SelectionToolView.OPTION_ERASE) {
 
                     layer.deleteSelectedPath();
 
@@ -1022,7 +1023,7 @@ public class DrawingFragment extends Fragment
                         // Only the cut path is grouped for undo: the selection is captured before
                         // cutSelection removes the pixels. The copy path goes through addLayer
                         // without this grouped entry.
-                        if (option == 1) {
+                        if (option == SelectionToolView.OPTION_CUT) {
 
                             entries = new HistoryStack();
                             History.HistoryEntry entry = layer.captureSelection();
@@ -1055,7 +1056,7 @@ public class DrawingFragment extends Fragment
 
                             newLayer.setTranslationAt(location[0], location[1]);
 
-                            if (option == 1) {
+                            if (option == SelectionToolView.OPTION_CUT) {
 
                                 History.HistoryEntry entry = layerView.addLayerWithState(
                                         newLayer, null, true);
@@ -1671,7 +1672,7 @@ public class DrawingFragment extends Fragment
         View colorPickerView = root.findViewById(R.id.pt_color_manager_view);
         if (colorPickerView != null) {
 
-            colorManager = new ColorManagerView(colorPickerView, false, 0xff000000);
+            colorManager = new ColorManagerView(colorPickerView, false, Color.BLACK);
             colorManager.setColorChangedListener(this::setBrushColor);
             colorManager.clearSwatchSelection();
         }
@@ -2059,7 +2060,7 @@ public class DrawingFragment extends Fragment
                     return;
                 }
 
-                viewHolder.itemView.setBackgroundColor(0x00000000);
+                viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 ((LayerViewHolder) viewHolder).updateBackgroundColor();
                 // The start position and the holder's current position are the same indices the
                 // adapter used, so the layer view gets a single move with both ends.
@@ -2119,7 +2120,7 @@ public class DrawingFragment extends Fragment
                 if (Activity.RESULT_OK != resultCode) return;
                 if (data.getBooleanExtra(PICK_COLOR_FROM_SCREEN_RESULT, false)) {
 
-                    int old = data.getIntExtra(OLD_COLOR_RESULT, 0xffffffff);
+                    int old = data.getIntExtra(OLD_COLOR_RESULT, Color.WHITE);
 
                     // The fallback for the old color is opaque white when the extra is missing.
                     pickPixelColor(old, pixelColor -> setBrushColor(0xff000000 | pixelColor));
@@ -2144,7 +2145,7 @@ public class DrawingFragment extends Fragment
 
                 if (data.getBooleanExtra(PICK_COLOR_FROM_SCREEN_RESULT, false)) {
 
-                    int old = data.getIntExtra(OLD_COLOR_RESULT, 0xffffffff);
+                    int old = data.getIntExtra(OLD_COLOR_RESULT, Color.WHITE);
 
                     // On the pick-from-screen path the dirty flag and the selection are settled
                     // only once a pixel is picked.
@@ -2373,7 +2374,7 @@ public class DrawingFragment extends Fragment
                         .setTextStyle(
                                 data.getStringExtra(SELECTED_FONT_FAMILY_KEY),
                                 data.getIntExtra(SELECTED_FONT_STYLE_KEY,
-                                        0));
+                                        Typeface.NORMAL));
                 break;
             }
             default:
