@@ -2697,8 +2697,7 @@ public class DrawingFragment extends Fragment
         @Override
         public LayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            int thumbnailDimen = DrawingFragment.this.getResources().getDimensionPixelSize(R.dimen.layers_item_image);
-            int thumbnailWidth = thumbnailDimen;
+            int thumbnailWidth = DrawingFragment.this.getResources().getDimensionPixelSize(R.dimen.layers_item_image);
 
             double scale = (double) thumbnailWidth / sketch.getWidth();
             int thumbnailHeight = (int) (sketch.getHeight() * scale);
@@ -2725,8 +2724,7 @@ public class DrawingFragment extends Fragment
 
             Log.d(TAG, "Move layer in layer manager from " + fromPosition + " to " + toPosition);
 
-            Layer tmp = layers.remove(fromPosition);
-            layers.add(toPosition, tmp);
+            layers.add(toPosition, layers.remove(fromPosition));
 
             layerAdapter.notifyItemMoved(fromPosition, toPosition);
         }
