@@ -429,7 +429,7 @@ public class DrawingFragment extends Fragment
             }
         }
     };
-    private SelectionToolView transformPanel;
+    private SelectionToolView selectionPanel;
     private LayerEditor activeToolPanel;
     private boolean needsBottomSheetUpdate = false;
     private ImageButton showHideBottomSheetButton;
@@ -481,7 +481,7 @@ public class DrawingFragment extends Fragment
     private ViewGroup bottomSheet;
     private LayerView layerView;
     private SketchLayer.ApplyListener fillModeListener;
-    private SketchLayer.SelectionListener transformModeListener;
+    private SketchLayer.SelectionListener selectionModeListener;
     private Layer previousSelectedLayer;
     private File tempImageFile;
     private View increaseButton;
@@ -695,8 +695,8 @@ public class DrawingFragment extends Fragment
         if (fillController != null && !fillController.isClosed()) {
             fillController.close(true);
 
-        } else if (transformPanel != null && !transformPanel.isFinished()) {
-            transformPanel.finish(SelectionToolView.OPTION_APPLY);
+        } else if (selectionPanel != null && !selectionPanel.isFinished()) {
+            selectionPanel.finish(SelectionToolView.OPTION_APPLY);
 
         } else if (panelController != null && !panelController.isClosed()) {
             panelController.close(true);
@@ -986,11 +986,11 @@ public class DrawingFragment extends Fragment
 
         // Option 0 applies the color filter, 3 erases the selection, 1 cuts it into a new layer
         // with one undo step, and anything else copies it into a new layer.
-        transformModeListener = () -> {
+        selectionModeListener = () -> {
 
             setPanelsVisibility(View.INVISIBLE);
 
-            transformPanel = new SelectionToolView(topViewContainer0,
+            selectionPanel = new SelectionToolView(topViewContainer0,
                     inverted -> {
 
                         SketchLayer layer = (SketchLayer) layerView.getLayers().getSelectedLayer();
@@ -1090,7 +1090,7 @@ public class DrawingFragment extends Fragment
         SketchLayer sketchLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
         sketchLayer.setHost(undoListener);
         sketchLayer.setApplyListener(fillModeListener);
-        sketchLayer.setSelectionListener(transformModeListener);
+        sketchLayer.setSelectionListener(selectionModeListener);
         layerView.addLayer(sketchLayer, shouldScrollTop);
     }
 
@@ -1918,7 +1918,7 @@ public class DrawingFragment extends Fragment
             Runnable runnable = () -> {
                 SketchLayer sketchLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
                 sketchLayer.setApplyListener(fillModeListener);
-                sketchLayer.setSelectionListener(transformModeListener);
+                sketchLayer.setSelectionListener(selectionModeListener);
                 sketchLayer.setHost(undoListener);
                 layerView.insertLayer(selectedLayer, sketchLayer);
             };
@@ -1967,7 +1967,7 @@ public class DrawingFragment extends Fragment
 
                     SketchLayer layer = (SketchLayer) copy;
                     layer.setApplyListener(fillModeListener);
-                    layer.setSelectionListener(transformModeListener);
+                    layer.setSelectionListener(selectionModeListener);
                 }
 
                 layerView.addLayer(copy, false);
@@ -2081,7 +2081,7 @@ public class DrawingFragment extends Fragment
 
         newLayer.setHost(undoListener);
         newLayer.setApplyListener(fillModeListener);
-        newLayer.setSelectionListener(transformModeListener);
+        newLayer.setSelectionListener(selectionModeListener);
         return layerView.addLayerWithState(newLayer, reconstructEntry, false);
     }
 
@@ -2537,7 +2537,7 @@ public class DrawingFragment extends Fragment
 
                 SketchLayer sketchLayer = (SketchLayer) layer;
                 sketchLayer.setApplyListener(fillModeListener);
-                sketchLayer.setSelectionListener(transformModeListener);
+                sketchLayer.setSelectionListener(selectionModeListener);
             }
         }
     }
@@ -2661,7 +2661,7 @@ public class DrawingFragment extends Fragment
 
         SketchLayer sketchLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
         sketchLayer.setApplyListener(fillModeListener);
-        sketchLayer.setSelectionListener(transformModeListener);
+        sketchLayer.setSelectionListener(selectionModeListener);
         sketchLayer.setHost(undoListener);
 
         layerView.insertLayers(layers, sketchLayer);
