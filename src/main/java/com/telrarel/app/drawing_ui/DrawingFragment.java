@@ -240,7 +240,7 @@ public class DrawingFragment extends Fragment
      */
     private void pickImage() {
 
-        runAfterConfirmation(() -> {
+        runUnlessMemoryLow(() -> {
 
             int permissionCheck = ContextCompat.checkSelfPermission(
                     getContext(),
@@ -1073,7 +1073,7 @@ public class DrawingFragment extends Fragment
 
                     // When the low-memory dialog is shown the runnable never runs. The filter is
                     // still applied here, as on every other path.
-                    if (!runAfterConfirmation(runnable)) {
+                    if (!runUnlessMemoryLow(runnable)) {
                         layer.applyColorFilter();
                     }
                 }
@@ -1653,7 +1653,7 @@ public class DrawingFragment extends Fragment
 
         ImageButton addLayerButton = root.findViewById(R.id.add_layer_button);
         // Adding a layer first passes the low-memory check.
-        addLayerButton.setOnClickListener(v -> runAfterConfirmation(() -> addNewSketchLayer(true)));
+        addLayerButton.setOnClickListener(v -> runUnlessMemoryLow(() -> addNewSketchLayer(true)));
 
         showHideBottomSheetButton = root.findViewById(R.id.show_hide_bottom_sheet);
 
@@ -1925,7 +1925,7 @@ public class DrawingFragment extends Fragment
 
             if (!containsSketchLayer) {
 
-                runAfterConfirmation(runnable);
+                runUnlessMemoryLow(runnable);
             } else {
 
                 runnable.run();
@@ -1974,7 +1974,7 @@ public class DrawingFragment extends Fragment
             };
 
             if (selectedLayer instanceof Page) {
-                runAfterConfirmation(runnable);
+                runUnlessMemoryLow(runnable);
             } else {
                 runnable.run();
             }
@@ -2638,7 +2638,7 @@ public class DrawingFragment extends Fragment
      * @param action the runnable to run
      * @return {@code true} if the action was run, {@code false} if the low memory dialog was shown
      */
-    private boolean runAfterConfirmation(Runnable action) {
+    private boolean runUnlessMemoryLow(Runnable action) {
 
         // The action runs only when hasRemainingGroups() is false. Otherwise it is dropped and the
         // low-memory dialog is shown, so callers that must finish some state on every path check
