@@ -1460,15 +1460,15 @@ public class DrawingFragment extends Fragment
             // Searches only after the selected index for an enabled SketchLayer. If the selected
             // layer is not in the list, indexOf gives -1 and the search starts at 0.
             private SketchLayer findNextSketchLayer() {
-                List<Layer> l = layerView.getLayers().getLayers();
-                int i = l.indexOf(layerView.getLayers().getSelectedLayer()) + 1;
+                List<Layer> layers = layerView.getLayers().getLayers();
+                int i = layers.indexOf(layerView.getLayers().getSelectedLayer()) + 1;
 
-                for (; i < l.size(); i++) {
+                for (; i < layers.size(); i++) {
 
-                    if (l.get(i) instanceof SketchLayer &&
-                            l.get(i).isEnabled()) {
+                    if (layers.get(i) instanceof SketchLayer &&
+                            layers.get(i).isEnabled()) {
 
-                        return (SketchLayer) l.get(i);
+                        return (SketchLayer) layers.get(i);
                     }
                 }
 
