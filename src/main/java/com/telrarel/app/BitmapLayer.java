@@ -54,7 +54,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public History.HistoryEntry removeParentListener(History.HistoryEntry parent) {
+    public History.HistoryEntry applyEntry(History.HistoryEntry parent) {
         BitmapState toReturn = new BitmapState();
         setParentListener(parent);
         return toReturn;

@@ -45,7 +45,7 @@ public class ColorLayer extends Layer {
     }
 
     @Override
-    public HistoryEntry removeParentListener(HistoryEntry savedState) {
+    public HistoryEntry applyEntry(HistoryEntry savedState) {
         // The current color is captured before the saved one is applied, so the returned state can
         // reverse this step. listener must be set here, since this path does not check for null.
         HistoryEntry currentState = new ColorState(color);

@@ -22,7 +22,7 @@ public class History {
      * Applies an entry it created and returns the entry that reverses that step.
      */
     public interface HistoryOwner {
-        HistoryEntry removeParentListener(HistoryEntry entry);
+        HistoryEntry applyEntry(HistoryEntry entry);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Owns the ordered layer list, where index 0 is drawn first at the bottom. Each structural change
- * is pushed to the host history as a LayerAction, and removeParentListener replays an entry and
+ * is pushed to the host history as a LayerAction, and applyEntry replays an entry and
  * returns its inverse.
  */
 public class LayerManager implements History.HistoryOwner {
@@ -355,7 +355,7 @@ public class LayerManager implements History.HistoryOwner {
      * layers at their current positions.
      */
     @Override
-    public History.HistoryEntry removeParentListener(History.HistoryEntry action) {
+    public History.HistoryEntry applyEntry(History.HistoryEntry action) {
         LayerAction layerAction = (LayerAction) action;
         LayerAction historyAction = null;
         switch (layerAction.action) {

@@ -493,7 +493,7 @@ public class SketchLayer extends TransformableLayer implements Page {
      * region with SRC. Type 2 restores only transform state. Other types throw.
      */
     @Override
-    public HistoryEntry removeParentListener(HistoryEntry action_) {
+    public HistoryEntry applyEntry(HistoryEntry action_) {
         SketchAction action = (SketchAction) action_;
         SketchAction undo;
         if (action.getType() == 1) {

@@ -137,7 +137,7 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    public HistoryEntry removeParentListener(HistoryEntry savedState) {
+    public HistoryEntry applyEntry(HistoryEntry savedState) {
         // The current values are captured before the saved ones are applied, so the returned state
         // can be re-applied to reverse this step.
         HistoryEntry currentState = new TextState();

@@ -71,12 +71,12 @@ public class LayerModelTest {
     /** Applies the top undo entry as DrawingFragment's undo button does. */
     private void undo() {
         History.HistoryEntry entry = history.peekUndo();
-        history.pushRedo(entry.getOwner().removeParentListener(entry));
+        history.pushRedo(entry.getOwner().applyEntry(entry));
     }
 
     private void redo() {
         History.HistoryEntry entry = history.peekRedo();
-        history.pushUndo(entry.getOwner().removeParentListener(entry));
+        history.pushUndo(entry.getOwner().applyEntry(entry));
     }
 
     private SketchLayer sketch(int color) {

@@ -1596,7 +1596,7 @@ public class DrawingFragment extends Fragment
         // mirrors this, so each button is enabled only while its side is non-empty.
         undoButton.setOnClickListener(v -> {
                     History.HistoryEntry entry = undoManager.peekUndo();
-                    History.HistoryEntry redoEntry = entry.getOwner().removeParentListener(entry);
+                    History.HistoryEntry redoEntry = entry.getOwner().applyEntry(entry);
                     undoManager.pushRedo(redoEntry);
                     setUndoEnabled(!undoManager.isUndoEmpty());
                     setRedoEnabled(true);
@@ -1610,7 +1610,7 @@ public class DrawingFragment extends Fragment
         redoButton.setOnClickListener(v -> {
 
             History.HistoryEntry redoEntry = undoManager.peekRedo();
-            History.HistoryEntry undoEntry = redoEntry.getOwner().removeParentListener(redoEntry);
+            History.HistoryEntry undoEntry = redoEntry.getOwner().applyEntry(redoEntry);
             undoManager.pushUndo(undoEntry);
 
             setRedoEnabled(!undoManager.isRedoEmpty());

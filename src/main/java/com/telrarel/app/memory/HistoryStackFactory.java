@@ -20,7 +20,7 @@ public class HistoryStackFactory implements HistoryOwner {
 
     // Copies the entries in reverse order
     @Override
-    public HistoryStack removeParentListener(HistoryEntry historyEntry) {
+    public HistoryStack applyEntry(HistoryEntry historyEntry) {
         HistoryStack historyStack = new HistoryStack();
         // The argument must be a HistoryStack, or this cast throws.
         List<HistoryEntry> items = ((HistoryStack) historyEntry).getItems();
@@ -31,7 +31,7 @@ public class HistoryStackFactory implements HistoryOwner {
             // by its own factory. An empty stack gives an empty copy.
             if (size > 0) {
                 HistoryEntry historyEntry2 = items.get(i);
-                historyStack.push(historyEntry2.getOwner().removeParentListener(historyEntry2));
+                historyStack.push(historyEntry2.getOwner().applyEntry(historyEntry2));
                 size = i;
             } else {
                 return historyStack;

@@ -227,7 +227,7 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     @Override
-    public History.HistoryEntry removeParentListener(History.HistoryEntry oldState) {
+    public History.HistoryEntry applyEntry(History.HistoryEntry oldState) {
         // The current points are captured before setParentListener swaps the points array.
         History.HistoryEntry s = new PointsState();
         setParentListener(oldState);

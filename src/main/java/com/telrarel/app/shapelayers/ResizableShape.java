@@ -197,7 +197,7 @@ public class ResizableShape extends OutlinedShape {
     }
 
     @Override
-    public History.HistoryEntry removeParentListener(History.HistoryEntry state) {
+    public History.HistoryEntry applyEntry(History.HistoryEntry state) {
         // Snapshot the current size before restoring, and return it so the history can swap back
         // later.
         ResizableShapeState temp = new ResizableShapeState();
