@@ -56,13 +56,13 @@ public class BitmapLayer extends TransformableLayer implements Page {
     @Override
     public History.HistoryEntry applyEntry(History.HistoryEntry parent) {
         BitmapState toReturn = new BitmapState();
-        setParentListener(parent);
+        restoreState(parent);
         return toReturn;
     }
 
     @Override
-    protected void setParentListener(History.HistoryEntry state) {
-        super.setParentListener(state);
+    protected void restoreState(History.HistoryEntry state) {
+        super.restoreState(state);
         notifyChanged();
         notifyParent();
     }
@@ -72,12 +72,12 @@ public class BitmapLayer extends TransformableLayer implements Page {
         super.clearDirty(isChildDirty);
         if (getHost() == null) return;
 
-        // A dirty child pushes state onto the host; otherwise state is re-linked as the parent
-        // listener. state is null until markDirty has run.
+        // A dirty child pushes state onto the host; otherwise state is restored. state is null
+        // until markDirty has run.
         if (isChildDirty == true)  {
             getHost().onEntry(state);
         } else {
-            setParentListener(state);
+            restoreState(state);
         }
 
         notifyChanged();

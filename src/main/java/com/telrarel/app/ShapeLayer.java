@@ -49,8 +49,8 @@ public abstract class ShapeLayer extends TransformableLayer {
     }
 
     @Override
-    protected void setParentListener(History.HistoryEntry state) {
-        super.setParentListener(state);
+    protected void restoreState(History.HistoryEntry state) {
+        super.restoreState(state);
         // state must be a ShapeAction, or the cast throws.
         brush = ColorGradient.deserialize(((ShapeAction) state).savedState);
         updateShape();

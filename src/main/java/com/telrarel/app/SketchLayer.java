@@ -505,7 +505,7 @@ public class SketchLayer extends TransformableLayer implements Page {
             undo = new SketchAction(saved, bounds[0], bounds[1]);
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(action.bitmap, action.left, action.top, null);
-            setParentListener(action_);
+            restoreState(action_);
         } else if (action.type == 0) {
             Bitmap restore = AppUtils.cropBitmap(bitmap, action.left, action.top, action.right, action.bottom);
             undo = new SketchAction(action, restore);
@@ -513,7 +513,7 @@ public class SketchLayer extends TransformableLayer implements Page {
             blank = false;
         } else if (action.type == 2) {
             undo = new SketchAction(2);
-            setParentListener(action_);
+            restoreState(action_);
         } else
             throw new IllegalArgumentException("Undefined action " + action_);
         notifyChanged();
@@ -534,7 +534,7 @@ public class SketchLayer extends TransformableLayer implements Page {
             canvas.restore();
             getHost().onEntry(savedAction);
         } else {
-            setParentListener(savedAction);
+            restoreState(savedAction);
         }
         // The transform is reset through super because the overrides ignore calls while not dirty.
         super.setTranslation(0, 0);

@@ -112,8 +112,8 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    protected void setParentListener(HistoryEntry savedState2) {
-        super.setParentListener(savedState2);
+    protected void restoreState(HistoryEntry savedState2) {
+        super.restoreState(savedState2);
         TextState textState = (TextState) savedState2;
         text = textState.text;
         fontFamily = textState.fontFamily;
@@ -141,7 +141,7 @@ public class TextLayer extends ShapeLayer {
         // The current values are captured before the saved ones are applied, so the returned state
         // can be re-applied to reverse this step.
         HistoryEntry currentState = new TextState();
-        setParentListener(savedState);
+        restoreState(savedState);
         return currentState;
     }
 
@@ -155,7 +155,7 @@ public class TextLayer extends ShapeLayer {
             notifyChanged();
             notifyParent();
         } else {
-            setParentListener(savedState3);
+            restoreState(savedState3);
         }
     }
 

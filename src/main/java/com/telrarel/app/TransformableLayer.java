@@ -401,7 +401,7 @@ public abstract class TransformableLayer extends Layer {
         this.flippedHorizontally = flippedHorizontally;
     }
 
-    protected void setParentListener(HistoryEntry savedState2) {
+    protected void restoreState(HistoryEntry savedState2) {
         // The cast requires a TransformableState. The color filter is rebuilt because the restored
         // fields alone do not change filterPaint.
         TransformableState as = (TransformableState) savedState2;

@@ -50,7 +50,7 @@ public abstract class OutlinedShape extends ShapeLayer {
     }
 
     /**
-     * Snapshot of the stroke fields for history. setParentListener reads them back.
+     * Snapshot of the stroke fields for history. restoreState reads them back.
      */
     abstract static class  OutlinedShapeState extends ShapeAction {
         private boolean stroked;
@@ -80,8 +80,8 @@ public abstract class OutlinedShape extends ShapeLayer {
     }
 
     @Override
-    protected void setParentListener(History.HistoryEntry state) {
-        super.setParentListener(state);
+    protected void restoreState(History.HistoryEntry state) {
+        super.restoreState(state);
         OutlinedShapeState shapeState = (OutlinedShapeState) state;
         this.stroked = shapeState.stroked;
         this.strokeWidth = shapeState.strokeWidth;

@@ -87,8 +87,8 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     @Override
-    protected void setParentListener(History.HistoryEntry layer) {
-        super.setParentListener(layer);
+    protected void restoreState(History.HistoryEntry layer) {
+        super.restoreState(layer);
         // Takes the state's arrays directly, without copying, so later edits write into that
         // state.
         points = ((PointsState) layer).points;
@@ -228,9 +228,9 @@ public class ResizableCurveShape extends OutlinedShape {
 
     @Override
     public History.HistoryEntry applyEntry(History.HistoryEntry oldState) {
-        // The current points are captured before setParentListener swaps the points array.
+        // The current points are captured before restoreState swaps the points array.
         History.HistoryEntry s = new PointsState();
-        setParentListener(oldState);
+        restoreState(oldState);
         return s;
     }
 
@@ -244,7 +244,7 @@ public class ResizableCurveShape extends OutlinedShape {
             notifyChanged();
             notifyParent();
         } else {
-            setParentListener(state);
+            restoreState(state);
         }
     }
 

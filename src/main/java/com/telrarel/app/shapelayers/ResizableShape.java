@@ -111,8 +111,8 @@ public class ResizableShape extends OutlinedShape {
     }
 
     @Override
-    protected void setParentListener(History.HistoryEntry state) {
-        super.setParentListener(state);
+    protected void restoreState(History.HistoryEntry state) {
+        super.restoreState(state);
         ResizableShapeState shapeState = (ResizableShapeState) state;
         this.width = shapeState.savedWidth;
         this.height = shapeState.savedHeight;
@@ -201,7 +201,7 @@ public class ResizableShape extends OutlinedShape {
         // Snapshot the current size before restoring, and return it so the history can swap back
         // later.
         ResizableShapeState temp = new ResizableShapeState();
-        setParentListener(state);
+        restoreState(state);
         return temp;
     }
 
@@ -214,7 +214,7 @@ public class ResizableShape extends OutlinedShape {
             notifyParent();
             return;
         }
-        setParentListener(this.savedState2);
+        restoreState(this.savedState2);
     }
 
     @Override
