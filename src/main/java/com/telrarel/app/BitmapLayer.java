@@ -54,9 +54,9 @@ public class BitmapLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public History.HistoryEntry applyEntry(History.HistoryEntry parent) {
+    public History.HistoryEntry applyEntry(History.HistoryEntry entry) {
         BitmapState toReturn = new BitmapState();
-        restoreState(parent);
+        restoreState(entry);
         return toReturn;
     }
 

@@ -493,8 +493,8 @@ public class SketchLayer extends TransformableLayer implements Page {
      * region with SRC. Type 2 restores only transform state. Other types throw.
      */
     @Override
-    public HistoryEntry applyEntry(HistoryEntry action_) {
-        SketchAction action = (SketchAction) action_;
+    public HistoryEntry applyEntry(HistoryEntry entry) {
+        SketchAction action = (SketchAction) entry;
         SketchAction undo;
         if (action.getType() == 1) {
             int bounds[] = new int[4];
@@ -505,7 +505,7 @@ public class SketchLayer extends TransformableLayer implements Page {
             undo = new SketchAction(saved, bounds[0], bounds[1]);
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(action.bitmap, action.left, action.top, null);
-            restoreState(action_);
+            restoreState(entry);
         } else if (action.type == 0) {
             Bitmap restore = AppUtils.cropBitmap(bitmap, action.left, action.top, action.right, action.bottom);
             undo = new SketchAction(action, restore);
@@ -513,9 +513,9 @@ public class SketchLayer extends TransformableLayer implements Page {
             blank = false;
         } else if (action.type == 2) {
             undo = new SketchAction(2);
-            restoreState(action_);
+            restoreState(entry);
         } else
-            throw new IllegalArgumentException("Undefined action " + action_);
+            throw new IllegalArgumentException("Undefined action " + entry);
         notifyChanged();
         notifyParent();
         return undo;

@@ -112,9 +112,9 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    protected void restoreState(HistoryEntry savedState2) {
-        super.restoreState(savedState2);
-        TextState textState = (TextState) savedState2;
+    protected void restoreState(HistoryEntry state) {
+        super.restoreState(state);
+        TextState textState = (TextState) state;
         text = textState.text;
         fontFamily = textState.fontFamily;
         fontStyle = textState.fontStyle;

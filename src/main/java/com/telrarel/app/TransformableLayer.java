@@ -401,10 +401,10 @@ public abstract class TransformableLayer extends Layer {
         this.flippedHorizontally = flippedHorizontally;
     }
 
-    protected void restoreState(HistoryEntry savedState2) {
+    protected void restoreState(HistoryEntry state) {
         // The cast requires a TransformableState. The color filter is rebuilt because the restored
         // fields alone do not change filterPaint.
-        TransformableState as = (TransformableState) savedState2;
+        TransformableState as = (TransformableState) state;
         translateX = as.translateX;
         translateY = as.translateY;
         scale2 = as.scale;

@@ -30,8 +30,8 @@ public class HistoryStackFactory implements HistoryOwner {
             // Walks from the last entry to the first. [A, B, C] becomes [C', B', A'], each copied
             // by its own factory. An empty stack gives an empty copy.
             if (size > 0) {
-                HistoryEntry historyEntry2 = items.get(i);
-                historyStack.push(historyEntry2.getOwner().applyEntry(historyEntry2));
+                HistoryEntry item = items.get(i);
+                historyStack.push(item.getOwner().applyEntry(item));
                 size = i;
             } else {
                 return historyStack;

@@ -87,11 +87,11 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     @Override
-    protected void restoreState(History.HistoryEntry layer) {
-        super.restoreState(layer);
+    protected void restoreState(History.HistoryEntry state) {
+        super.restoreState(state);
         // Takes the state's arrays directly, without copying, so later edits write into that
         // state.
-        points = ((PointsState) layer).points;
+        points = ((PointsState) state).points;
         notifyChanged();
         notifyParent();
     }
