@@ -120,7 +120,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
     }
 
     public void centerInBounds() {
-        centerInBounds(0, 0, getIndex(), getSize());
+        centerInBounds(0, 0, getCanvasWidth(), getCanvasHeight());
     }
 
     /**

@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 public abstract class Layer implements History.HistoryOwner {
     private boolean enabled = true;
     private boolean selected = false;
-    private int index;
-    private int size;
+    private int canvasWidth;
+    private int canvasHeight;
     private Layer.ParentListener parentListener;
     private float scale = 1f;
     private ChangeListener changeListener;
@@ -23,20 +23,20 @@ public abstract class Layer implements History.HistoryOwner {
         return null;
     }
 
-    public Layer(int index, int size) {
+    public Layer(int canvasWidth, int canvasHeight) {
         this.enable();
-        this.index = index;
-        this.size = size;
+        this.canvasWidth = canvasWidth;
+        this.canvasHeight = canvasHeight;
     }
 
     /**
-     * Copies enabled, index, size, scale and dirty only. Selection, listeners and the history host
+     * Copies enabled, canvas size, scale and dirty only. Selection, listeners and the history host
      * are not carried over, so the copy starts detached.
      */
     public Layer(Layer configLayer) {
         this.enabled = configLayer.enabled;
-        this.index = configLayer.index;
-        this.size = configLayer.size;
+        this.canvasWidth = configLayer.canvasWidth;
+        this.canvasHeight = configLayer.canvasHeight;
         this.scale = configLayer.scale;
         this.dirty = configLayer.dirty;
     }
@@ -87,8 +87,8 @@ public abstract class Layer implements History.HistoryOwner {
         this.enabled = true;
     }
 
-    public int getSize() {
-        return size;
+    public int getCanvasHeight() {
+        return canvasHeight;
     }
 
     public boolean isEnabled() {
@@ -99,8 +99,8 @@ public abstract class Layer implements History.HistoryOwner {
         return canvasHost;
     }
 
-    public int getIndex() {
-        return index;
+    public int getCanvasWidth() {
+        return canvasWidth;
     }
 
     protected boolean isDirty() {

@@ -339,7 +339,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         if (bitmap == null) {
             blank = true;
             // Created once. The layer starts blank and keeps its bitmap across later attaches.
-            bitmap = Bitmap.createBitmap(getIndex(), getSize(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(getCanvasWidth(), getCanvasHeight(), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
         }
     }
@@ -350,7 +350,7 @@ public class SketchLayer extends TransformableLayer implements Page {
      * keeps layer pixels only inside it.
      */
     private Bitmap renderSelection(int[] inOutBounds) {
-        Bitmap bitmap = Bitmap.createBitmap(getIndex(), getSize(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(getCanvasWidth(), getCanvasHeight(), Bitmap.Config.ARGB_8888);
         Canvas cutCanvas = new Canvas(bitmap);
         Bitmap layerBitmap = this.bitmap;
         if (eraseMode) {

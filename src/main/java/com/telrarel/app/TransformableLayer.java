@@ -229,22 +229,22 @@ public abstract class TransformableLayer extends Layer {
     protected void clampTranslation() {
         int width = (int) (getContentWidth() * getScaleX());
         int height = (int) (getContentHeight() * getScaleY());
-        float topLeftAllowTrimX = this.getIndex() / 6;
-        float topLeftAllowTrimY = this.getSize() / 6;
+        float topLeftAllowTrimX = this.getCanvasWidth() / 6;
+        float topLeftAllowTrimY = this.getCanvasHeight() / 6;
 
-        // Content narrower than a sixth of getIndex() keeps its center between 0 and getIndex();
-        // wider content keeps at least that sixth on screen. With getIndex() = 600 and width 300,
-        // translateX is held within [-200, 500].
+        // Content narrower than a sixth of the canvas width keeps its center between 0 and that
+        // width; wider content keeps at least that sixth on screen. With a canvas width of 600 and
+        // content width 300, translateX is held within [-200, 500].
         if (width < topLeftAllowTrimX) {
             if (translateX < -width / 2)
                 translateX = (float) -width / 2;
-            else if (translateX > this.getIndex() - width / 2) {
-                translateX = this.getIndex() - (float) width / 2;
+            else if (translateX > this.getCanvasWidth() - width / 2) {
+                translateX = this.getCanvasWidth() - (float) width / 2;
             }
 
         } else {
-            if (translateX > this.getIndex() - topLeftAllowTrimX) {
-                translateX = this.getIndex() - topLeftAllowTrimX;
+            if (translateX > this.getCanvasWidth() - topLeftAllowTrimX) {
+                translateX = this.getCanvasWidth() - topLeftAllowTrimX;
             } else if (translateX + width < topLeftAllowTrimX) {
                 translateX = topLeftAllowTrimX - width;
             }
@@ -253,12 +253,12 @@ public abstract class TransformableLayer extends Layer {
         if (height < topLeftAllowTrimY) {
             if (translateY < -height / 2)
                 translateY = (float) -height / 2;
-            else if (translateY > this.getSize() - height / 2) {
-                translateY = this.getSize() - (float) height / 2;
+            else if (translateY > this.getCanvasHeight() - height / 2) {
+                translateY = this.getCanvasHeight() - (float) height / 2;
             }
         } else {
-            if (translateY > this.getSize() - topLeftAllowTrimY) {
-                translateY = this.getSize() - topLeftAllowTrimY;
+            if (translateY > this.getCanvasHeight() - topLeftAllowTrimY) {
+                translateY = this.getCanvasHeight() - topLeftAllowTrimY;
             } else if (translateY + height < topLeftAllowTrimY) {
                 translateY = topLeftAllowTrimY - height;
             }
@@ -389,8 +389,8 @@ public abstract class TransformableLayer extends Layer {
 
         // Center the layer unless a translation is already set
         if (translateX == null) {
-            translateX = (float) this.getIndex() / 2 - getContentWidth() / 2;
-            translateY = (float) this.getSize() / 2 - getContentHeight() / 2;
+            translateX = (float) this.getCanvasWidth() / 2 - getContentWidth() / 2;
+            translateY = (float) this.getCanvasHeight() / 2 - getContentHeight() / 2;
         }
         strokePaint.setColor(ResourcesCompat.getColor(context.getResources(), R.color.layer_editing_unselected_button_bg, null));
         frameStrokeWidth = context.getResources().getDimension(R.dimen.tranformable_layer_frame_stroke_width);

@@ -180,7 +180,7 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     public void setShapeType(int shapeType) {
-        initPoints(shapeType, getIndex(), getSize());
+        initPoints(shapeType, getCanvasWidth(), getCanvasHeight());
     }
 
     private ResizableCurveShape(ResizableCurveShape other) {
