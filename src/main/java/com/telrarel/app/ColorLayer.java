@@ -16,8 +16,8 @@ public class ColorLayer extends Layer {
     private ColorListener listener;
     private int savedColor;
 
-    public ColorLayer(int contentWidth, int contentHeight) {
-        super(contentWidth, contentHeight);
+    public ColorLayer(int width, int height) {
+        super(width, height);
     }
 
     @Override

@@ -18,8 +18,8 @@ public abstract class ShapeLayer extends TransformableLayer {
         }
     }
 
-    public ShapeLayer(int maxSize, int stencilBufferBits) {
-        super(maxSize, stencilBufferBits);
+    public ShapeLayer(int width, int height) {
+        super(width, height);
         this.brush = new ColorGradient();
     }
 

@@ -75,8 +75,8 @@ public abstract class OutlinedShape extends ShapeLayer {
         }
     }
 
-    OutlinedShape(int shapeType, int brushID) {
-        super(shapeType, brushID);
+    OutlinedShape(int width, int height) {
+        super(width, height);
     }
 
     @Override

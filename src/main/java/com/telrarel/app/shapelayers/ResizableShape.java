@@ -139,8 +139,8 @@ public class ResizableShape extends OutlinedShape {
         this.path = other.path;
     }
 
-    public ResizableShape(int shapeType, int brushID) {
-        super(shapeType, brushID);
+    public ResizableShape(int width, int height) {
+        super(width, height);
         this.handlePaint = new Paint();
         this.handlePaint.setAntiAlias(true);
         this.handlePaint.setDither(true);
