@@ -31,7 +31,7 @@ public abstract class ShapeLayer extends TransformableLayer {
      * Horizontal centre of the scaled content. For example, translate 100, scale 2, width 50 gives
      * 150.
      */
-    protected float applyColorFilter() {
+    protected float getCenterX() {
         return getTranslateXRaw() + getScaleX() * getContentWidth() / 2;
     }
 
@@ -45,7 +45,7 @@ public abstract class ShapeLayer extends TransformableLayer {
                 getScaleX(),
                 getScaleY(),
                 getSnappedRotation(),
-                applyColorFilter(), getCenterY());
+                getCenterX(), getCenterY());
     }
 
     @Override

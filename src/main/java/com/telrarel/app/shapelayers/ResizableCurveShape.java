@@ -282,7 +282,7 @@ public class ResizableCurveShape extends OutlinedShape {
                         float[] point = new float[] {event.getX() / getScale(), event.getY() / getScale()}; // Touch point
                         // Reverses toScreen in the opposite order: rotation first, then
                         // translation, then scale.
-                        point = AppUtils.rotatePoint(point, applyColorFilter(), getCenterY(), -Math.toRadians(getSnappedRotation())); // Rotate back
+                        point = AppUtils.rotatePoint(point, getCenterX(), getCenterY(), -Math.toRadians(getSnappedRotation())); // Rotate back
                         point[0] -= getTranslateXRaw();
                         point[1] -= getTranslateYRaw(); // Translate away
                         point[0] /= getScaleX();
@@ -342,7 +342,7 @@ public class ResizableCurveShape extends OutlinedShape {
     private float[] toScreen(float[] point) {
         float[] p = new float[] {getTranslateXRaw() + point[0] * getScaleX(),
                 getTranslateYRaw() + point[1] * getScaleY()};
-        return AppUtils.rotatePoint(p, applyColorFilter(), getCenterY(), Math.toRadians(getSnappedRotation()));
+        return AppUtils.rotatePoint(p, getCenterX(), getCenterY(), Math.toRadians(getSnappedRotation()));
     }
 
     /**
