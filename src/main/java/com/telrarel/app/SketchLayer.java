@@ -140,7 +140,7 @@ public class SketchLayer extends TransformableLayer implements Page {
     public void deleteSelectedPath() {
         Log.d("SketchLayer", "deleteSelectedPath: ");
         // Hides the selection overlay before the pixels change.
-        applyColorFilter();
+        hideSelection();
         final SketchAction action;
         if (eraseMode) {
             action = new SketchAction(Bitmap.createBitmap(bitmap), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -174,7 +174,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         notifyParent();
     }
 
-    public void applyColorFilter() {
+    public void hideSelection() {
         selectionShown = false;
         notifyChanged();
         notifyParent();
@@ -316,7 +316,7 @@ public class SketchLayer extends TransformableLayer implements Page {
      * only left and top.
      */
     public Bitmap cutSelection(int[] inOutBounds) {
-        applyColorFilter();
+        hideSelection();
         Bitmap selection = renderSelection(inOutBounds);
         if (selection == null)
             return null;
@@ -560,7 +560,7 @@ public class SketchLayer extends TransformableLayer implements Page {
     }
 
     public Bitmap extractSelection(int[] inOutBounds) {
-        applyColorFilter();
+        hideSelection();
         return renderSelection(inOutBounds);
     }
 

@@ -1004,7 +1004,7 @@ public class DrawingFragment extends Fragment
 
                 if (option == SelectionToolView.OPTION_APPLY) {
 
-                    layer.applyColorFilter();
+                    layer.hideSelection();
 
                 } else if (option == SelectionToolView.OPTION_ERASE) {
 
@@ -1036,8 +1036,8 @@ public class DrawingFragment extends Fragment
                             bitmap = layer.extractSelection(location);
                         }
 
-                        // The color filter is applied on both paths after the pixels are taken.
-                        layer.applyColorFilter();
+                        // The selection overlay is hidden on both paths after the pixels are taken.
+                        layer.hideSelection();
 
                         if (bitmap != null) {
 
@@ -1071,10 +1071,10 @@ public class DrawingFragment extends Fragment
                         }
                     };
 
-                    // When the low-memory dialog is shown the runnable never runs. The filter is
-                    // still applied here, as on every other path.
+                    // When the low-memory dialog is shown the runnable never runs. The selection is
+                    // still hidden here, as on every other path.
                     if (!runUnlessMemoryLow(runnable)) {
-                        layer.applyColorFilter();
+                        layer.hideSelection();
                     }
                 }
             });
