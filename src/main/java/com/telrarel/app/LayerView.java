@@ -155,7 +155,7 @@ public class LayerView extends View {
         invalidate();
     }
 
-    public void appendLayer(Layer layer){
+    public void toggleVisibility(Layer layer){
         layers.toggleVisibility(layer);
         invalidate();
     }

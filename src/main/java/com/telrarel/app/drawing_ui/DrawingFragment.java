@@ -1322,7 +1322,7 @@ public class DrawingFragment extends Fragment
         // edited.
         if (!layerToEdit.isEnabled()) {
 
-            layerView.appendLayer(layerToEdit);
+            layerView.toggleVisibility(layerToEdit);
         }
 
         layerToEdit.markDirty();
@@ -2767,7 +2767,7 @@ public class DrawingFragment extends Fragment
             });
 
             visibilityButton = itemView.findViewById(R.id.visibility);
-            visibilityButton.setOnClickListener(v -> layerView.appendLayer(layer));
+            visibilityButton.setOnClickListener(v -> layerView.toggleVisibility(layer));
 
             windowButton = itemView.findViewById(R.id.window);
             windowButton.setOnClickListener(this::showLayerOptions);
