@@ -78,7 +78,7 @@ public class LayerView extends View {
     }
 
 
-    public History.HistoryEntry getLayerState(Layer layer) {
+    public History.HistoryEntry detachLayer(Layer layer) {
         return layers.detachLayer(layer);
     }
 

@@ -299,7 +299,7 @@ public class DrawingFragment extends Fragment
         Layer origLayer = layerView.getLayers().getSelectedLayer();
         // Captured before the new layer exists, so the entry reflects the layer as it was before
         // the swap.
-        History.HistoryEntry origEntry = layerView.getLayerState(origLayer);
+        History.HistoryEntry origEntry = layerView.detachLayer(origLayer);
         entries.push(origEntry);
 
         SketchLayer newLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
