@@ -138,12 +138,12 @@ public class LayerView extends View {
         return true;
     }
 
-    public void insertLayer(Layer belowLayer, SketchLayer mergeTarget) {
+    public void mergeDown(Layer upperLayer, SketchLayer mergeTarget) {
         // The merge target is prepared the same way as an added layer before the merge.
         mergeTarget.onAttach(getContext());
         mergeTarget.setTool(drawingFacade);
         mergeTarget.setChangeListener(layerChangeListener);
-        layers.mergeDown(belowLayer, mergeTarget);
+        layers.mergeDown(upperLayer, mergeTarget);
         invalidate();
     }
 

@@ -1920,7 +1920,7 @@ public class DrawingFragment extends Fragment
                 sketchLayer.setApplyListener(fillModeListener);
                 sketchLayer.setSelectionListener(selectionModeListener);
                 sketchLayer.setHost(undoListener);
-                layerView.insertLayer(selectedLayer, sketchLayer);
+                layerView.mergeDown(selectedLayer, sketchLayer);
             };
 
             if (!containsSketchLayer) {
