@@ -147,7 +147,7 @@ public class LayerView extends View {
         invalidate();
     }
 
-    public void insertLayers(List<Layer> layers, SketchLayer mergeTarget) {
+    public void mergeLayers(List<Layer> layers, SketchLayer mergeTarget) {
         mergeTarget.onAttach(getContext());
         mergeTarget.setTool(drawingFacade);
         mergeTarget.setChangeListener(layerChangeListener);

@@ -2664,7 +2664,7 @@ public class DrawingFragment extends Fragment
         sketchLayer.setSelectionListener(selectionModeListener);
         sketchLayer.setHost(undoListener);
 
-        layerView.insertLayers(layers, sketchLayer);
+        layerView.mergeLayers(layers, sketchLayer);
     }
 
     private class LayerAdapter extends RecyclerView.Adapter<LayerViewHolder> {
