@@ -73,7 +73,7 @@ public class LayerView extends View {
         return layers.insertLayer(layer, state, enabled);
     }
 
-    public boolean hasLayers() {
+    public boolean isSelectedLayerDirty() {
         return layers.isSelectedDirty();
     }
 

@@ -174,8 +174,8 @@ public class LayerViewContainer extends ViewGroup {
         if (pixelSelectorView.getVisibility() == VISIBLE){
             return false;
         }
-        // While hasLayers() is true, the container never takes over the gesture.
-        if (layerView.hasLayers()) {
+        // While the selected layer is dirty, the container never takes over the gesture.
+        if (layerView.isSelectedLayerDirty()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -214,7 +214,7 @@ public class LayerViewContainer extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Past this check every event has at least two pointers, so getX(1) is safe.
-        if (layerView.hasLayers()
+        if (layerView.isSelectedLayerDirty()
             || event.getPointerCount() < 2
             || pixelSelectorView.getVisibility() == View.VISIBLE) {
             return true;
