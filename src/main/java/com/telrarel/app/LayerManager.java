@@ -25,7 +25,7 @@ public class LayerManager implements History.HistoryOwner {
     }
 
     public interface LayerListener {
-        void onLayerAdded(Layer layer, int index, boolean restoreFromHistory);
+        void onLayerAdded(Layer layer, int index, boolean shouldOpenMenu);
 
         void onLayerRemoved(Layer layer);
 
@@ -217,7 +217,7 @@ public class LayerManager implements History.HistoryOwner {
         selectedLayer = layer;
     }
 
-    void addLayer(Layer layer, boolean restoreFromHistory) {
+    void addLayer(Layer layer, boolean shouldOpenMenu) {
         // The new layer goes directly above the selected one, or on top when nothing is selected.
         // For example, with the selection at index 2 it is inserted at 3.
         int index = this.selectedLayer != null ? this.layers.indexOf(this.selectedLayer) + 1 : this.layers.size();
@@ -228,7 +228,7 @@ public class LayerManager implements History.HistoryOwner {
         this.host.onEntry(addAction);
         this.layers.add(index, layer);
         layer.setScale(this.scale);
-        this.listener.onLayerAdded(layer, this.layers.indexOf(layer), restoreFromHistory);
+        this.listener.onLayerAdded(layer, this.layers.indexOf(layer), shouldOpenMenu);
     }
 
     public Layer getSelectedLayer() {
@@ -246,7 +246,7 @@ public class LayerManager implements History.HistoryOwner {
      * Like addLayer, but takes the index from the given entry when there is one, and does not push
      * to history. A non-null entry must be a LayerAction.
      */
-    LayerAction insertLayer(Layer layer, History.HistoryEntry entry, boolean restoreFromHistory) {
+    LayerAction insertLayer(Layer layer, History.HistoryEntry entry, boolean shouldOpenMenu) {
         int index;
         if (entry != null) {
             index = ((LayerAction) entry).index;
@@ -257,7 +257,7 @@ public class LayerManager implements History.HistoryOwner {
         addAction.setAction(ACTION_ADD_LAYER);
         this.layers.add(index, layer);
         layer.setScale(this.scale);
-        this.listener.onLayerAdded(layer, this.layers.indexOf(layer), restoreFromHistory);
+        this.listener.onLayerAdded(layer, this.layers.indexOf(layer), shouldOpenMenu);
         return addAction;
 
     }

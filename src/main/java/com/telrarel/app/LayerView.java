@@ -52,17 +52,17 @@ public class LayerView extends View {
     /**
      * A layer is attached, hosted and given the change listener before the manager receives it.
      */
-    public void addLayer(Layer layer, boolean enabled) {
+    public void addLayer(Layer layer, boolean shouldOpenMenu) {
         layer.onAttach(getContext());
         if(layer instanceof SketchLayer) {
             ((SketchLayer) layer).setTool(drawingFacade);
         }
         layer.setChangeListener(layerChangeListener);
-        layers.addLayer(layer, enabled);
+        layers.addLayer(layer, shouldOpenMenu);
         invalidate();
     }
 
-    public History.HistoryEntry addLayerWithState(Layer layer, History.HistoryEntry state, boolean enabled) {
+    public History.HistoryEntry addLayerWithState(Layer layer, History.HistoryEntry state, boolean shouldOpenMenu) {
         layer.onAttach(getContext());
         if(layer instanceof SketchLayer) {
             ((SketchLayer) layer).setTool(drawingFacade);
@@ -70,7 +70,7 @@ public class LayerView extends View {
         layer.setChangeListener(layerChangeListener);
 
         // Does not redraw. The callback registered in the constructor handles manager actions.
-        return layers.insertLayer(layer, state, enabled);
+        return layers.insertLayer(layer, state, shouldOpenMenu);
     }
 
     public boolean isSelectedLayerDirty() {

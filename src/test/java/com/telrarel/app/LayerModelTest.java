@@ -52,7 +52,7 @@ public class LayerModelTest {
         manager.setCallback(() -> { });
         manager.setListener(new LayerManager.LayerListener() {
             @Override
-            public void onLayerAdded(Layer layer, int index, boolean restoreFromHistory) { }
+            public void onLayerAdded(Layer layer, int index, boolean shouldOpenMenu) { }
 
             @Override
             public void onLayerRemoved(Layer layer) { }
