@@ -101,7 +101,7 @@ public class LayerViewContainer extends ViewGroup {
     /**
      * True when the point is on or outside the layer's scaled rectangle, not inside it.
      */
-    private boolean containsPoint(float x, float y) {
+    private boolean isOutsideLayer(float x, float y) {
         return x <= translationX || x >= translationX + (int) (childWidth * scaleFactor)
             || y <= translationY || y >= translationY + (int) (childHeight * scaleFactor);
     }
@@ -118,7 +118,7 @@ public class LayerViewContainer extends ViewGroup {
             touchingLayer = false;
             // The listener must be set before the first touch.
             touchStartListener.onTouchStart();
-            if (containsPoint(event.getX(), event.getY())) {
+            if (isOutsideLayer(event.getX(), event.getY())) {
                 touchingLayer = true;
             }
         }
@@ -390,7 +390,7 @@ public class LayerViewContainer extends ViewGroup {
         }
     }
     public int colorAt(float x, float y) {
-        if (containsPoint(x, y)) {
+        if (isOutsideLayer(x, y)) {
             // Outside the layer, the background must be a ColorDrawable.
             return ((ColorDrawable)getBackground()).getColor();
         }
