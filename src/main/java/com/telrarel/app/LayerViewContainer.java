@@ -31,7 +31,7 @@ public class LayerViewContainer extends ViewGroup {
     /**
      * Set on ACTION_DOWN and kept until the next one, so a whole gesture follows a single path.
      */
-    private boolean touchingLayer;
+    private boolean containerHandlesGesture;
 
     private float scaleFactor = 1;
     private int childWidth;
@@ -115,22 +115,22 @@ public class LayerViewContainer extends ViewGroup {
             return true;
         }
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            touchingLayer = false;
+            containerHandlesGesture = false;
             // The listener must be set before the first touch.
             touchStartListener.onTouchStart();
             if (isOutsideLayer(event.getX(), event.getY())) {
-                touchingLayer = true;
+                containerHandlesGesture = true;
             }
         }
         // A gesture that starts outside the layer only pans and zooms, and the layer view never
         // sees it.
-        if (touchingLayer) {
+        if (containerHandlesGesture) {
             onTouchEvent(event);
             return true;
         }
         // Once a second finger is intercepted, the rest of the gesture no longer reaches the layer
         // view.
-        touchingLayer = onInterceptTouchEvent(event);
+        containerHandlesGesture = onInterceptTouchEvent(event);
         onTouchEvent(event);
         // Forward the event in the layer view's coordinates
         event.setLocation(event.getX() - translationX, event.getY() - translationY);
