@@ -43,11 +43,11 @@ public class History {
         redo.clear();
     }
 
-    public HistoryEntry peekUndo() {
+    public HistoryEntry popUndo() {
         return undo.pop();
     }
 
-    public HistoryEntry peekRedo() {
+    public HistoryEntry popRedo() {
         return redo.pop();
     }
 

@@ -70,12 +70,12 @@ public class LayerModelTest {
 
     /** Applies the top undo entry as DrawingFragment's undo button does. */
     private void undo() {
-        History.HistoryEntry entry = history.peekUndo();
+        History.HistoryEntry entry = history.popUndo();
         history.pushRedo(entry.getOwner().applyEntry(entry));
     }
 
     private void redo() {
-        History.HistoryEntry entry = history.peekRedo();
+        History.HistoryEntry entry = history.popRedo();
         history.pushUndo(entry.getOwner().applyEntry(entry));
     }
 

@@ -1595,7 +1595,7 @@ public class DrawingFragment extends Fragment
         // Applying an entry returns its inverse, which goes onto the redo side. The redo handler
         // mirrors this, so each button is enabled only while its side is non-empty.
         undoButton.setOnClickListener(v -> {
-                    History.HistoryEntry entry = undoManager.peekUndo();
+                    History.HistoryEntry entry = undoManager.popUndo();
                     History.HistoryEntry redoEntry = entry.getOwner().applyEntry(entry);
                     undoManager.pushRedo(redoEntry);
                     setUndoEnabled(!undoManager.isUndoEmpty());
@@ -1609,7 +1609,7 @@ public class DrawingFragment extends Fragment
         redoButton = root.findViewById(R.id.redo);
         redoButton.setOnClickListener(v -> {
 
-            History.HistoryEntry redoEntry = undoManager.peekRedo();
+            History.HistoryEntry redoEntry = undoManager.popRedo();
             History.HistoryEntry undoEntry = redoEntry.getOwner().applyEntry(redoEntry);
             undoManager.pushUndo(undoEntry);
 
