@@ -113,7 +113,7 @@ public abstract class Layer implements History.HistoryOwner {
 
     protected void onAttach(Context context) {}
 
-    public void onRelease() {}
+    public void clear() {}
 
     void setParentListener(ParentListener parentListener) {
         this.parentListener = parentListener;

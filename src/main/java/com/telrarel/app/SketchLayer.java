@@ -477,8 +477,8 @@ public class SketchLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public void onRelease() {
-        super.onRelease();
+    public void clear() {
+        super.clear();
         // The full bitmap is captured before clearing. blank is set only after listeners are
         // notified.
         getHost().onEntry(new SketchAction(Bitmap.createBitmap(bitmap), 0, 0, bitmap.getWidth(), bitmap.getHeight()));

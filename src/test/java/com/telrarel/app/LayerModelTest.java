@@ -197,7 +197,7 @@ public class LayerModelTest {
     public void sketchClearRestoredByUndo() {
         SketchLayer layer = sketch(Color.RED);
         int[] before = pixels(layer.getBitmap());
-        layer.onRelease();
+        layer.clear();
         assertTrue(layer.isBlank());
         undo();
         assertTrue(Arrays.equals(before, pixels(layer.getBitmap())));

@@ -1939,7 +1939,7 @@ public class DrawingFragment extends Fragment
 
             layerWindow.setVisibility(View.GONE);
 
-            selectedLayer.onRelease();
+            selectedLayer.clear();
             selectedLayer = null;
         });
 
