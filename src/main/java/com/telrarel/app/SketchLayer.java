@@ -466,7 +466,7 @@ public class SketchLayer extends TransformableLayer implements Page {
     /**
      * Draws other into this layer with both scales at 1, then restores both scales.
      */
-    public void swapWith(Layer other) {
+    public void compositeLayerUnscaled(Layer other) {
         float scale = getScale();
         setScale(1);
         float otherScale = other.getScale();

@@ -308,7 +308,7 @@ public class DrawingFragment extends Fragment
 
         // The swap happens after both entries were created, so neither entry records the post-swap
         // arrangement.
-        newLayer.swapWith(origLayer);
+        newLayer.compositeLayerUnscaled(origLayer);
 
         undoManager.push(entries);
 
