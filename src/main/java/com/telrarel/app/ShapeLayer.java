@@ -56,7 +56,7 @@ public abstract class ShapeLayer extends TransformableLayer {
         updateShape();
     }
 
-    public void setStyle2(int color) {
+    public void setSolidColor(int color) {
         brush.setType(0);
         brush.setSolidColor(color);
         updateShape();

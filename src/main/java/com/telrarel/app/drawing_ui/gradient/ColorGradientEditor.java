@@ -7,7 +7,7 @@ import com.telrarel.app.ShapeLayer;
 
 /**
  * Gradient editor that hands gradient changes to the shape's configure and solid colors to its
- * setStyle2, with no conversion in between.
+ * setSolidColor, with no conversion in between.
  */
 public class ColorGradientEditor extends GradientEditor {
     public ColorGradientEditor(ViewGroup container,
@@ -23,7 +23,7 @@ public class ColorGradientEditor extends GradientEditor {
                 color,
                 false,
                 shape::configure,
-                shape::setStyle2,
+                shape::setSolidColor,
                 colorPickListener,
                 doneListener);
     }
