@@ -447,7 +447,7 @@ public class SketchXmlCodec {
         }
         String strokeScale = xmlPP.getAttributeValue("", "stroke_scale");
         if (strokeScale != null) {
-            layer.setStrokeWidth2(Float.parseFloat(strokeScale));
+            layer.setStrokeWidth(Float.parseFloat(strokeScale));
         }
         // Outline properties end by reading the shape properties, and those end by reading the
         // transform properties. All of them come from the same start tag, so attribute names must

@@ -24,7 +24,7 @@ public abstract class OutlinedShape extends ShapeLayer {
     /**
      * Stores the value only. The paint is not touched and no change is notified.
      */
-    public void setStrokeWidth2(float w) {
+    public void setStrokeWidth(float w) {
         this.strokeWidth = w;
     }
 
