@@ -128,9 +128,9 @@ public class BitmapLayer extends TransformableLayer implements Page {
      * wide at scale 1.5 gives 600, so tX = sX + 200.
      */
     public void centerInBounds(float sX, float sY, float width, float height) {
-        float scaleW = getContentWidth() * getScale2();
+        float scaleW = getContentWidth() * getContentScale();
         float tX = sX + (width - scaleW) / 2;
-        float scaleH = getContentHeight() * getScale2();
+        float scaleH = getContentHeight() * getContentScale();
         float tY = sY + (height - scaleH) / 2;
 
         setTranslationAt(tX, tY);

@@ -73,7 +73,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         // The super setters are called because this class's overrides ignore transforms while the
         // layer is not dirty.
         super.setTranslation(0, 0);
-        super.setScale2(1f);
+        super.setContentScale(1f);
         super.setRotation(0f);
         super.setFlippedHorizontally(false);
         super.setFlippedVertically(false);
@@ -93,7 +93,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         erasePaint = new Paint(layer.erasePaint);
         selectionPaint = new Paint(layer.selectionPaint);
         super.setTranslation(0, 0);
-        super.setScale2(1f);
+        super.setContentScale(1f);
         super.setRotation(0f);
         super.setFlippedHorizontally(false);
         super.setFlippedVertically(false);
@@ -328,9 +328,9 @@ public class SketchLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public void setScale2(float scale2) {
+    public void setContentScale(float contentScale) {
         if (!isDirty()) return;
-        super.setScale2(scale2);
+        super.setContentScale(contentScale);
     }
 
     @Override
@@ -538,7 +538,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         }
         // The transform is reset through super because the overrides ignore calls while not dirty.
         super.setTranslation(0, 0);
-        super.setScale2(1);
+        super.setContentScale(1);
         super.setRotation(0f);
         super.setFlippedHorizontally(false);
         super.setFlippedVertically(false);

@@ -19,11 +19,11 @@ public abstract class TransformableLayer extends Layer {
     private Float translateX = null;
     private Float translateY = null;
 
-    public Float getScale2() {
-        return scale2;
+    public Float getContentScale() {
+        return contentScale;
     }
 
-    private Float scale2 = 1f;
+    private Float contentScale = 1f;
     private Float rotation = 0f;
     private Path framePath;
     private float frameStrokeWidth;
@@ -208,7 +208,7 @@ public abstract class TransformableLayer extends Layer {
     @Override
     protected void enable() {
         super.enable();
-        scale2 = 1f;
+        contentScale = 1f;
         translateX = null;
         translateY = null;
         rotation = 0f;
@@ -301,11 +301,11 @@ public abstract class TransformableLayer extends Layer {
     }
 
     protected float getScaleX() {
-        return scale2 * (flippedHorizontally ? -1 : +1);
+        return contentScale * (flippedHorizontally ? -1 : +1);
     }
 
     protected float getScaleY() {
-        return scale2 * (flippedVertically ? -1 : +1);
+        return contentScale * (flippedVertically ? -1 : +1);
     }
 
     public int getHueRotation() {
@@ -327,8 +327,8 @@ public abstract class TransformableLayer extends Layer {
         applyColorFilter();
     }
 
-    public void setScale2(float scale2) {
-        this.scale2 = scale2;
+    public void setContentScale(float contentScale) {
+        this.contentScale = contentScale;
     }
 
     public void setHueRotation(int hueRotation) {
@@ -371,7 +371,7 @@ public abstract class TransformableLayer extends Layer {
                         float deltaYFromCenter = imgPivotYPoint - TransformableLayer.this.translateY;
                         // With translateX 100, a scaled width of 200 and a factor of 2, translateX
                         // becomes 0 and the width 400, so the center stays at 200.
-                        TransformableLayer.this.scale2 *= detector.getScaleFactor();
+                        TransformableLayer.this.contentScale *= detector.getScaleFactor();
 
                         TransformableLayer.this.translateX = imgPivotXPoint - deltaXFromCenter * detector.getScaleFactor();
                         TransformableLayer.this.translateY = imgPivotYPoint - deltaYFromCenter * detector.getScaleFactor();
@@ -407,7 +407,7 @@ public abstract class TransformableLayer extends Layer {
         TransformableState as = (TransformableState) state;
         translateX = as.translateX;
         translateY = as.translateY;
-        scale2 = as.scale;
+        contentScale = as.scale;
         flippedHorizontally = as.flippedHorizontally;
         flippedVertically = as.flippedVertically;
         rotation = as.rotation;
@@ -450,7 +450,7 @@ public abstract class TransformableLayer extends Layer {
         dragEnabled = transformableLayer.dragEnabled;
         translateX = transformableLayer.translateX;
         translateY = transformableLayer.translateY;
-        scale2 = transformableLayer.scale2;
+        contentScale = transformableLayer.contentScale;
         rotation = transformableLayer.rotation;
         flippedHorizontally = transformableLayer.flippedHorizontally;
         flippedVertically = transformableLayer.flippedVertically;
@@ -468,10 +468,10 @@ public abstract class TransformableLayer extends Layer {
             canvas2D.translate(-frameStrokeWidth, -frameStrokeWidth);
             float width = getContentWidth() + 2 * frameStrokeWidth;
             float height = getContentHeight() + 2 * frameStrokeWidth;
-            // The canvas is already scaled, so dividing by scale2 keeps the on-screen size
+            // The canvas is already scaled, so dividing by contentScale keeps the on-screen size
             // constant. At scale 2, a width of 4 becomes 2 in layer units and draws 4 pixels wide.
-            strokePaint.setStrokeWidth(1f * frameStrokeWidth / scale2);
-            float cornerLength = cornerRadius / scale2;
+            strokePaint.setStrokeWidth(1f * frameStrokeWidth / contentScale);
+            float cornerLength = cornerRadius / contentScale;
             framePath.reset();
             framePath.moveTo(0, cornerLength);
             framePath.lineTo(0, 0);
@@ -583,7 +583,7 @@ public abstract class TransformableLayer extends Layer {
             this.flippedHorizontally = layer.flippedHorizontally;
             this.flippedVertically = layer.flippedVertically;
             this.rotation = layer.rotation;
-            this.scale = layer.scale2;
+            this.scale = layer.contentScale;
             this.alpha = layer.getAlpha();
             this.hueRotation = layer.hueRotation;
             this.saturation = layer.saturation;

@@ -211,7 +211,7 @@ public class LayerModelTest {
         layer.onAttach(context);
         layer.markDirty();
         layer.setTranslation(3, 4);
-        layer.setScale2(2f);
+        layer.setContentScale(2f);
         layer.setRotation(30f);
         layer.setAlpha(0.5f);
         layer.flipHorizontal();
@@ -221,12 +221,12 @@ public class LayerModelTest {
         assertFalse(layer.isFlippedHorizontally());
         assertEquals(15f, layer.getTranslateX(), 0);
         assertEquals(10f, layer.getTranslateY(), 0);
-        assertEquals(1f, layer.getScale2(), 0);
+        assertEquals(1f, layer.getContentScale(), 0);
         assertEquals(0f, layer.getRotation(), 0);
         assertEquals(1f, layer.getAlpha(), 0);
         redo();
         assertTrue(layer.isFlippedHorizontally());
-        assertEquals(2f, layer.getScale2(), 0);
+        assertEquals(2f, layer.getContentScale(), 0);
         assertEquals(0.5f, layer.getAlpha(), 0);
     }
 

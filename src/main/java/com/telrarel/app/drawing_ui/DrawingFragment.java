@@ -862,7 +862,7 @@ public class DrawingFragment extends Fragment
                 if (bitmapWidth < screenWidth &&
                         bitmapHeight < screenHeight) {
 
-                    backgroundLayer.setScale2(ratio);
+                    backgroundLayer.setContentScale(ratio);
                     backgroundLayer.centerInBounds();
                 }
 
@@ -876,8 +876,8 @@ public class DrawingFragment extends Fragment
                             importedBitmap.getWidth() + ", bh = " + importedBitmap.getHeight()));
 
                 // Diagnostics only; nothing here changes the sketch.
-                float scaledWidth = importedBitmap.getWidth() * backgroundLayer.getScale2();
-                float scaledHeight = importedBitmap.getHeight() * backgroundLayer.getScale2();
+                float scaledWidth = importedBitmap.getWidth() * backgroundLayer.getContentScale();
+                float scaledHeight = importedBitmap.getHeight() * backgroundLayer.getContentScale();
                 if (!(scaledHeight <= screenHeight) || !(scaledWidth <= screenWidth)
                         || scaledHeight != screenHeight && scaledWidth != screenWidth) {
                     Crashlytics.log("scaledWidth = " + scaledWidth);
@@ -2610,7 +2610,7 @@ public class DrawingFragment extends Fragment
         // and a 540x300 bitmap give min(2.0, 2.88) = 2, so the image covers 1080x600.
         ratio = Math.min(sketchDisplayWidth / displayedBitmapWidth,
                 sketchDisplayHeight / displayedBitmapHeight);
-        newLayer.setScale2(ratio);
+        newLayer.setContentScale(ratio);
         newLayer.centerInBounds(translateX, translateY, sketchDisplayWidth, sketchDisplayHeight);
         newLayer.setHost(undoListener);
 
@@ -2620,8 +2620,8 @@ public class DrawingFragment extends Fragment
         if (bitmap.getWidth() > sketchWidth || bitmap.getHeight() > sketchHeight)
             Crashlytics.logException(new Exception("sw = " + sketchWidth + ", sh = " + sketchHeight + ", bw = " + bitmap.getWidth() + ", bh = " + bitmap.getHeight()));
 
-        float scaledWidth = bitmap.getWidth() * newLayer.getScale2();
-        float scaledHeight = bitmap.getHeight() * newLayer.getScale2();
+        float scaledWidth = bitmap.getWidth() * newLayer.getContentScale();
+        float scaledHeight = bitmap.getHeight() * newLayer.getContentScale();
         if (!(scaledHeight <= sketchHeight) || !(scaledWidth <= sketchWidth)) {
             Crashlytics.log("scaledWidth = " + scaledWidth);
             Crashlytics.log("scaledHeight = " + scaledHeight);

@@ -473,7 +473,7 @@ public class SketchXmlCodec {
         }
         String scale = xmlPP.getAttributeValue("", "scale");
         if (scale != null) {
-            layer.setScale2(Float.parseFloat(scale));
+            layer.setContentScale(Float.parseFloat(scale));
         }
         String rotation = xmlPP.getAttributeValue("", "rotation");
         if (rotation != null) {
@@ -685,7 +685,7 @@ public class SketchXmlCodec {
         if (layer.getTranslateY() != null) {
             xmlSerializer.attribute("", "y", layer.getTranslateY() + "");
         }
-        xmlSerializer.attribute("", "scale", layer.getScale2() + "");
+        xmlSerializer.attribute("", "scale", layer.getContentScale() + "");
         xmlSerializer.attribute("", "opacity", layer.getAlpha() + "");
         xmlSerializer.attribute("", "rotation", layer.getRotation() + "");
         xmlSerializer.attribute("", "hue", layer.getHueRotation() + "");

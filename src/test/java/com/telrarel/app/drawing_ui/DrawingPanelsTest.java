@@ -263,7 +263,7 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
 
         BitmapLayer layer = (BitmapLayer) topLayer();
         assertEquals(100, layer.getBitmap().getWidth());
-        assertEquals(4f, layer.getScale2(), 0.001f);
+        assertEquals(4f, layer.getContentScale(), 0.001f);
         clickIn(R.id.top_view_container_0, R.id.done);
         Bitmap shown = canvas();
         assertEquals(Color.BLUE, shown.getPixel(200, 150));
@@ -319,7 +319,7 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
 
         BitmapLayer layer = (BitmapLayer) topLayer();
         assertEquals(40, layer.getBitmap().getWidth());
-        assertEquals(10f, layer.getScale2(), 0.001f);
+        assertEquals(10f, layer.getContentScale(), 0.001f);
         assertEquals(Color.GREEN, layer.getBitmap().getPixel(20, 15));
     }
 
