@@ -13,7 +13,7 @@ public class TextLayer extends ShapeLayer {
     private String text;
     private String fontFamily;
     private int fontStyle;
-    private TextState savedState3;
+    private TextState preEditState;
 
     public TextLayer(int width, int height) {
         super(width, height);
@@ -63,7 +63,7 @@ public class TextLayer extends ShapeLayer {
         // The snapshot is taken after super.markDirty(), at the start of an edit, so clearDirty()
         // can later record it as an undo entry or restore it.
         super.markDirty();
-        savedState3 = new TextState();
+        preEditState = new TextState();
         notifyChanged();
     }
 
@@ -151,11 +151,11 @@ public class TextLayer extends ShapeLayer {
         // True records the snapshot from markDirty() in history; false discards the edit by
         // restoring that snapshot.
         if (newLayer) {
-            getHost().onEntry(savedState3);
+            getHost().onEntry(preEditState);
             notifyChanged();
             notifyParent();
         } else {
-            restoreState(savedState3);
+            restoreState(preEditState);
         }
     }
 

@@ -26,7 +26,7 @@ public class ResizableShape extends OutlinedShape {
      * Size snapshot taken in markDirty. clearDirty either records it in history or rolls back to
      * it.
      */
-    private ResizableShapeState savedState2;
+    private ResizableShapeState preEditState;
     /**
      * These stay null until onAttach or setSize fills them. Until then, the getters throw
      * NullPointerException when unboxing.
@@ -56,7 +56,7 @@ public class ResizableShape extends OutlinedShape {
     public void markDirty() {
         super.markDirty();
         // The snapshot is taken before any resize, so clearDirty(false) can return to this size.
-        this.savedState2 = new ResizableShapeState();
+        this.preEditState = new ResizableShapeState();
         notifyChanged();
     }
 
@@ -209,12 +209,12 @@ public class ResizableShape extends OutlinedShape {
     public void clearDirty(boolean apply) {
         super.clearDirty(apply);
         if (apply) {
-            getHost().onEntry(this.savedState2);
+            getHost().onEntry(this.preEditState);
             notifyChanged();
             notifyParent();
             return;
         }
-        restoreState(this.savedState2);
+        restoreState(this.preEditState);
     }
 
     @Override
