@@ -544,9 +544,9 @@ public class ResizableShape extends OutlinedShape {
     /**
      * The values are stored as given. There is no minimum clamp and no change notification.
      */
-    public void setSize(float width2, float height2) {
-        this.width = Float.valueOf(width2);
-        this.height = Float.valueOf(height2);
+    public void setSize(float width, float height) {
+        this.width = Float.valueOf(width);
+        this.height = Float.valueOf(height);
     }
 
     /**
