@@ -68,13 +68,13 @@ public class BitmapLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    public void clearDirty(boolean isChildDirty) {
-        super.clearDirty(isChildDirty);
+    public void clearDirty(boolean apply) {
+        super.clearDirty(apply);
         if (getHost() == null) return;
 
-        // A dirty child pushes state onto the host; otherwise state is restored. state is null
+        // Applying pushes state onto the host; otherwise state is restored. state is null
         // until markDirty has run.
-        if (isChildDirty == true)  {
+        if (apply == true)  {
             getHost().onEntry(state);
         } else {
             restoreState(state);

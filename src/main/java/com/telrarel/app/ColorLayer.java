@@ -57,11 +57,11 @@ public class ColorLayer extends Layer {
     }
 
     @Override
-    public void clearDirty(boolean newLayer) {
-        super.clearDirty(newLayer);
+    public void clearDirty(boolean apply) {
+        super.clearDirty(apply);
         // True records the pre-edit color as an undo entry. False reverts through setColor(),
         // which also notifies the listener.
-        if (newLayer) {
+        if (apply) {
             getHost().onEntry(new ColorState(savedColor));
         } else {
             setColor(savedColor);

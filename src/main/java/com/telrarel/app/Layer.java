@@ -139,9 +139,9 @@ public abstract class Layer implements History.HistoryOwner {
     }
 
     /**
-     * This base implementation ignores updateBackbuffer and only clears the flag.
+     * This base implementation ignores apply and only clears the flag.
      */
-    public void clearDirty(boolean updateBackbuffer) {
+    public void clearDirty(boolean apply) {
         this.dirty = false;
     }
 

@@ -146,11 +146,11 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    public void clearDirty(boolean newLayer) {
-        super.clearDirty(newLayer);
+    public void clearDirty(boolean apply) {
+        super.clearDirty(apply);
         // True records the snapshot from markDirty() in history; false discards the edit by
         // restoring that snapshot.
-        if (newLayer) {
+        if (apply) {
             getHost().onEntry(preEditState);
             notifyChanged();
             notifyParent();
