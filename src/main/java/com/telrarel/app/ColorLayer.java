@@ -35,8 +35,8 @@ public class ColorLayer extends Layer {
     }
 
     @Override
-    void enable() {
-        super.enable();
+    void setDefaults() {
+        super.setDefaults();
         color = Color.WHITE;
     }
 

@@ -24,7 +24,7 @@ public abstract class Layer implements History.HistoryOwner {
     }
 
     public Layer(int canvasWidth, int canvasHeight) {
-        this.enable();
+        this.setDefaults();
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
     }
@@ -83,7 +83,7 @@ public abstract class Layer implements History.HistoryOwner {
         dirty = true;
     }
 
-    void enable() {
+    void setDefaults() {
         this.enabled = true;
     }
 

@@ -64,9 +64,9 @@ public abstract class ShapeLayer extends TransformableLayer {
     }
 
     @Override
-    protected void enable() {
-        super.enable();
-        // Enabling always discards the previous brush and starts from type 0 with solid colour -1.
+    protected void setDefaults() {
+        super.setDefaults();
+        // The defaults always discard the previous brush and start from type 0 with solid colour -1.
         brush = new ColorGradient();
         brush.setType(0);
         brush.setSolidColor(-1);

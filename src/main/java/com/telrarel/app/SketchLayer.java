@@ -236,8 +236,8 @@ public class SketchLayer extends TransformableLayer implements Page {
     }
 
     @Override
-    protected void enable() {
-        super.enable();
+    protected void setDefaults() {
+        super.setDefaults();
     }
 
     @Override

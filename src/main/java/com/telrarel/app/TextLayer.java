@@ -68,8 +68,8 @@ public class TextLayer extends ShapeLayer {
     }
 
     @Override
-    protected void enable() {
-        super.enable();
+    protected void setDefaults() {
+        super.setDefaults();
         // Defaults for a new text layer; fontFamily must be one of the four names applyTypeface()
         // accepts.
         text = "SketchBook";

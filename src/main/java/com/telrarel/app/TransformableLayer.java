@@ -206,8 +206,8 @@ public abstract class TransformableLayer extends Layer {
     protected abstract float getContentWidth();
 
     @Override
-    protected void enable() {
-        super.enable();
+    protected void setDefaults() {
+        super.setDefaults();
         contentScale = 1f;
         translateX = null;
         translateY = null;

@@ -42,9 +42,9 @@ public abstract class OutlinedShape extends ShapeLayer {
     }
 
     @Override
-    protected void enable() {
-        super.enable();
-        // A freshly enabled shape starts filled, with a stroke width of 1.0.
+    protected void setDefaults() {
+        super.setDefaults();
+        // By default a shape starts filled, with a stroke width of 1.0.
         this.stroked = false;
         this.strokeWidth = 1.0f;
     }

@@ -105,8 +105,8 @@ public class ResizableCurveShape extends OutlinedShape {
     }
 
     @Override
-    protected void enable() {
-        super.enable();
+    protected void setDefaults() {
+        super.setDefaults();
         setStroked(true);
     }
 

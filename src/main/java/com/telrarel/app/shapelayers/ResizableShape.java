@@ -61,8 +61,8 @@ public class ResizableShape extends OutlinedShape {
     }
 
     @Override
-    protected void enable() {
-        super.enable();
+    protected void setDefaults() {
+        super.setDefaults();
         // Type 1 draws an oval. Clearing the size lets onAttach fill in the default dimensions.
         this.shapeType = 1;
         this.width = null;
