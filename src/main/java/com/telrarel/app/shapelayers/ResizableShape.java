@@ -221,7 +221,7 @@ public class ResizableShape extends OutlinedShape {
     public boolean mapTouchEvent(MotionEvent e) {
         // ACTION_DOWN: the first handle within half of handleTouchSpace of the touch point is
         // grabbed. The event is still passed to super and is always consumed.
-        if (e.getActionMasked() == 0) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             float[][] points = getHandlePoints();
             float x = e.getX() / getScale();
             float y = e.getY() / getScale();
@@ -245,10 +245,10 @@ public class ResizableShape extends OutlinedShape {
             return super.mapTouchEvent(e);
         } else {
             switch (e.getActionMasked()) {
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.activeHandle = -1;
                     break;
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     float x2 = e.getX() / getScale();
                     float y2 = e.getY() / getScale();
                     // Each case projects the finger onto the axis through the dragged handle,
@@ -495,7 +495,7 @@ public class ResizableShape extends OutlinedShape {
                     break;
                 }
                 // ACTION_CANCEL ends the drag like ACTION_UP does.
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     this.activeHandle = -1;
                     break;
             }
