@@ -1,6 +1,7 @@
 package com.telrarel.app.lowmemory;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -105,8 +106,8 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.DialogFragmen
         // Setting the button listeners directly keeps the dialog open after a click
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            dialog.getButton(-1).setOnClickListener(v -> mergeCurrentGroup());
-            dialog.getButton(-3).setOnClickListener(v -> skipCurrentGroup());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> mergeCurrentGroup());
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> skipCurrentGroup());
         }
     }
 
