@@ -530,7 +530,7 @@ public class ResizableShape extends OutlinedShape {
             default:
                 throw new IllegalArgumentException();
         }
-        return AppUtils.rotatePoint(vPoint, getCenterX(), getCenterY(), Math.toRadians((double) getSnappedRotation()));
+        return AppUtils.rotatePoint(vPoint, getCenterX(), getCenterY(), Math.toRadians(getSnappedRotation()));
     }
 
     private float[][] getHandlePoints() {
