@@ -331,9 +331,9 @@ public class LayerManager implements History.HistoryOwner {
      * inverse.
      */
     void toggleVisibility(Layer layer) {
-        LayerAction moveAction = new LayerAction(layer);
-        moveAction.setAction(ACTION_VISIBILITY);
-        this.host.onEntry(moveAction);
+        LayerAction visibilityAction = new LayerAction(layer);
+        visibilityAction.setAction(ACTION_VISIBILITY);
+        this.host.onEntry(visibilityAction);
         layer.setEnabled(!layer.isEnabled());
         this.listener.onLayerVisibilityChanged(layer);
     }
