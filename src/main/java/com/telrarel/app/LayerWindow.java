@@ -37,27 +37,27 @@ public class LayerWindow extends FrameLayout {
         anchorView.getLocationOnScreen(anchorViewCoordinatesOnScreen);
         int[] parentCoordinatesOnScreen = new int[2];
         getLocationOnScreen(parentCoordinatesOnScreen);
-        int parentLeft = anchorViewCoordinatesOnScreen[0] - parentCoordinatesOnScreen[0];
-        int parentTop = anchorViewCoordinatesOnScreen[1] - parentCoordinatesOnScreen[1];
-        int parentWidth = getChildAt(0).getMeasuredWidth();
-        int parentHeight = getChildAt(0).getMeasuredHeight();
+        int childLeft = anchorViewCoordinatesOnScreen[0] - parentCoordinatesOnScreen[0];
+        int childTop = anchorViewCoordinatesOnScreen[1] - parentCoordinatesOnScreen[1];
+        int childWidth = getChildAt(0).getMeasuredWidth();
+        int childHeight = getChildAt(0).getMeasuredHeight();
         // With the anchor at x 600 and 40 tall and a child 200 wide and 100 tall, left becomes 400
         // and top sits 30 above the anchor's top.
-        parentLeft -= parentWidth;
-        parentTop -= (parentHeight - anchorView.getHeight()) / 2;
+        childLeft -= childWidth;
+        childTop -= (childHeight - anchorView.getHeight()) / 2;
         // A child pushed past an edge is placed 50 px inside that edge.
-        if (parentLeft + parentWidth > getMeasuredWidth()) {
-            parentLeft = getMeasuredWidth() - parentWidth - 50;
-        } else if (parentLeft < 0){
-            parentLeft = 50;
+        if (childLeft + childWidth > getMeasuredWidth()) {
+            childLeft = getMeasuredWidth() - childWidth - 50;
+        } else if (childLeft < 0){
+            childLeft = 50;
         }
-        if (parentTop + parentHeight > getMeasuredHeight()) {
-            parentTop = getMeasuredHeight() - parentHeight - 50;
-        } else if (parentTop < 0){
-            parentTop = 50;
+        if (childTop + childHeight > getMeasuredHeight()) {
+            childTop = getMeasuredHeight() - childHeight - 50;
+        } else if (childTop < 0){
+            childTop = 50;
         }
 
-        getChildAt(0).layout(parentLeft, parentTop, parentLeft + parentWidth, parentTop + parentHeight);
+        getChildAt(0).layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
     }
 
     @Override
