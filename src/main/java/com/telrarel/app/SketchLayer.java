@@ -618,13 +618,13 @@ public class SketchLayer extends TransformableLayer implements Page {
         drawingTool = tool;
     }
 
-    public void compositeLayer(Layer layer2) {
+    public void compositeLayer(Layer layer) {
         // A dirty layer still holds floating, untransformed content.
-        if (layer2.isDirty())
+        if (layer.isDirty())
             throw new IllegalStateException("Drawing layers in editing mode may produce undesirable results");
-        // save/restore keeps any transform layer2 applies from leaking into this canvas.
+        // save/restore keeps any transform the layer applies from leaking into this canvas.
         canvas.save();
-        layer2.draw(canvas);
+        layer.draw(canvas);
         canvas.restore();
         blank = false;
     }
