@@ -64,7 +64,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
     protected void restoreState(History.HistoryEntry state) {
         super.restoreState(state);
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
         }
 
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     @Override

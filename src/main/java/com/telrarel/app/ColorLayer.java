@@ -52,7 +52,7 @@ public class ColorLayer extends Layer {
         color = ((ColorState) savedState).color;
         listener.onColorChanged(color);
         notifyChanged();
-        notifyParent();
+        notifyPreview();
         return currentState;
     }
 
@@ -66,7 +66,7 @@ public class ColorLayer extends Layer {
         } else {
             setColor(savedColor);
         }
-        notifyParent();
+        notifyPreview();
     }
 
     public void setColor(int color) {

@@ -13,7 +13,7 @@ public abstract class Layer implements History.HistoryOwner {
     private boolean selected = false;
     private int canvasWidth;
     private int canvasHeight;
-    private Layer.ParentListener parentListener;
+    private Layer.PreviewListener previewListener;
     private float scale = 1f;
     private ChangeListener changeListener;
     private History.HistoryListener canvasHost;
@@ -41,7 +41,7 @@ public abstract class Layer implements History.HistoryOwner {
         this.dirty = configLayer.dirty;
     }
 
-    interface ParentListener {
+    interface PreviewListener {
         void onNotify(Layer layer);
     }
 
@@ -49,9 +49,9 @@ public abstract class Layer implements History.HistoryOwner {
      * Clears the listener only if the caller still holds the current one, so an owner that was
      * already replaced cannot unhook its successor.
      */
-    void removeParentListener(ParentListener oldListener) {
-        if (oldListener == parentListener) {
-            this.parentListener = null;
+    void removePreviewListener(PreviewListener oldListener) {
+        if (oldListener == previewListener) {
+            this.previewListener = null;
         }
     }
 
@@ -67,9 +67,9 @@ public abstract class Layer implements History.HistoryOwner {
         this.enabled = enabled;
     }
 
-    public void notifyParent() {
-        if (parentListener != null) {
-            parentListener.onNotify(this);
+    public void notifyPreview() {
+        if (previewListener != null) {
+            previewListener.onNotify(this);
         }
     }
 
@@ -115,8 +115,8 @@ public abstract class Layer implements History.HistoryOwner {
 
     public void clear() {}
 
-    void setParentListener(ParentListener parentListener) {
-        this.parentListener = parentListener;
+    void setPreviewListener(PreviewListener previewListener) {
+        this.previewListener = previewListener;
     }
 
     public void draw(Canvas canvas) {

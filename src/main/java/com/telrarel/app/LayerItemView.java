@@ -27,7 +27,7 @@ public class LayerItemView extends View {
     private Layer layer;
     private Paint paint;
     private Path path = new Path();
-    private Layer.ParentListener layerListener = new Layer.ParentListener() {
+    private Layer.PreviewListener layerListener = new Layer.PreviewListener() {
         @Override
         public void onNotify(Layer layer) {
             // Callbacks from any layer other than the current one are logged and ignored.
@@ -176,12 +176,12 @@ public class LayerItemView extends View {
     public void setLayer(Layer layer) {
         // Unregisters from the previous layer first so it stops invalidating this view.
         if(this.layer != null) {
-            this.layer.removeParentListener(layerListener);
+            this.layer.removePreviewListener(layerListener);
         }
 
         this.layer = layer;
         if(layer != null) {
-            layer.setParentListener(layerListener);
+            layer.setPreviewListener(layerListener);
         }
     }
 

@@ -171,13 +171,13 @@ public class SketchLayer extends TransformableLayer implements Page {
         getHost().onEntry(action);
         eraseSelectionPath();
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     public void hideSelection() {
         selectionShown = false;
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     /**
@@ -303,7 +303,7 @@ public class SketchLayer extends TransformableLayer implements Page {
             blank = false;
         }
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     public void setEraseMode(boolean eraseMode) {
@@ -323,7 +323,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         // Cut it off the image
         eraseSelectionPath();
         notifyChanged();
-        notifyParent();
+        notifyPreview();
         return selection;
     }
 
@@ -394,7 +394,7 @@ public class SketchLayer extends TransformableLayer implements Page {
                     // existing ones. Normal strokes draw over them.
                     canvas.drawBitmap(strokeBitmap, left, top, erase ? copyPaint : null);
                     notifyChanged();
-                    notifyParent();
+                    notifyPreview();
                 }
 
                 @Override
@@ -414,7 +414,7 @@ public class SketchLayer extends TransformableLayer implements Page {
                     pushRegion(left, top, right, bottom);
                     canvas.drawPath(path, paint);
                     notifyChanged();
-                    notifyParent();
+                    notifyPreview();
                 }
 
                 @Override
@@ -484,7 +484,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         getHost().onEntry(new SketchAction(Bitmap.createBitmap(bitmap), 0, 0, bitmap.getWidth(), bitmap.getHeight()));
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         notifyChanged();
-        notifyParent();
+        notifyPreview();
         blank = true;
     }
 
@@ -517,7 +517,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         } else
             throw new IllegalArgumentException("Undefined action " + entry);
         notifyChanged();
-        notifyParent();
+        notifyPreview();
         return undo;
     }
 
@@ -545,7 +545,7 @@ public class SketchLayer extends TransformableLayer implements Page {
         savedBitmap.recycle();
         savedBitmap = null;
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     public void setBitmap(Bitmap bitmap) {

@@ -119,7 +119,7 @@ public class TextLayer extends ShapeLayer {
         fontFamily = textState.fontFamily;
         fontStyle = textState.fontStyle;
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class TextLayer extends ShapeLayer {
         if (apply) {
             getHost().onEntry(preEditState);
             notifyChanged();
-            notifyParent();
+            notifyPreview();
         } else {
             restoreState(preEditState);
         }

@@ -93,7 +93,7 @@ public class ResizableCurveShape extends OutlinedShape {
         // state.
         points = ((PointsState) state).points;
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ResizableCurveShape extends OutlinedShape {
             // back into this shape.
             getHost().onEntry(state);
             notifyChanged();
-            notifyParent();
+            notifyPreview();
         } else {
             restoreState(state);
         }

@@ -117,7 +117,7 @@ public class ResizableShape extends OutlinedShape {
         this.width = shapeState.savedWidth;
         this.height = shapeState.savedHeight;
         notifyChanged();
-        notifyParent();
+        notifyPreview();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class ResizableShape extends OutlinedShape {
         if (apply) {
             getHost().onEntry(this.preEditState);
             notifyChanged();
-            notifyParent();
+            notifyPreview();
             return;
         }
         restoreState(this.preEditState);
