@@ -1290,13 +1290,13 @@ public class DrawingFragment extends Fragment
     }
 
     /**
-     * Low-memory test, read as "memory is short": true only when both the heap in use (minus the
-     * undo history's bytes) and the document's own bytes exceed 65% of the maximum heap. Example:
-     * a 256 MB max heap gives about 166 MB; 200 MB in use minus 20 MB of undo leaves 180 MB, so
+     * Low-memory test: true only when both the heap in use (minus the undo history's bytes) and
+     * the document's own bytes exceed 65% of the maximum heap. Example: a 256 MB max heap gives
+     * about 166 MB; 200 MB in use minus 20 MB of undo leaves 180 MB, so
      * the result is true only if the sketch also holds more than 166 MB.
      */
     @Override
-    public boolean hasRemainingGroups() {
+    public boolean isMemoryLow() {
         Runtime runtime = Runtime.getRuntime();
         long maxMemory = runtime.maxMemory();
         final double maxUsagePercentage = .65;
@@ -2640,10 +2640,10 @@ public class DrawingFragment extends Fragment
      */
     private boolean runUnlessMemoryLow(Runnable action) {
 
-        // The action runs only when hasRemainingGroups() is false. Otherwise it is dropped and the
+        // The action runs only when isMemoryLow() is false. Otherwise it is dropped and the
         // low-memory dialog is shown, so callers that must finish some state on every path check
         // the return value.
-        if (!hasRemainingGroups()) {
+        if (!isMemoryLow()) {
 
             action.run();
             return true;

@@ -29,7 +29,7 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.DialogFragmen
     public interface LowMemoryHost {
         LayerDocument getDocument();
         void mergeLayers(List<Layer> layers);
-        boolean hasRemainingGroups();
+        boolean isMemoryLow();
     }
 
     private final LayerAdapter adapter = new LayerAdapter();
@@ -76,7 +76,7 @@ public class LowMemoryDialogFragment extends androidx.fragment.app.DialogFragmen
         candidates.rebuildGroups();
         // Whether to continue is decided by the host, not by candidates. If candidates has no
         // group left, showCurrentGroup still ends in dismiss().
-        if (host.hasRemainingGroups()) {
+        if (host.isMemoryLow()) {
             showCurrentGroup();
         } else {
             dismiss();

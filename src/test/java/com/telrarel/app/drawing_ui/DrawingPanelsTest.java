@@ -519,7 +519,7 @@ public class DrawingPanelsTest extends DrawingActivityTestBase {
         assertTrue(layers().get(2) instanceof TextLayer);
         assertEquals(4, layers().size());
 
-        // As DrawingFragment does when hasRemainingGroups() reports memory short.
+        // As DrawingFragment does when isMemoryLow() reports memory short.
         showLowMemoryDialog();
         dialogOf(LowMemoryDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         finishTasks();
