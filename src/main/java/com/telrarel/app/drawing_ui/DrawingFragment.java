@@ -96,7 +96,7 @@ public class DrawingFragment extends Fragment
     private static final String IMAGE_URI_KEY = "image_uri";
     private static final String SKETCH_ID_KEY = "sketch_id";
     private static final String SKETCH_DIMENSIONS_KEY = "sketch_dimension";
-    private static final String PLEASE_WIT_DIALOG_TAG = "please_wit_dialog";
+    private static final String PLEASE_WAIT_DIALOG_TAG = "please_wit_dialog";
     private static final String NEW_TEXT_DIALOG_TAG = "DrawingFragment";
     private static final String TEXT_DIALOG_RESULT = "com.example.sketchbook.TextDialog.text";
     private static final String PICK_COLOR_FROM_SCREEN_RESULT = "pick_color_from_screen";
@@ -902,7 +902,7 @@ public class DrawingFragment extends Fragment
             // is only logged.
             Crashlytics.log("Loading a sketch");
             PleaseWaitDialogFragment.newInstance().show(
-                    getFragmentManager(), PLEASE_WIT_DIALOG_TAG);
+                    getFragmentManager(), PLEASE_WAIT_DIALOG_TAG);
             FileTaskThread.LoadCallback callback = new FileTaskThread.LoadCallback() {
                 @Override
                 public void onSketchLoaded(LayerDocument sketch) {
@@ -929,7 +929,7 @@ public class DrawingFragment extends Fragment
 
                     try {
                         ((androidx.fragment.app.DialogFragment) getFragmentManager()
-                                .findFragmentByTag(PLEASE_WIT_DIALOG_TAG)).dismiss();
+                                .findFragmentByTag(PLEASE_WAIT_DIALOG_TAG)).dismiss();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
