@@ -39,7 +39,7 @@ public class AboutDialogFragment extends DialogFragment {
         // the same content whether embedded or shown as a dialog.
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         String libLicenses = "file:///android_asset/open_source_licenses/open_source_licenses.html";
-        WebView webView = (WebView) view.findViewById(R.id.web_view);
+        WebView webView = view.findViewById(R.id.web_view);
         webView.loadUrl(libLicenses);
         PackageInfo pInfo = null;
         String versionName = null;

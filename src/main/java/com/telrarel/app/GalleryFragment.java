@@ -149,16 +149,16 @@ public class GalleryFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_gallery, container, false);
 		AdView adView = (AdView) view.findViewById(R.id.adView);
 		adController = new AdVisibilityController(adView);
-		coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator_layout);
+		coordinatorLayout = view.findViewById(R.id.coordinator_layout);
 
-		FloatingActionButton addSketchButton = (FloatingActionButton) view.findViewById(R.id.add_sketch_button);
+		FloatingActionButton addSketchButton = view.findViewById(R.id.add_sketch_button);
 		addSketchButton.setOnClickListener(clickedView -> {
 			CanvasSizeDialog dialog = CanvasSizeDialog.newInstance();
 			dialog.setTargetFragment(this, 12);
 			dialog.show(getParentFragmentManager(), null);
 		});
 
-		galleryRecyclerView = (RecyclerView) view.findViewById(R.id.gallery_items_recycler_view);
+		galleryRecyclerView = view.findViewById(R.id.gallery_items_recycler_view);
 		// Three columns. GalleryItemHolder sizes thumbnails with the same divisor of 3, so change
 		// both together.
 		GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
@@ -402,8 +402,8 @@ public class GalleryFragment extends Fragment {
 			itemView.setClickable(true);
 			itemView.setOnClickListener(this);
 			itemView.setOnLongClickListener(this);
-			imageView = (ImageView) itemView.findViewById(R.id.image_view);
-			progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+			imageView = itemView.findViewById(R.id.image_view);
+			progressBar = itemView.findViewById(R.id.progress_bar);
 			progressBar.setVisibility(View.GONE);
 			selectedOverlay = itemView.findViewById(R.id.selected_sticker);
 			setSelectionModeBackgroundDrawable(GalleryFragment.this.getResources().getDrawable(R.drawable.bg_unselected_gallery_item, null));
@@ -538,11 +538,11 @@ public class GalleryFragment extends Fragment {
 
 		private RateUsHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.request_view);
+			titleView = itemView.findViewById(R.id.request_view);
 			titleView.setText(R.string.enjoying_sketch_book);
-			imageView = (ImageView) itemView.findViewById(R.id.image_view);
+			imageView = itemView.findViewById(R.id.image_view);
 			imageView.setImageResource(R.drawable.ic_satisfied_face_blue_48dp);
-			negativeButton = (Button) itemView.findViewById(R.id.negative_button);
+			negativeButton = itemView.findViewById(R.id.negative_button);
 			negativeButton.setText(R.string.not_really);
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -568,7 +568,7 @@ public class GalleryFragment extends Fragment {
 					}
 				}
 			});
-			positiveButton = (Button) itemView.findViewById(R.id.positive_button);
+			positiveButton = itemView.findViewById(R.id.positive_button);
 			positiveButton.setText(R.string.yes_);
 			positiveButton.setOnClickListener(view -> {
 				Bundle eventBundle = new Bundle();

@@ -98,7 +98,7 @@ public class ImageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_image, container, false);
-		imageView = (ImageView) view.findViewById(R.id.image_view);
+		imageView = view.findViewById(R.id.image_view);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -108,7 +108,7 @@ public class ImageFragment extends Fragment {
 			}
 		});
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+		progressBar = view.findViewById(R.id.progress_bar);
 		loadImage();
 		return view;
 	}

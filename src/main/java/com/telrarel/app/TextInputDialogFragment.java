@@ -42,7 +42,7 @@ public class TextInputDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_text_dialog, null, false);
-        textField = (EditText) view.findViewById(R.id.edit_text);
+        textField = view.findViewById(R.id.edit_text);
         textField.setText(getArguments().getString(KEY_TEXT));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
