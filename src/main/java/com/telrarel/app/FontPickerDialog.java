@@ -150,24 +150,24 @@ public class FontPickerDialog extends DialogFragment {
                         getResources().getStringArray(R.array.font_family_array)));
         // A null font_family_key throws here, since switch on a null String throws
         // NullPointerException. Unknown keys map to -1.
-        int which; switch(getArguments().getString("font_family_key")) {
+        int familyIndex; switch(getArguments().getString("font_family_key")) {
             case "monospace":
-                which = 1;
+                familyIndex = 1;
                 break;
             case "sans_serif":
-                which = 2;
+                familyIndex = 2;
                 break;
             case "serif":
-                which = 3;
+                familyIndex = 3;
                 break;
             case "default":
-                which = 0;
+                familyIndex = 0;
                 break;
             default:
-                which = -1;
+                familyIndex = -1;
         }
         // -1 leaves the family spinner at its first item.
-        switch (which) {
+        switch (familyIndex) {
             case 0:
                 familySpinner.setSelection(0);
                 break;
