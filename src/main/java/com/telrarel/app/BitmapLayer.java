@@ -74,7 +74,7 @@ public class BitmapLayer extends TransformableLayer implements Page {
 
         // Applying pushes state onto the host; otherwise state is restored. state is null
         // until markDirty has run.
-        if (apply == true)  {
+        if (apply)  {
             getHost().onEntry(state);
         } else {
             restoreState(state);
