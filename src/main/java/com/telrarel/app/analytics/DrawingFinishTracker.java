@@ -32,13 +32,13 @@ public class DrawingFinishTracker {
                 drawing++;
             }
         }
-        BundleBuilder b = new BundleBuilder();
-        b.putFloat("Text", (float) text / (float) size);
-        b.putFloat("Shape", (float) shape / (float) size);
-        b.putFloat("Image", (float) image / (float) size);
-        b.putFloat("Drawing", (float) drawing / (float) size);
-        b.putString("Save_drawing", saveDrawing ? "Yes" : "No");
-        Bundle bundle = b.build();
+        BundleBuilder builder = new BundleBuilder();
+        builder.putFloat("Text", (float) text / size);
+        builder.putFloat("Shape", (float) shape / size);
+        builder.putFloat("Image", (float) image / size);
+        builder.putFloat("Drawing", (float) drawing / size);
+        builder.putString("Save_drawing", saveDrawing ? "Yes" : "No");
+        Bundle bundle = builder.build();
         FirebaseAnalytics.getInstance(SBApplication.getAppContext())
                 .logEvent("drawing_finish", bundle);
     }
