@@ -984,8 +984,8 @@ public class DrawingFragment extends Fragment
             });
         };
 
-        // Option 0 applies the color filter, 3 erases the selection, 1 cuts it into a new layer
-        // with one undo step, and anything else copies it into a new layer.
+        // OPTION_APPLY hides the selection, OPTION_ERASE erases it, OPTION_CUT cuts it into a new
+        // layer with one undo step, and anything else copies it into a new layer.
         selectionModeListener = () -> {
 
             setPanelsVisibility(View.INVISIBLE);
@@ -1292,8 +1292,8 @@ public class DrawingFragment extends Fragment
     /**
      * Low-memory test: true only when both the heap in use (minus the undo history's bytes) and
      * the document's own bytes exceed 65% of the maximum heap. Example: a 256 MB max heap gives
-     * about 166 MB; 200 MB in use minus 20 MB of undo leaves 180 MB, so
-     * the result is true only if the sketch also holds more than 166 MB.
+     * about 166 MB; 200 MB in use minus 20 MB of undo leaves 180 MB, so the result is true only
+     * if the sketch also holds more than 166 MB.
      */
     @Override
     public boolean isMemoryLow() {
